@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.taldaro.newmedia.R;
+import com.taldaro.newmedia.activity.R;
 import com.taldaro.newmedia.bean.BulletinBean;
 import com.taldaro.newmedia.bean.LocalStockBean;
 import com.taldaro.newmedia.util.Constant;

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.taldaro.newmedia.R;
+import com.taldaro.newmedia.activity.R;
 import com.taldaro.newmedia.bean.LocalStockBean;
 import com.taldaro.newmedia.util.NetWork;
 import com.taldaro.newmedia.util.SqlService;

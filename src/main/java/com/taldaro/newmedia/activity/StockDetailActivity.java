@@ -35,7 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.taldaro.newmedia.R;
+import com.taldaro.newmedia.activity.R;
 import com.taldaro.newmedia.adapter.NewsAdapter;
 import com.taldaro.newmedia.bean.BulletinBean;
 import com.taldaro.newmedia.bean.LocalStockBean;

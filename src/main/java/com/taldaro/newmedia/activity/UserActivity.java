@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.taldaro.newmedia.R;
+import com.taldaro.newmedia.activity.R;
 import com.taldaro.newmedia.util.Constant;
 import com.taldaro.newmedia.util.NetWork;
 import com.taldaro.newmedia.view.CircularImage;

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.taldaro.newmedia.R;
+import com.taldaro.newmedia.activity.R;
 import com.taldaro.newmedia.bean.BulletinBean;
 import com.taldaro.newmedia.util.ToastUtil;
 import com.taldaro.newmedia.util.WebViewForVedio;

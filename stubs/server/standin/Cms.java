@@ -1,0 +1,60 @@
+// Stand-in server part: the CMS (/mobile/?app=mobile&controller=..&action=..). Lists are drawn
+// from stubs/data/news.json, filtered by the request's catid, keyword, modelid and time, newest
+// first, and paged by page and size. An item's "ago" (minutes) makes its time relative to now.
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Cms {
+
+	/** The news items, as loaded from news.json; tests may add to or clear them. */
+	public static final List<JSONObject> items = new ArrayList<JSONObject>();
+
+	Cms(StandInServer server) throws Exception {
+		JSONArray data = new JSONArray(StandInServer.data("news.json"));
+		long now = System.currentTimeMillis() / 1000;
+		for (int i = 0; i < data.length(); i++) {
+			JSONObject item = data.getJSONObject(i);
+			item.put("published", now - item.optLong("ago") * 60);
+			items.add(item);
+		}
+		server.cms("content", "index", request -> list(request));
+		server.page(".*\\.(png|jpg)", request -> StandInServer.bytes("thumb.png"));
+	}
+
+	static JSONObject list(StandInServer.Request request) throws Exception {
+		String catids = "," + request.param("catid") + ",";
+		String keyword = request.param("keyword");
+		int modelid = (int) number(request.param("modelid"));
+		double time = number(request.param("time"));
+		int size = request.param("size").isEmpty() ? 15 : (int) number(request.param("size"));
+		int page = Math.max(1, (int) number(request.param("page")));
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		synchronized (items) {
+			for (JSONObject item : items) {
+				if ((catids.equals(",,") || catids.equals(",0,") || catids.contains("," + item.getString("catid") + ","))
+						&& (keyword.isEmpty() || item.getString("title").contains(keyword) || item.getString("description").contains(keyword))
+						&& (modelid == 0 || item.optInt("modelid", 1) == modelid)
+						&& (time <= 0 || item.getLong("published") < time))
+					found.add(item);
+			}
+		}
+		found.sort((a, b) -> Long.compare(b.optLong("published"), a.optLong("published")));
+		JSONArray answer = new JSONArray();
+		for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) {
+			JSONObject item = new JSONObject(found.get(i).toString());
+			item.remove("content");
+			answer.put(item);
+		}
+		return new JSONObject().put("state", true).put("data", answer);
+	}
+
+	/** A request's number, 0 when absent. */
+	static double number(String value) {
+		return value.isEmpty() ? 0 : Double.parseDouble(value);
+	}
+}
