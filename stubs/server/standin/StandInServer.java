@@ -93,6 +93,14 @@ public class StandInServer {
 		try {
 			new Device(running);
 			new Cms(running);
+			new Market(running);
+			new StockNews(running);
+			new Pages(running);
+			new Watch(running);
+			new Charts(running);
+			new Topics(running);
+			new Accounts(running);
+			new Messages(running);
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 			http.createContext("/", running::serve);
 			http.setExecutor(Executors.newCachedThreadPool(daemon()));

@@ -8,11 +8,14 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.taldaro.newmedia.fragment.NewsFragment;
+import com.taldaro.newmedia.fragment.OptionalFragment;
+import com.taldaro.newmedia.fragment.TopicFragment;
 import com.taldaro.newmedia.util.NetWork;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * The main screen: the news, watch-list and topic tabs. The int extra "index" picks the tab
+ * The main screen: the news, watch-list and topic tabs, and the way to the messages and the settings. The int extra "index" picks the tab
  * (101 news, 102 and 103 the watch list, 103 on its news page).
  */
 public class MainActivity extends FragmentActivity {
@@ -60,7 +63,19 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private Fragment newTab(int index) {
-		return new Fragment();
+		if (index == 0)
+			return new NewsFragment();
+		if (index == 1)
+			return new OptionalFragment();
+		return TopicFragment.newInstance(new Bundle());
+	}
+
+	public void openMessage(View v) {
+		startActivity(new Intent(this, MessageActivity.class));
+	}
+
+	public void openMore(View v) {
+		startActivity(new Intent(this, MoreActivity.class));
 	}
 
 	@Override

@@ -14,6 +14,10 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * The app's requests. getData answers the reply's body, or "" when the request fails; it posts a
@@ -77,6 +81,64 @@ public class NetWork {
 			e.printStackTrace();
 			return "";
 		}
+	}
+
+	/**
+	 * Calls a SOAP operation with the parameters as in0..inN and answers the first property of the
+	 * reply, or null when the call fails.
+	 */
+	public static String getWebService(Context context, String namespace, String method, String url, Object[] params) {
+		try {
+			SoapObject rpc = new SoapObject(namespace, method);
+			for (int i = 0; i < params.length; i++) {
+				rpc.addProperty("in" + i, params[i]);
+			}
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+			envelope.bodyOut = rpc;
+			envelope.dotNet = true;
+			envelope.setOutputSoapObject(rpc);
+			new HttpTransportSE(url, 10000).call(namespace + "#" + method, envelope);
+			return ((SoapObject) envelope.bodyIn).getProperty(0).toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * A page of a CMS category; a reply with items is kept as the file cache
+	 * "index_list_<catId>_<page>". Never null.
+	 */
+	public static List<BulletinBean> getNewsList(Context context, int catId, int page, int size) {
+		String data = getData(CMS_LIST + "&catid=" + catId + "&page=" + page + "&size=" + size);
+		List<BulletinBean> list = ParseData.parseBulletin(context, data, page > 1);
+		if (list.size() > 0)
+			LocalCache.setFileCache("index_list_" + catId + "_" + page, data, true);
+		return list;
+	}
+
+	/** The 要闻 banner: the heaviest items of the category, kept as "slide_list_for_yaowen". */
+	public static List<BulletinBean> getSlideNewsList(Context context) {
+		return slides(context, CMS_LIST + "&catid=5&page=1&size=5&weight=90", "slide_list_for_yaowen");
+	}
+
+	/** The 视频 header: the newest video, kept as "slide_list_for_vedio". */
+	public static List<BulletinBean> getVideoNews(Context context) {
+		return slides(context, CMS_LIST + "&catid=24&modelid=4&page=1&size=1", "slide_list_for_vedio");
+	}
+
+	private static List<BulletinBean> slides(Context context, String url, String cacheName) {
+		String data = getData(url);
+		List<BulletinBean> list = ParseData.parseSlideNews(context, data);
+		if (list.size() > 0)
+			LocalCache.setFileCache(cacheName, data, true);
+		return list;
+	}
+
+	/** News of the topics (comma-separated ids), older than lastTime when it is not 0. Never null. */
+	public static List<BulletinBean> getTopicNewsList(Context context, String subjectIds, long lastTime, int size) {
+		String data = getData(CMS_LIST + "&catid=0&page=1&size=" + size + "&time=" + lastTime + "&proid=" + subjectIds);
+		return ParseData.topicBulletin(context, data, lastTime > 0);
 	}
 
 	/**

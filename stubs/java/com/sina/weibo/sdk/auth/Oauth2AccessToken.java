@@ -1,0 +1,27 @@
+// Stand-in for the Weibo SDK's Oauth2AccessToken (not served by any registry): the user id and token
+// a finished sign-in hands back in its Bundle.
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+public class Oauth2AccessToken {
+
+	private String uid;
+	private String token;
+
+	public static Oauth2AccessToken parseAccessToken(Bundle values) {
+		Oauth2AccessToken accessToken = new Oauth2AccessToken();
+		accessToken.uid = values.getString("uid");
+		accessToken.token = values.getString("access_token");
+		return accessToken;
+	}
+
+	public boolean isSessionValid() {
+		return !TextUtils.isEmpty(token);
+	}
+
+	public String getUid() {
+		return uid;
+	}
+}
