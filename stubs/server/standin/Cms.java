@@ -1,6 +1,7 @@
 // Stand-in server part: the CMS (/mobile/?app=mobile&controller=..&action=..). Lists are drawn
-// from stubs/data/news.json, filtered by the request's catid, keyword, modelid and time, newest
-// first, and paged by page and size. An item's "ago" (minutes) makes its time relative to now.
+// from the items of stubs/data/news*.json, filtered by the request's catid, keyword, modelid,
+// weight (at least), proid (topic ids, any of) and time (older than), newest first, and paged by
+// page and size. An item's "ago" (minutes) makes its time relative to now.
 package standin;
 
 import java.util.ArrayList;
@@ -15,12 +16,14 @@ public class Cms {
 	public static final List<JSONObject> items = new ArrayList<JSONObject>();
 
 	Cms(StandInServer server) throws Exception {
-		JSONArray data = new JSONArray(StandInServer.data("news.json"));
 		long now = System.currentTimeMillis() / 1000;
-		for (int i = 0; i < data.length(); i++) {
-			JSONObject item = data.getJSONObject(i);
-			item.put("published", now - item.optLong("ago") * 60);
-			items.add(item);
+		for (String file : StandInServer.DATA.list()) {
+			JSONArray data = new JSONArray(file.matches("news.*\\.json") ? StandInServer.data(file) : "[]");
+			for (int i = 0; i < data.length(); i++) {
+				JSONObject item = data.getJSONObject(i);
+				item.put("published", now - item.optLong("ago") * 60);
+				items.add(item);
+			}
 		}
 		server.cms("content", "index", request -> list(request));
 		server.page(".*\\.(png|jpg)", request -> StandInServer.bytes("thumb.png"));
@@ -30,6 +33,8 @@ public class Cms {
 		String catids = "," + request.param("catid") + ",";
 		String keyword = request.param("keyword");
 		int modelid = (int) number(request.param("modelid"));
+		double weight = number(request.param("weight"));
+		String topics = "," + request.param("proid") + ",";
 		double time = number(request.param("time"));
 		int size = request.param("size").isEmpty() ? 15 : (int) number(request.param("size"));
 		int page = Math.max(1, (int) number(request.param("page")));
@@ -39,6 +44,7 @@ public class Cms {
 				if ((catids.equals(",,") || catids.equals(",0,") || catids.contains("," + item.getString("catid") + ","))
 						&& (keyword.isEmpty() || item.getString("title").contains(keyword) || item.getString("description").contains(keyword))
 						&& (modelid == 0 || item.optInt("modelid", 1) == modelid)
+						&& item.optDouble("weight", 0) >= weight && (topics.replace(",", "").isEmpty() || anyOf(item.optString("topics"), topics))
 						&& (time <= 0 || item.getLong("published") < time))
 					found.add(item);
 			}
@@ -51,6 +57,15 @@ public class Cms {
 			answer.put(item);
 		}
 		return new JSONObject().put("state", true).put("data", answer);
+	}
+
+	/** Whether one of the comma-separated ids is in the ",a,b," list. */
+	static boolean anyOf(String ids, String list) {
+		for (String id : ids.split(",")) {
+			if (!id.isEmpty() && list.contains("," + id + ","))
+				return true;
+		}
+		return false;
 	}
 
 	/** A request's number, 0 when absent. */

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 
@@ -20,7 +22,11 @@ import com.taldaro.newmedia.activity.AdvertActivity;
 import com.taldaro.newmedia.activity.GuideActivity;
 import com.taldaro.newmedia.activity.LogoActivity;
 import com.taldaro.newmedia.activity.MainActivity;
+import com.taldaro.newmedia.activity.MessageActivity;
+import com.taldaro.newmedia.activity.MoreActivity;
 import com.taldaro.newmedia.activity.R;
+import com.taldaro.newmedia.fragment.NewsFragment;
+import com.taldaro.newmedia.fragment.TopicFragment;
 import com.taldaro.newmedia.util.DataBaseOpenHelper;
 
 import org.junit.After;
@@ -106,6 +112,23 @@ public class StartTest extends AppTest {
 		Activity info = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("index", 103)).setup().get();
 		assertTrue(info.findViewById(R.id.tab_optional).isSelected());
 		assertTrue(tabChange[0]);
+	}
+
+	@Test
+	public void mainScreenShowsItsTabsAndOpensMessagesAndSettings() throws Exception {
+		FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tab_topic).performClick();
+		idleUntil(() -> main.findViewById(R.id.tab_topic).isSelected() && !main.findViewById(R.id.tab_news).isSelected());
+		boolean[] visible = new boolean[3];
+		for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+			visible[tab instanceof NewsFragment ? 0 : tab instanceof TopicFragment ? 2 : 1] = tab.isVisible();
+		}
+		assertFalse(visible[0]);
+		assertTrue(visible[2]);
+		main.findViewById(R.id.btn_message).performClick();
+		assertEquals(MessageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.btn_more).performClick();
+		assertEquals(MoreActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
