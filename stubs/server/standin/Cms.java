@@ -44,7 +44,7 @@ public class Cms {
 				if ((catids.equals(",,") || catids.equals(",0,") || catids.contains("," + item.getString("catid") + ","))
 						&& (keyword.isEmpty() || item.getString("title").contains(keyword) || item.getString("description").contains(keyword))
 						&& (modelid == 0 || item.optInt("modelid", 1) == modelid)
-						&& item.optDouble("weight", 0) >= weight && (topics.replace(",", "").isEmpty() || anyOf(item.optString("topics"), topics))
+						&& item.optDouble("weight", 0) >= weight && (topics.replace(",", "").isEmpty() || topics.equals(",0,") || anyOf(item.optString("topics"), topics))
 						&& (time <= 0 || item.getLong("published") < time))
 					found.add(item);
 			}

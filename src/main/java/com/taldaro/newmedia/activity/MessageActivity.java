@@ -256,11 +256,13 @@ public class MessageActivity extends Activity implements OnTouchListener {
 				// 下载结果
 				switch (msg.arg1) {
 				// 下载错误
+				case -2:
 				case -1:
 					Toast.makeText(MessageActivity.this, "下载出错,目前只支持SD卡下载", Toast.LENGTH_SHORT).show();
 					if(file.exists()){
 						file.delete();
 					}
+					progressDialog.dismiss();
 					break;
 				// Results 0 and 1 are both treated as a usable file on disk.
 				case 0:

@@ -137,6 +137,7 @@ public class MessageMoreActivity extends Activity implements PullDownListView.On
                 switch (msg.arg1) {
                     // The partial file is deleted so the next tap downloads again instead of
                     // finding it through isFileExist and opening it.
+                    case -2:
                     case -1:
 
                         Toast.makeText(MessageMoreActivity.this,
