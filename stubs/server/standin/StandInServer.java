@@ -41,6 +41,8 @@ public class StandInServer {
 		final int status;
 		final String type;
 		final byte[] body;
+		/** Where a redirect (3xx) sends the client, or null. */
+		public String location;
 
 		public Reply(int status, String type, byte[] body) {
 			this.status = status;
@@ -144,8 +146,10 @@ public class StandInServer {
 			String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceFirst(":\\d+$", "");
-			Request request = new Request(host, exchange.getRequestURI().getPath(),
-					exchange.getRequestURI().getRawQuery(), body);
+			// a path that starts "//" (as in "http://host//ws/...") parses as an authority: put it back
+			java.net.URI uri = exchange.getRequestURI();
+			String path = uri.getRawAuthority() == null ? uri.getPath() : "//" + uri.getRawAuthority() + uri.getPath();
+			Request request = new Request(host, path, uri.getRawQuery(), body);
 			Handler handler = route(request);
 			Object answer = handler.handle(request);
 			reply = request.operation == null || answer instanceof Reply ? toReply(answer) : soapReply(request, answer);
@@ -155,6 +159,8 @@ public class StandInServer {
 		}
 		try {
 			exchange.getResponseHeaders().set("Content-Type", reply.type);
+			if (reply.location != null)
+				exchange.getResponseHeaders().set("Location", reply.location);
 			exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(reply.body);

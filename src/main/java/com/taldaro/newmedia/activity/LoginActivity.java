@@ -176,7 +176,7 @@ public class LoginActivity extends Activity {
 			list.add(new BasicNameValuePair("apptype", "1"));
 			list.add(new BasicNameValuePair("username", username));
 			list.add(new BasicNameValuePair("password", password));
-			name = username;
+			name = et_id.getEditableText().toString().trim();
 			String result = NetWork
 					.getData(
 							LoginActivity.this,

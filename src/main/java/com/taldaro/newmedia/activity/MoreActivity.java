@@ -278,9 +278,7 @@ public class MoreActivity extends Activity implements OnTouchListener{
 	
 	public void changePush(View v){
 		
-		if(push ==null || push.getStatus() != Status.RUNNING){
-			push = new AsyncChangePush();
-		}
+		push = new AsyncChangePush();
 		
 		if(btn_switch_push.isSelected()){//关闭状态 box_switch_off
 			btn_switch_push.setSelected(false);

@@ -22,8 +22,9 @@ public class NetWorkErrorActivity extends Activity {
 				if(NetWork.checkActiveNetwork(NetWorkErrorActivity.this)){
 					finish();
 				}else{
-					// Without a network the same layout is loaded again.
+					// Without a network the same layout is loaded again, its retry text listening too.
 					setContentView(R.layout.activity_network_error);
+					findViewById(R.id.tv_retry).setOnClickListener(this);
 				}
 			}
 		});
