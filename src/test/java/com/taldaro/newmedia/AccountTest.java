@@ -135,8 +135,8 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void loginChecksTheFormThenKeepsTheUserAndMergesItsStocksAndTopics() throws Exception {
-		Watch.lists.put("1001", Arrays.asList("600519", "000001"));
-		Topics.follows.put("1001", Arrays.asList("3", "5"));
+		Watch.lists.put("1001", new ArrayList<String>(Arrays.asList("600519", "000001")));
+		Topics.follows.put("1001", new ArrayList<String>(Arrays.asList("3", "5")));
 		idleUntil(() -> new SqlService(app()).getStock("000001") != null);
 		Activity settings = settings();
 		tap(settings, "登录");
