@@ -267,6 +267,8 @@ public class EditTopicActivity extends Activity{
 		gl.height=gl.width/2;
 		gl.leftMargin=3;
         gl.rightMargin=3;
+        gl.topMargin=3;
+        gl.bottomMargin=3;
         return gl;
 	}
 	

@@ -63,6 +63,7 @@ public class MyApp extends Application {
 		sp=getSharedPreferences("com.taldaro.newmedia", Context.MODE_PRIVATE);
 		Log.i("test","test");
 		registDevice();
+		updateLocalTopic();
 		updateLocalStock();
 		updatePushState();
 		updatePushTime();
