@@ -11,13 +11,14 @@ public class Device {
 
 	/** Whether registration is taken now; while false the server answers data "0" (try again). */
 	public static volatile boolean registrationOpen = true;
-	/** How many registrations were confirmed. */
-	public static volatile int registered;
+	/** How many registrations were asked for, and how many were confirmed. */
+	public static volatile int requests, registered;
 	/** Push on (1) or off (0) by push type, as the app last sent it. */
 	public static final Map<String, String> pushFlags = new ConcurrentHashMap<String, String>();
 
 	Device(StandInServer server) {
 		server.app("device", "reg", request -> {
+			requests++;
 			if (!"1".equals(request.param("apptype")) || !registrationOpen)
 				return new JSONObject().put("ret", "0").put("data", "0");
 			registered++;

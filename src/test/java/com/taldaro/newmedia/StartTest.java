@@ -61,12 +61,15 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void registrationNotConfirmedIsNotKept() throws Exception {
+		idleUntil(() -> prefs().getBoolean("reg_complete", false));
 		Device.registrationOpen = false;
 		prefs().edit().putBoolean("reg_complete", false).commit();
-		int before = Device.registered;
-		Thread.sleep(1500);
+		int asked = Device.requests, registered = Device.registered;
+		RuntimeEnvironment.getApplication().onCreate();
+		idleUntil(() -> Device.requests > asked);
+		Thread.sleep(500);
 		assertFalse(prefs().getBoolean("reg_complete", false));
-		assertEquals(before, Device.registered);
+		assertEquals(registered, Device.registered);
 	}
 
 	@Test
