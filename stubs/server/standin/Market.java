@@ -88,7 +88,7 @@ public class Market {
 		if (request.arg(3).equals("-1")) {
 			for (Security s : stocks.values()) {
 				if (market.equals("002") ? s.code.startsWith("6") : market.equals("00103") ? s.code.startsWith("3")
-						: market.equals("001") ? !s.code.startsWith("6") : true)
+						: market.equals("001") ? !s.code.matches("[69].*") : true)
 					found.add(s);
 			}
 		} else {
@@ -164,7 +164,7 @@ public class Market {
 	private static double totalValue(Security index) {
 		double sum = 0;
 		for (Security s : stocks.values()) {
-			if (index.code.equals("000001") ? s.code.startsWith("6") : index.code.equals("399006") ? s.code.startsWith("3") : !s.code.startsWith("6"))
+			if (index.code.equals("000001") ? s.code.startsWith("6") : index.code.equals("399006") ? s.code.startsWith("3") : !s.code.matches("[69].*"))
 				sum += s.totalShares * value(s, "nowPrice");
 		}
 		return sum;

@@ -39,7 +39,7 @@ public class StockNews {
 		});
 	}
 
-	static JSONArray list(String kind, String codes, int size, int page) throws Exception {
+	public static JSONArray list(String kind, String codes, int size, int page) throws Exception {
 		List<String> wanted = Arrays.asList(codes.split(","));
 		List<JSONArray> rows = new ArrayList<JSONArray>();
 		if (!kind.equals("1")) {

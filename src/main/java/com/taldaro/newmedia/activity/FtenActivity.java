@@ -131,7 +131,7 @@ public class FtenActivity extends Activity {
 
 	/**
 	 * 一期财务指标（code 为 caiwu 本期或 lastcaiwu 上期）：data 须有15项，第3–14项依次填入 items[from]
-	 * 起的12格，其中第7–10项加“%”；第2项为报告日期，“.”换成“-”后填入 items[date]
+	 * 起的12格，其中第7–10项加“%”，第11–14项先去掉“.”；第2项为报告日期，“.”换成“-”后填入 items[date]
 	 */
 	private void getStockF10_caiwu(String code, int from, int date) {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -144,7 +144,8 @@ public class FtenActivity extends Activity {
 					JSONArray ja = jo.getJSONArray("data");
 					if (ja.length() == 15) {
 						for (int i = 3; i <= 14; i++) {
-							items[from + i - 3] = getFormatString(ja.getString(i), i >= 7 && i <= 10 ? "%" : "", "--");
+							String value = i >= 11 ? ja.getString(i).replaceAll("\\.", "") : ja.getString(i);
+							items[from + i - 3] = getFormatString(value, i >= 7 && i <= 10 ? "%" : "", "--");
 						}
 						items[date] = ja.getString(2).replace(".", "-");
 					}
@@ -160,12 +161,11 @@ public class FtenActivity extends Activity {
 		if (!TextUtils.isEmpty(str_org)) {
 			try {
 				float f_org = Float.valueOf(str_org);
-				float f_abs = Math.abs(f_org);
-				if (f_abs >= 1000000000000f) {
+				if (f_org >= 1000000000000f) {
 					return String.format("%.2f万亿", f_org / 1000000000000f) + unit;
-				} else if (f_abs >= 100000000) {
+				} else if (f_org >= 100000000) {
 					return String.format("%.2f亿", f_org / 100000000) + unit;
-				} else if (f_abs >= 10000) {
+				} else if (f_org >= 10000) {
 					return String.format("%.2f万", f_org / 10000) + unit;
 				} else {
 					return String.format("%.2f", f_org) + unit;

@@ -384,9 +384,7 @@ public class LandScapeActivity extends Activity implements View.OnClickListener,
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String kind = "001";
-		// Only codes starting with 6 are sent as "002" here; codes starting with 9 go as "001",
-		// unlike getStockTrend.
-		if (stock_code.startsWith("6")) {
+		if (stock_code.startsWith("6") || stock_code.startsWith("9")) {
 			kind = "002";
 		}
 		params.add(new BasicNameValuePair("in0", kind)); // 1-深圳市场，2-上海市场

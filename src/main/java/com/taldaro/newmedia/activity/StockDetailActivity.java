@@ -805,9 +805,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 
 	private void getStockKLine(String klineType) {
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
-		// Here only a leading 6 selects "002". A code starting with 9 sends "001", unlike
-		// getStockTrend.
-		param.add(new BasicNameValuePair("in0",stock_code.startsWith("6") ? "002" : "001" ));
+		param.add(new BasicNameValuePair("in0",stock_code.startsWith("6") || stock_code.startsWith("9") ? "002" : "001" ));
 		param.add(new BasicNameValuePair("in1",stock_code));
 		param.add(new BasicNameValuePair("in2",klineType));
 		param.add(new BasicNameValuePair("in3","0"));

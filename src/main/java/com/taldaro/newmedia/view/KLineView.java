@@ -663,7 +663,11 @@ public class KLineView extends View {
 		public boolean onTouch(View v, MotionEvent event) {
 			float x = event.getX();
 			float y = event.getY();
-			if (order == 2 && rectF.contains(x, y)) {
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+				// Lifting the finger drops the selection, so the last point's averages show again.
+				timeSelected = false;
+				invalidate();
+			} else if (order == 2 && rectF.contains(x, y)) {
 				timeSelected = true;
 				// Picks the candle slot under the finger, floor((x - startX) / (3 * point_width)).
 				// Touches past the last point are clamped and the line snaps to the start of that

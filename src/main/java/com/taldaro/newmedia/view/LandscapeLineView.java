@@ -502,7 +502,7 @@ public class LandscapeLineView extends View {
 			// Subtracting bottom keeps descenders inside the frame.
 			text_baseline_y = endY1 - fm.bottom;
 			canvas.drawText(tag, startX - text_width, text_baseline_y, paint_param);
-			tag = String.format("%.2f%%", (preClosePrice - lowPrice) / preClosePrice * 100);
+			tag = String.format("%.2f%%", (lowPrice - preClosePrice) / preClosePrice * 100);
 			canvas.drawText(tag, endX + offset_x, text_baseline_y, paint_param);
 
 			paint_param.setARGB(255, 150, 150, 150);
@@ -1026,6 +1026,7 @@ public class LandscapeLineView extends View {
 				mode = MODE.NONE;
 				break;
 			case MotionEvent.ACTION_UP:
+				removeCallbacks(longPressRunnable);
 				mode = MODE.NONE;
 				if(onTimeChangeListener != null) {
 					onTimeChangeListener.onTimeCancel();
