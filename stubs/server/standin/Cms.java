@@ -1,7 +1,9 @@
 // Stand-in server part: the CMS (/mobile/?app=mobile&controller=..&action=..). Lists are drawn
 // from the items of stubs/data/news*.json, filtered by the request's catid, keyword, modelid,
 // weight (at least), proid (topic ids, any of) and time (older than), newest first, and paged by
-// page and size. An item's "ago" (minutes) makes its time relative to now.
+// page and size. An item's "ago" (minutes) makes its time relative to now. The search's catid 11
+// is the news section: the channels 5, 6, 7, 8 and 24 together. An article's content
+// (action=content of any model's controller) answers the item with its content and share URL.
 package standin;
 
 import java.util.ArrayList;
@@ -26,11 +28,13 @@ public class Cms {
 			}
 		}
 		server.cms("content", "index", request -> list(request));
+		for (String model : "article,picture,link,video,activity,vote,survey,special".split(","))
+			server.cms(model, "content", request -> content(request.param("contentid")));
 		server.page(".*\\.(png|jpg)", request -> StandInServer.bytes("thumb.png"));
 	}
 
 	static JSONObject list(StandInServer.Request request) throws Exception {
-		String catids = "," + request.param("catid") + ",";
+		String catids = ("," + request.param("catid") + ",").replace(",11,", ",5,6,7,8,24,");
 		String keyword = request.param("keyword");
 		int modelid = (int) number(request.param("modelid"));
 		double weight = number(request.param("weight"));
@@ -57,6 +61,30 @@ public class Cms {
 			answer.put(item);
 		}
 		return new JSONObject().put("state", true).put("data", answer);
+	}
+
+	/** The item with its content and share URL, state false for an unknown id. */
+	static JSONObject content(String id) throws Exception {
+		JSONObject item = item(id);
+		if (item == null)
+			return new JSONObject().put("state", false).put("error", "no content " + id);
+		String[] models = { "article", "article", "picture", "link", "video" };
+		int model = item.optInt("modelid", 1);
+		JSONObject data = new JSONObject(item.toString()).put("sorttime", item.getLong("published"))
+				.put("thumb", item.optString("thumb")).put("content", item.optString("content"))
+				.put("shareurl", "http://news.example/" + (model == 10 ? "special" : model < 5 ? models[model] : "article") + "/" + id);
+		return new JSONObject().put("state", true).put("data", data);
+	}
+
+	/** The item of that contentid, or null. */
+	public static JSONObject item(String id) {
+		synchronized (items) {
+			for (JSONObject item : items) {
+				if (item.optString("contentid").equals(id))
+					return item;
+			}
+		}
+		return null;
 	}
 
 	/** Whether one of the comma-separated ids is in the ",a,b," list. */

@@ -215,7 +215,7 @@ public class SearchNewsActivity extends Activity implements View.OnTouchListener
 	@SuppressLint("ResourceAsColor")
 	private TextView getLabel(final String text) {
 		TextView label = new TextView(SearchNewsActivity.this);
-		label.setTextColor(R.color.black);
+		label.setTextColor(getResources().getColor(R.color.black));
 		label.setBackgroundResource(R.drawable.flag_02);
 		label.setSingleLine(true);
 		label.setText(text);
@@ -241,6 +241,7 @@ public class SearchNewsActivity extends Activity implements View.OnTouchListener
 				@Override
 				public void onClick(View v) {
 					LocalCache.delFileCache("list_history_search_news");
+					historyItems = ",";
 					tv_recsearch.setVisibility(View.GONE);
 					fl_list.setVisibility(View.GONE);
 					v_clearHistroy.setVisibility(View.GONE);

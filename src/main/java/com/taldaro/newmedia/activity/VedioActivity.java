@@ -68,6 +68,12 @@ public class VedioActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mWebView.onResume();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         mWebView.onPause();

@@ -73,6 +73,7 @@ public class NewsAdapter extends BaseAdapter {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 				holder.view_oval_up.setVisibility(View.VISIBLE);
+				holder.tv_title.setTextColor(Color.BLACK);
 				convertView.setOnClickListener(null);
 			}
 			if (position == 0) {
@@ -117,6 +118,7 @@ public class NewsAdapter extends BaseAdapter {
 				holder = (ViewHolder) convertView.getTag();
 				holder.tv_title.setTextColor(Color.BLACK);
 				holder.img_link.setVisibility(View.GONE);
+				holder.tv_playtime.setText("");
 				convertView.setOnClickListener(null);
 			}
 			

@@ -649,6 +649,7 @@ public class NewsListFragment extends Fragment {
 					}
 				}
 				
+				page = 1;
 				new Thread(mTasks).start();
 			} else {
 				showNetWorkState();
@@ -708,6 +709,8 @@ public class NewsListFragment extends Fragment {
 					// fetch. Pull-up is turned off and only pull-down refresh stays.
 					if (list_news.size() < 15) {
 						pdlv.setMode(Mode.PULL_FROM_START);
+					} else {
+						pdlv.setMode(Mode.BOTH);
 					}
 					
 					// A new adapter is set on each full load, which also scrolls the list back to

@@ -8,9 +8,13 @@ import android.text.TextUtils;
 import com.taldaro.newmedia.bean.BulletinBean;
 
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -64,7 +68,7 @@ public class NetWork {
 
 	public static String getData(String url, List<NameValuePair> params) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(encoded(url)).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			if (params != null && !params.isEmpty()) {
@@ -81,6 +85,19 @@ public class NetWork {
 			e.printStackTrace();
 			return "";
 		}
+	}
+
+	/**
+	 * The URL as Android's HTTP client sends it: spaces and non-ASCII characters (a search keyword)
+	 * percent-encoded as UTF-8. The JVM's client would send them raw.
+	 */
+	static String encoded(String url) throws UnsupportedEncodingException {
+		Matcher m = Pattern.compile("[^!-~]+").matcher(url);
+		StringBuffer sent = new StringBuffer();
+		while (m.find())
+			m.appendReplacement(sent, URLEncoder.encode(m.group(), "UTF-8").replace("+", "%20"));
+		m.appendTail(sent);
+		return sent.toString();
 	}
 
 	/**
