@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,7 +148,7 @@ public class NewsTest extends AppTest {
 		FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		PullToRefreshListView yaowen = list(main, "要闻");
 		idleUntil(() -> items(yaowen.getRefreshableView()).size() > 0);
-		android.support.v4.view.ViewPager banner = (android.support.v4.view.ViewPager) yaowen.findViewById(R.id.vp_news);
+		ViewPager banner = (ViewPager) yaowen.findViewById(R.id.vp_news);
 		LinearLayout dots = (LinearLayout) yaowen.findViewById(R.id.LinearLayout_dots);
 		TextView title = (TextView) yaowen.findViewById(R.id.tv_title);
 		assertEquals(5, banner.getAdapter().getCount());
@@ -339,6 +340,7 @@ public class NewsTest extends AppTest {
 			links.add(link.group(1));
 		assertEquals(5, links.size());
 
+		// The WebView runs no page here: each link of the index goes to its WebViewClient, as a tap would.
 		Intent article = null, pdf = null;
 		for (String url : links) {
 			assertTrue(url, shadowOf(index).getWebViewClient().shouldOverrideUrlLoading(index, url));
@@ -351,7 +353,8 @@ public class NewsTest extends AppTest {
 		assertEquals(2, article.getIntExtra("type", -1));
 		WebView text = (WebView) open(article).findViewById(R.id.wv_detail);
 		String html = loaded(text);
-		assertTrue(html, html.contains("<div class=\"app_con_tit_icon\">一季度经济数据解读</div>") && !html.contains("viewport"));
+		assertTrue(html, html.contains("<div class=\"app_con_tit_icon\">一季度经济数据解读</div>")
+				&& html.contains("<p>一季度经济数据解读。</p>") && !html.contains("viewport"));
 		assertEquals(3, pdf.getIntExtra("type", -1));
 		WebView pages = (WebView) open(pdf).findViewById(R.id.wv_detail);
 		assertEquals(((BulletinBean) pdf.getSerializableExtra("data")).getUrl(), shadowOf(pages).getLastLoadedUrl());
