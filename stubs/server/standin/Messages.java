@@ -1,7 +1,6 @@
 // Stand-in server part: new-stock hints (mod=stock&code=iponews) from ipo.json, whose days are
 // counted from today: subscriptions (shengou), winning numbers (zhongqian) and listings (shangshi)
-// from today on, each grouped by date, earliest first. Also the CMS content of one item
-// (controller=<model>&action=content) while no other part answers it, as a push opens it.
+// from today on, each grouped by date, earliest first.
 package standin;
 
 import java.text.SimpleDateFormat;
@@ -18,8 +17,6 @@ public class Messages {
 
 	/** The new stocks; tests may add to them. */
 	public static final List<JSONObject> ipos = new ArrayList<JSONObject>();
-	/** The CMS controller of each modelid. */
-	static final String[] MODELS = { "", "article", "picture", "link", "video", "", "", "activity", "vote", "survey", "special" };
 
 	Messages(StandInServer server) throws Exception {
 		JSONArray data = new JSONArray(StandInServer.data("ipo.json"));
@@ -40,22 +37,6 @@ public class Messages {
 					hints.put(kind, list);
 			}
 			return new JSONObject().put("ret", "0").put("data", hints);
-		});
-		// A page route, so a cms route of another part for the same call comes first.
-		server.page("/mobile/", request -> {
-			if (!request.param("action").equals("content"))
-				return new StandInServer.Reply(404, "text/plain", new byte[0]);
-			synchronized (Cms.items) {
-				for (JSONObject item : Cms.items) {
-					int model = item.optInt("modelid", 1);
-					if (item.getString("contentid").equals(request.param("contentid")) && model < MODELS.length
-							&& MODELS[model].equals(request.param("controller"))) {
-						JSONObject content = new JSONObject(item.toString()).put("sorttime", item.getLong("published"));
-						return new JSONObject().put("state", true).put("data", content);
-					}
-				}
-			}
-			return new JSONObject().put("state", false).put("msg", "no such content");
 		});
 	}
 

@@ -4,17 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -30,10 +34,27 @@ public abstract class AppTest {
 		StandInServer.ensureStarted();
 	}
 
-	/** An SD card with room, as LocalCache wants before it keeps a picture. */
+	/**
+	 * One SD card with room for the whole run, as a device has one (LocalCache keeps the path it
+	 * first sees, and keeps a picture only with room).
+	 */
 	@Before
 	public void sdCard() {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		File card = new File("target/sdcard").getAbsoluteFile();
+		card.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+		ShadowStatFs.registerStats(card, 100000, 100000, 100000);
+	}
+
+	/**
+	 * Each test's app gets its own local broadcasts, as each start of the app does: the support
+	 * library keeps one manager a process, which would carry earlier tests' receivers along.
+	 */
+	@After
+	public void newLocalBroadcasts() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Runs the main looper, its clock keeping pace, until the condition holds; fails after ten seconds. */

@@ -44,12 +44,9 @@ import com.taldaro.newmedia.adapter.NewsAdapter;
 import com.taldaro.newmedia.bean.BulletinBean;
 import com.taldaro.newmedia.fragment.EPaperFragment;
 import com.taldaro.newmedia.fragment.NewsFragment;
-import com.taldaro.newmedia.util.LocalCache;
 import com.taldaro.newmedia.util.NetWork;
 import com.taldaro.newmedia.util.SqlService;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,12 +54,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Cms;
@@ -74,20 +68,6 @@ import standin.Market;
  * the screen's WebViewClient, as the WebView would.
  */
 public class NewsTest extends AppTest {
-
-	/**
-	 * LocalCache keeps the SD card path it first read, while Robolectric gives each test a new card
-	 * and FileUtils writes to the current one; here the card stays put, as on a device.
-	 */
-	@Before
-	public void oneSdCard() throws Exception {
-		Field path = LocalCache.class.getDeclaredField("SDPATH");
-		path.setAccessible(true);
-		File card = new File((String) path.get(null));
-		card.mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-		ShadowStatFs.registerStats(card, 100000, 100000, 100000);
-	}
 
 	@Test
 	public void channelsListTheirItemsAndPage() throws Exception {
