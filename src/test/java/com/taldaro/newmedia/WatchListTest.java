@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -15,12 +16,16 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
+import com.taldaro.newmedia.activity.EditStockActivity;
 import com.taldaro.newmedia.activity.IndexDetailActivity;
 import com.taldaro.newmedia.activity.MainActivity;
 import com.taldaro.newmedia.activity.R;
+import com.taldaro.newmedia.activity.SearchStockActivity;
 import com.taldaro.newmedia.activity.StockDetailActivity;
 import com.taldaro.newmedia.fragment.OptionalFragment;
 import com.taldaro.newmedia.fragment.StockFragment;
@@ -28,11 +33,20 @@ import com.taldaro.newmedia.util.DataBaseOpenHelper;
 import com.taldaro.newmedia.util.SqlService;
 import com.taldaro.newmedia.view.PullDownListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Market;
+import standin.Watch;
 
 /** The watch list: the 自选 tab's quotes and news, stock search, editing and alerts. */
 public class WatchListTest extends AppTest {
@@ -99,11 +113,16 @@ public class WatchListTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 600, 0));
 	}
 
-	/** The codes of the list's stock rows, in order. */
+	/** The codes of the watch list's stock rows, in order. */
 	private static String codes(ListView list) {
+		return codes(list, R.id.tv_stock_code);
+	}
+
+	/** The codes the list's rows show, in order. */
+	private static String codes(ListView list, int id) {
 		StringBuilder codes = new StringBuilder();
-		for (int i = 4; i < list.getAdapter().getCount() - 1; i++)
-			codes.append(codes.length() > 0 ? "," : "").append(text(row(list, i), R.id.tv_stock_code));
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+			codes.append(codes.length() > 0 ? "," : "").append(text(row(list, i), id));
 		return codes.toString();
 	}
 
@@ -154,6 +173,148 @@ public class WatchListTest extends AppTest {
 		StockFragment cached = page(offline, StockFragment.class);
 		idleUntil(() -> list(cached).getAdapter() != null && codes(list(cached)).equals("300750,600000,000001,600048,600519"));
 		assertEquals(View.VISIBLE, cached.getView().findViewById(R.id.ly_network).getVisibility());
+	}
+
+	/** The shown view whose text is the given one. */
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Taps the keys of the stock keyboard. */
+	private static void type(Activity search, String... keys) {
+		for (String key : keys)
+			withText(search.findViewById(R.id.keyboard), key).performClick();
+	}
+
+	private static String found(Activity search) {
+		ListView list = (ListView) search.findViewById(R.id.lv_stock);
+		StringBuilder found = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			found.append(found.length() > 0 ? "," : "").append(text(row(list, i), R.id.tv_code)).append(text(row(list, i), R.id.tv_name));
+		return found.toString();
+	}
+
+	private static List<String> server(String user) {
+		return Watch.lists.getOrDefault(user, Collections.<String> emptyList());
+	}
+
+	@Test
+	public void searchListsMatchesAddsAndRemovesAndKeepsHistory() throws Exception {
+		watch();
+		FragmentActivity main = main(102);
+		StockFragment page = page(main, StockFragment.class);
+		main.findViewById(R.id.btn_add).performClick();
+		ActivityController<SearchStockActivity> controller = Robolectric.buildActivity(SearchStockActivity.class, nextStarted(main)).setup();
+		Activity search = controller.get();
+		type(search, "600", "5", "1", "9");
+		assertEquals("600519贵州茅台", found(search));
+		type(search, "清空", "ABC", "G", "Z", "M", "T");
+		assertEquals("600519贵州茅台", found(search));
+		ListView list = (ListView) search.findViewById(R.id.lv_stock);
+		row(list, 0).findViewById(R.id.btn_status).performClick();
+		idleUntil(() -> codes(list(page)).equals("600519") && server("").contains("600519")
+				&& count("select * from customStock where stockCode='600519' and synchState='0'") == 1);
+		assertTrue(row(list, 0).findViewById(R.id.btn_status).isSelected());
+		row(list, 0).findViewById(R.id.btn_status).performClick();
+		idleUntil(() -> list(page).getAdapter().getCount() == 4 + 1 && !server("").contains("600519"));
+		assertFalse(row(list, 0).findViewById(R.id.btn_status).isSelected());
+		type(search, "删除", "删除", "删除", "删除", "123", "9", "9", "9", "9", "9", "9");
+		assertEquals("", found(search));
+
+		open(new Intent(search, StockDetailActivity.class).putExtra("stock_code", "600000").putExtra("stock_name", "浦发银行"));
+		controller.pause().resume();
+		type(search, "清空");
+		assertEquals("600000浦发银行", found(search));
+		assertEquals(View.VISIBLE, search.findViewById(R.id.ly_history).getVisibility());
+		search.findViewById(R.id.btn_clear_history).performClick();
+		assertEquals("", found(search));
+		assertEquals(View.GONE, search.findViewById(R.id.ly_history).getVisibility());
+	}
+
+	private static String selected(ListView list) {
+		StringBuilder codes = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (row(list, i).findViewById(R.id.ib_select).isSelected())
+				codes.append(codes.length() > 0 ? "," : "").append(text(row(list, i), R.id.tv_code));
+		}
+		return codes.toString();
+	}
+
+	@Test
+	public void editReordersSelectsAndDeletesAndTheListFollows() throws Exception {
+		watch("600519", "600000", "000001", "300750");
+		Watch.lists.put("", new ArrayList<String>(Arrays.asList("600519", "600000", "000001", "300750")));
+		FragmentActivity main = main(102);
+		ListView list = list(page(main, StockFragment.class));
+		idleUntil(() -> list.getAdapter() != null && codes(list).equals("300750,000001,600000,600519"));
+		row(list, 1).findViewById(R.id.btn_edit).performClick();
+		ActivityController<EditStockActivity> edit = Robolectric.buildActivity(EditStockActivity.class, nextStarted(main)).setup();
+		DragSortListView rows = (DragSortListView) edit.get().findViewById(R.id.dslv_stock);
+		rows.moveItem(0, 2);
+		row(rows, 3).findViewById(R.id.ib_top).performClick();
+		assertEquals("600519,000001,600000,300750", codes(rows, R.id.tv_code));
+		edit.get().findViewById(R.id.btn_selectall).performClick();
+		assertEquals("600519,000001,600000,300750", selected(rows));
+		edit.get().findViewById(R.id.btn_selectall).performClick();
+		assertEquals("", selected(rows));
+		row(rows, 1).findViewById(R.id.ib_select).performClick();
+		edit.get().findViewById(R.id.ib_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> codes(rows, R.id.tv_code).equals("600519,600000,300750") && !server("").contains("000001"));
+		edit.pause();
+		idleUntil(() -> codes(list).equals("600519,600000,300750"));
+	}
+
+	/** A column of the stock's alert row and watch-list row. */
+	private static String alert(String code, String column) {
+		DataBaseOpenHelper helper = new DataBaseOpenHelper(RuntimeEnvironment.getApplication());
+		Cursor c = helper.getReadableDatabase().rawQuery("select " + column + " from customStock a join customStockAlter c on a.stockId=c.stockId where a.stockCode=?",
+				new String[] { code });
+		String value = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		helper.close();
+		return value;
+	}
+
+	@Test
+	public void alertsShowTheQuoteAndSaveTheSwitchesAndValues() throws Exception {
+		watch("600519");
+		FragmentActivity main = main(102);
+		ListView list = list(page(main, StockFragment.class));
+		idleUntil(() -> list.getAdapter() != null && codes(list).equals("600519"));
+		row(list, 1).findViewById(R.id.btn_edit).performClick();
+		Activity edit = open(nextStarted(main));
+		String price = figure("%.2f", "600519", "nowPrice");
+		row((ListView) edit.findViewById(R.id.dslv_stock), 0).findViewById(R.id.ib_alert).performClick();
+		Activity alerts = open(nextStarted(edit));
+		TextView shown = (TextView) alerts.findViewById(R.id.opt_stock_price);
+		idleUntil(() -> shown.getText().toString().equals(price) || shown.getText().toString().equals(figure("%.2f", "600519", "nowPrice")));
+		assertFalse(alerts.findViewById(R.id.btn_switch_price_push).isSelected());
+		alerts.findViewById(R.id.et_price_up).performClick();
+		assertTrue(alerts.findViewById(R.id.btn_switch_price_push).isSelected());
+		((TextView) alerts.findViewById(R.id.et_price_up)).setText("2000");
+		((TextView) alerts.findViewById(R.id.et_rate_range)).setText("5");
+		alerts.findViewById(R.id.btn_switch_news_push).performClick();
+		alerts.findViewById(R.id.btn_set).performClick();
+		idleUntil(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()) && "1".equals(alert("600519", "a.pushState")));
+		assertEquals("{priceflag=1, risepush=2000, fallpush=, ratepush=5, newsflag=1, ancmflag=0}", Watch.alerts.get(" 600519").toString());
+		assertEquals("1 2000  5 1 0", alert("600519", "pricePushState||' '||risePush||' '||fallPush||' '||ratePush||' '||newsPushState||' '||ancmPushState"));
+
+		((TextView) alerts.findViewById(R.id.et_price_up)).setText("");
+		((TextView) alerts.findViewById(R.id.et_rate_range)).setText("");
+		alerts.findViewById(R.id.btn_switch_news_push).performClick();
+		ShadowToast.reset();
+		alerts.findViewById(R.id.btn_set).performClick();
+		idleUntil(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()) && "0".equals(alert("600519", "a.pushState")));
+		assertEquals("{priceflag=0, risepush=, fallpush=, ratepush=, newsflag=0, ancmflag=0}", Watch.alerts.get(" 600519").toString());
+		assertEquals("0    0 0", alert("600519", "pricePushState||' '||risePush||' '||fallPush||' '||ratePush||' '||newsPushState||' '||ancmPushState"));
 	}
 
 	private static String byPrice(String codes, boolean down) {

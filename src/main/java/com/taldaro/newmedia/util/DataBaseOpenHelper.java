@@ -15,7 +15,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
      * Raising this makes onUpgrade run on existing installs. That only creates missing objects: a
      * column added to an existing CREATE TABLE below will not reach upgraded databases.
      */
-    static final int DBVERSION = 2;  
+    static final int DBVERSION = 3;  
 	
 	public DataBaseOpenHelper(Context context){ 
 		super(context, DBNAME, null, DBVERSION);  
@@ -100,6 +100,9 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 		//自选股消息推送表
 		db.execSQL("CREATE TABLE IF NOT EXISTS customStockAlter(id integer primary key autoincrement, stockId varchar(20), " +
 				"risePush varchar(10), fallPush varchar(10), ratePush varchar(10), pricePushState int, newsPushState int, ancmPushState int )");
+		// One alert row a stock, so the inserts that replace on conflict replace: the newest of earlier duplicates stays.
+		db.execSQL("DELETE FROM customStockAlter WHERE id NOT IN (SELECT MAX(id) FROM customStockAlter GROUP BY stockId)");
+		db.execSQL("CREATE Unique INDEX IF NOT EXISTS customStockAlterIndex ON customStockAlter(stockId)");
 
 	}  
       
