@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,17 +28,26 @@ import com.taldaro.newmedia.activity.MainActivity;
 import com.taldaro.newmedia.activity.R;
 import com.taldaro.newmedia.activity.SearchStockActivity;
 import com.taldaro.newmedia.activity.StockDetailActivity;
+import com.taldaro.newmedia.bean.BulletinBean;
+import com.taldaro.newmedia.bean.LocalStockBean;
+import com.taldaro.newmedia.fragment.InfoFragment;
 import com.taldaro.newmedia.fragment.OptionalFragment;
 import com.taldaro.newmedia.fragment.StockFragment;
+import com.taldaro.newmedia.util.Constant;
 import com.taldaro.newmedia.util.DataBaseOpenHelper;
+import com.taldaro.newmedia.util.NetWork;
 import com.taldaro.newmedia.util.SqlService;
+import com.taldaro.newmedia.util.UploadTask;
 import com.taldaro.newmedia.view.PullDownListView;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -315,6 +325,75 @@ public class WatchListTest extends AppTest {
 		idleUntil(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()) && "0".equals(alert("600519", "a.pushState")));
 		assertEquals("{priceflag=0, risepush=, fallpush=, ratepush=, newsflag=0, ancmflag=0}", Watch.alerts.get(" 600519").toString());
 		assertEquals("0    0 0", alert("600519", "pricePushState||' '||risePush||' '||fallPush||' '||ratePush||' '||newsPushState||' '||ancmPushState"));
+	}
+
+	@Test
+	public void newsPageListsNewsAndAnnouncementsOfTheWatchListAndOpensThem() throws Exception {
+		watch("600000", "600019", "600030", "600048", "600104");
+		FragmentActivity main = main(103);
+		InfoFragment page = page(main, InfoFragment.class);
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+		ListView list = list(page);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 15 + 1);
+		String rate = figure("%+.2f%%", "600019", "changeRate");
+		int news = -1, announcement = -1;
+		for (int i = 1; i <= 15; i++) {
+			View row = row(list, i);
+			if (text(row, R.id.tv_opt_code).equals("(600019)"))
+				assertTrue(text(row, R.id.tv_opt_rate).equals(rate) || text(row, R.id.tv_opt_rate).equals(figure("%+.2f%%", "600019", "changeRate")));
+			boolean isNews = row.findViewById(R.id.iv_info_img).getVisibility() == View.GONE;
+			news = news < 0 && isNews ? i : news;
+			announcement = announcement < 0 && !isNews ? i : announcement;
+		}
+		row(list, news).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(0, opened.getIntExtra("type", -1));
+		assertTrue(((BulletinBean) list.getAdapter().getItem(news)).getUrl().endsWith("/" + ((BulletinBean) opened.getSerializableExtra("data")).getId()));
+		row(list, announcement).performClick();
+		opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(3, opened.getIntExtra("type", -1));
+		String pdf = ((BulletinBean) opened.getSerializableExtra("data")).getUrl().replaceFirst(".*\\?file=", "");
+		assertEquals("application/pdf", new URL(pdf).openConnection().getContentType());
+
+		View more = withText(row(list, 16), "加载更多");
+		more.performClick();
+		idleUntil(() -> list.getAdapter().getCount() == 1 + 25 + 1);
+		assertEquals(View.GONE, more.getVisibility());
+		pull((PullDownListView) page.getView().findViewById(R.id.pulldownview));
+		idleUntil(() -> list.getAdapter().getCount() == 1 + 15 + 1 && more.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void quotesComeInTheCodeAndFieldOrderAsked() throws Exception {
+		JSONArray rows = new JSONObject(NetWork.getWebService(RuntimeEnvironment.getApplication(), "http://priceCenterIndexData.service.newsapp.example",
+				"quanqiushichangextend", "http://service.newsapp.example/ws/priceCenterIndexData",
+				new Object[] { "YOUR_APP_ID", "009", "-1", "600519,600048", "openPrice,secuCode,nowPrice", "json", "-1", "2", "-1" })).getJSONArray("result");
+		assertEquals(2, rows.length());
+		assertEquals("600519", rows.getJSONArray(0).getString(1));
+		assertTrue(rows.getJSONArray(0).getDouble(0) > 0);
+		assertEquals("[0,\"600048\"," + Market.prevClose(Market.stocks.get("600048")) + "]", rows.getJSONArray(1).toString());
+	}
+
+	@Test
+	public void signedInListIsApartAndUploadsAreSyncedOnlyWhenTheServerTakesThem() throws Exception {
+		watch("600519", "600519");
+		SqlService sql = new SqlService(RuntimeEnvironment.getApplication());
+		assertEquals(1, sql.findMyStocks().size());
+		Constant.setUserID(RuntimeEnvironment.getApplication(), "watcher4");
+		assertEquals(0, sql.findMyStocks().size());
+		watch("600000");
+		sql.joinStocks("600000,600016");
+		assertEquals(2, sql.findMyStocks().size());
+		assertEquals(3, count("select * from userStock") + count("select * from customStock"));
+		LocalStockBean unknown = new LocalStockBean();
+		unknown.setCode("699999");
+		unknown.setFullId("sh699999");
+		sql.addStock(unknown);
+		new UploadTask(RuntimeEnvironment.getApplication(), UploadTask.ADD_STOCK, "699999").execute();
+		new UploadTask(RuntimeEnvironment.getApplication(), UploadTask.ADD_STOCK, "600000,600016").execute();
+		idleUntil(() -> count("select * from userStock where synchState='0'") == 2);
+		assertEquals(Arrays.asList("600000", "600016"), server("watcher4"));
+		assertEquals(1, count("select * from userStock where stockCode='699999' and synchState='1'"));
 	}
 
 	private static String byPrice(String codes, boolean down) {

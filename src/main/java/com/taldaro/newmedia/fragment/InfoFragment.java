@@ -313,10 +313,8 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				// A full page holds 15 items, the count requested per page, so fewer items means
-				// there is nothing more to load.
-				if (list_news.size() < 15) {
-					pdlv.setMore(false);
-				}
+				// there is nothing more to load; a full page after a refresh turns loading more back on.
+				pdlv.setMore(list_news.size() >= 15);
 				if (mAdapter == null) {
 					mAdapter = new AncmAndNewsAdapter();
 					listView.setAdapter(mAdapter);
