@@ -87,7 +87,7 @@ public class WatchListTest extends AppTest {
 		Object[] found = new Object[1];
 		idleUntil(() -> {
 			for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
-				for (Fragment f : tab instanceof OptionalFragment ? tab.getChildFragmentManager().getFragments() : java.util.Collections.<Fragment> emptyList())
+				for (Fragment f : tab instanceof OptionalFragment ? tab.getChildFragmentManager().getFragments() : Collections.<Fragment> emptyList())
 					found[0] = type.isInstance(f) ? f : found[0];
 			}
 			return found[0] != null && ((Fragment) found[0]).getView() != null;
@@ -109,9 +109,13 @@ public class WatchListTest extends AppTest {
 	}
 
 	/** A figure of today's market as the app formats it. */
-	private static String figure(String format, String code, String field) {
-		Market.Security s = Market.stocks.get(code) != null && !field.startsWith("i:") ? Market.stocks.get(code) : Market.indices.get(code);
-		return String.format(format, (float) Market.round(Market.value(s, field.replace("i:", ""))));
+	private static String figure(String format, Market.Security s, String field) {
+		return String.format(format, (float) Market.round(Market.value(s, field)));
+	}
+
+	/** Whether the app shows the figure as it stood when before was read or as it stands now (a minute may turn between). */
+	private static boolean shows(String shown, String before, String format, Market.Security s, String field) {
+		return shown.equals(before) || shown.equals(figure(format, s, field));
 	}
 
 	/** Pulls the list down past its threshold and lets go. */
@@ -128,38 +132,43 @@ public class WatchListTest extends AppTest {
 		return codes(list, R.id.tv_stock_code);
 	}
 
-	/** The codes the list's rows show, in order. */
+	/** The codes the list's rows show, in order ("" while a worker refills the list under its adapter). */
 	private static String codes(ListView list, int id) {
 		StringBuilder codes = new StringBuilder();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
-			codes.append(codes.length() > 0 ? "," : "").append(text(row(list, i), id));
+		try {
+			for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+				codes.append(codes.length() > 0 ? "," : "").append(text(row(list, i), id));
+		} catch (IndexOutOfBoundsException e) {
+			return "";
+		}
 		return codes.toString();
 	}
 
 	@Test
 	public void watchListShowsQuotesAndIndicesSortsRefreshesAndOpensThem() throws Exception {
 		watch("600519", "600048", "000001");
+		Market.Security bank = Market.stocks.get("000001"), shenzhen = Market.indices.get("399001");
+		String price = figure("%.2f", bank, "nowPrice"), rate = figure("%.2f%%", bank, "changeRate"), tile = figure("%.2f", shenzhen, "nowPrice");
 		FragmentActivity main = main(102);
 		StockFragment page = page(main, StockFragment.class);
 		ListView list = list(page);
-		String price = figure("%.2f", "000001", "nowPrice"), rate = figure("%.2f%%", "000001", "changeRate");
 		idleUntil(() -> list.getAdapter() != null && codes(list).equals("000001,600048,600519"));
 		View first = row(list, 4);
 		assertEquals("平安银行", text(first, R.id.tv_stock_name));
-		assertTrue(text(first, R.id.tv_stock_price).equals(price) || text(first, R.id.tv_stock_price).equals(figure("%.2f", "000001", "nowPrice")));
-		assertTrue(text(first, R.id.tv_stock_rate).equals(rate) || text(first, R.id.tv_stock_rate).equals(figure("%.2f%%", "000001", "changeRate")));
+		assertTrue(shows(text(first, R.id.tv_stock_price), price, "%.2f", bank, "nowPrice"));
+		assertTrue(shows(text(first, R.id.tv_stock_rate), rate, "%.2f%%", bank, "changeRate"));
 		int colour = ((TextView) first.findViewById(R.id.tv_stock_rate)).getCurrentTextColor();
-		assertEquals(Market.value(Market.stocks.get("000001"), "changeRate") > 0 ? Color.rgb(226, 38, 27) : Color.rgb(2, 152, 65), colour);
+		assertEquals(Market.value(bank, "changeRate") > 0 ? Color.rgb(226, 38, 27) : Color.rgb(2, 152, 65), colour);
 		View halted = row(list, 5);
 		assertEquals("停牌", text(halted, R.id.tv_stock_rate));
 		assertEquals(Color.rgb(130, 135, 141), ((TextView) halted.findViewById(R.id.tv_stock_rate)).getCurrentTextColor());
 		View tiles = row(list, 2);
-		assertEquals(figure("%.2f", "399001", "i:nowPrice"), text(tiles.findViewById(R.id.in2), R.id.tv_stock_price));
+		assertTrue(shows(text(tiles.findViewById(R.id.in2), R.id.tv_stock_price), tile, "%.2f", shenzhen, "nowPrice"));
 
 		page.getView().findViewById(R.id.rl_price).performClick();
-		assertEquals(byPrice("000001,600048,600519", true), codes(list));
+		assertEquals(sorted("000001,600048,600519", "nowPrice", true), codes(list));
 		page.getView().findViewById(R.id.rl_rate).performClick();
-		assertEquals(byRate("000001,600048,600519"), codes(list));
+		assertEquals(sorted("000001,600048,600519", "changeRate", false), codes(list));
 
 		list.performItemClick(row(list, 4), 4, 0);
 		Intent stock = shadowOf(main).getNextStartedActivity();
@@ -301,11 +310,11 @@ public class WatchListTest extends AppTest {
 		idleUntil(() -> list.getAdapter() != null && codes(list).equals("600519"));
 		row(list, 1).findViewById(R.id.btn_edit).performClick();
 		Activity edit = open(nextStarted(main));
-		String price = figure("%.2f", "600519", "nowPrice");
+		String price = figure("%.2f", Market.stocks.get("600519"), "nowPrice");
 		row((ListView) edit.findViewById(R.id.dslv_stock), 0).findViewById(R.id.ib_alert).performClick();
 		Activity alerts = open(nextStarted(edit));
 		TextView shown = (TextView) alerts.findViewById(R.id.opt_stock_price);
-		idleUntil(() -> shown.getText().toString().equals(price) || shown.getText().toString().equals(figure("%.2f", "600519", "nowPrice")));
+		idleUntil(() -> shows(shown.getText().toString(), price, "%.2f", Market.stocks.get("600519"), "nowPrice"));
 		assertFalse(alerts.findViewById(R.id.btn_switch_price_push).isSelected());
 		alerts.findViewById(R.id.et_price_up).performClick();
 		assertTrue(alerts.findViewById(R.id.btn_switch_price_push).isSelected());
@@ -330,17 +339,17 @@ public class WatchListTest extends AppTest {
 	@Test
 	public void newsPageListsNewsAndAnnouncementsOfTheWatchListAndOpensThem() throws Exception {
 		watch("600000", "600019", "600030", "600048", "600104");
+		String rate = figure("%+.2f%%", Market.stocks.get("600019"), "changeRate");
 		FragmentActivity main = main(103);
 		InfoFragment page = page(main, InfoFragment.class);
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
 		ListView list = list(page);
 		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 15 + 1);
-		String rate = figure("%+.2f%%", "600019", "changeRate");
 		int news = -1, announcement = -1;
 		for (int i = 1; i <= 15; i++) {
 			View row = row(list, i);
 			if (text(row, R.id.tv_opt_code).equals("(600019)"))
-				assertTrue(text(row, R.id.tv_opt_rate).equals(rate) || text(row, R.id.tv_opt_rate).equals(figure("%+.2f%%", "600019", "changeRate")));
+				assertTrue(shows(text(row, R.id.tv_opt_rate), rate, "%+.2f%%", Market.stocks.get("600019"), "changeRate"));
 			boolean isNews = row.findViewById(R.id.iv_info_img).getVisibility() == View.GONE;
 			news = news < 0 && isNews ? i : news;
 			announcement = announcement < 0 && !isNews ? i : announcement;
@@ -396,15 +405,10 @@ public class WatchListTest extends AppTest {
 		assertEquals(1, count("select * from userStock where stockCode='699999' and synchState='1'"));
 	}
 
-	private static String byPrice(String codes, boolean down) {
-		java.util.List<String> list = java.util.Arrays.asList(codes.split(","));
-		list.sort((a, b) -> Double.compare(Market.value(Market.stocks.get(down ? b : a), "nowPrice"), Market.value(Market.stocks.get(down ? a : b), "nowPrice")));
-		return String.join(",", list);
-	}
-
-	private static String byRate(String codes) {
-		java.util.List<String> list = java.util.Arrays.asList(codes.split(","));
-		list.sort((a, b) -> Double.compare(Market.value(Market.stocks.get(a), "changeRate"), Market.value(Market.stocks.get(b), "changeRate")));
+	/** The codes sorted by today's figure, up or down. */
+	private static String sorted(String codes, String field, boolean down) {
+		List<String> list = Arrays.asList(codes.split(","));
+		list.sort((a, b) -> (down ? -1 : 1) * Double.compare(Market.value(Market.stocks.get(a), field), Market.value(Market.stocks.get(b), field)));
 		return String.join(",", list);
 	}
 }
