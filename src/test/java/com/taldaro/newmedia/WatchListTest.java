@@ -35,12 +35,15 @@ import com.taldaro.newmedia.fragment.OptionalFragment;
 import com.taldaro.newmedia.fragment.StockFragment;
 import com.taldaro.newmedia.util.Constant;
 import com.taldaro.newmedia.util.DataBaseOpenHelper;
+import com.taldaro.newmedia.util.LocalCache;
 import com.taldaro.newmedia.util.NetWork;
 import com.taldaro.newmedia.util.SqlService;
 import com.taldaro.newmedia.util.UploadTask;
 import com.taldaro.newmedia.view.PullDownListView;
 
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Market;
@@ -146,6 +150,10 @@ public class WatchListTest extends AppTest {
 
 	@Test
 	public void watchListShowsQuotesAndIndicesSortsRefreshesAndOpensThem() throws Exception {
+		// LocalCache reads from the SD card of the run's first test, FileUtils writes to this test's: one card for both.
+		Field card = LocalCache.class.getDeclaredField("SDPATH");
+		card.setAccessible(true);
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get((String) card.get(null)));
 		watch("600519", "600048", "000001");
 		Market.Security bank = Market.stocks.get("000001"), shenzhen = Market.indices.get("399001");
 		String price = figure("%.2f", bank, "nowPrice"), rate = figure("%.2f%%", bank, "changeRate"), tile = figure("%.2f", shenzhen, "nowPrice");

@@ -521,10 +521,9 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                             list.add(priceStock);
                         }
                         // The list is replaced only when the response has rows, so an empty result
-                        // keeps the previous quotes. The adapter wraps this same list, which is
-                        // why refreshUI only notifies it.
-                        price_stocks.clear();
-                        price_stocks.addAll(list);
+                        // keeps the previous quotes. The adapter wraps price_stocks, so the rows are
+                        // handed over in list_cache and refreshUI puts them in it on the UI thread.
+                        list_cache = list;
                     }
 
                 }
@@ -532,11 +531,16 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                 e.printStackTrace();
             }
         } else {
-            price_stocks.clear();
+            list_cache = new ArrayList<PriceStock>();
         }
     }
 
     private void refreshUI() {
+        if (list_cache != null) {
+            price_stocks.clear();
+            price_stocks.addAll(list_cache);
+            list_cache = null;
+        }
         refreshIndexPrice();
         if (mAdapter == null) {
             mAdapter = new StockAdapter<PriceStock>(cxt,
