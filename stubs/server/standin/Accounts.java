@@ -9,8 +9,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.SSLContext;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -27,9 +25,6 @@ public class Accounts {
 	private static final String[] SIGN_UP = { "username", "用户名", "password", "密码（不少于6位）", "tel", "手机号", "email", "邮箱" };
 
 	Accounts(StandInServer server) throws Exception {
-		// The login comes over https. The JDK's TLS tables are set up here, before Robolectric puts
-		// its Conscrypt provider first: with that first, they fail to set up in the server's threads.
-		SSLContext.getDefault().createSSLEngine();
 		JSONArray seed = new JSONArray(StandInServer.data("users.json"));
 		for (int i = 0; i < seed.length(); i++)
 			users.put(seed.getJSONObject(i).getString("userid"), seed.getJSONObject(i));

@@ -266,6 +266,9 @@ public class StandInServer {
 		keys.init(store, "changeit".toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keys.getKeyManagers(), null, null);
+		// The JDK's TLS tables are set up now, before Robolectric puts its Conscrypt provider first:
+		// with that first, they fail to set up in the server's threads.
+		SSLContext.getDefault().createSSLEngine();
 		return context;
 	}
 
