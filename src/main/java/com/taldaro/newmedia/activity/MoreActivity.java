@@ -260,6 +260,8 @@ public class MoreActivity extends Activity implements OnTouchListener{
 				}catch(Exception e){
 					e.printStackTrace();
 				}finally{
+					// A SqlService of its own: the screen's, used meanwhile on the main thread, shares one database it closes.
+					SqlService service = new SqlService(MoreActivity.this);
 					for(int i=1;i<=4;i++){
 						service.updateLocalPushStateByPushtype(Integer.valueOf(i).toString(), "1", res[i-1]);
 					}
