@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -61,23 +60,6 @@ import standin.Watch;
 
 /** The account and settings screens: login, sign-up, profile and password, settings, More, favourites. */
 public class AccountTest extends AppTest {
-
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static SharedPreferences prefs() {
-		return app().getSharedPreferences("com.taldaro.newmedia", Context.MODE_PRIVATE);
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** The text of ToastUtil's toast, which has a view of its own. */
-	private static String customToast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.msg)).getText().toString();
-	}
 
 	/** Taps what shows the text as a user would: the view itself or its nearest clickable parent. */
 	private static void tap(Activity activity, String text) {
@@ -343,9 +325,9 @@ public class AccountTest extends AppTest {
 		tap(settings, "邀请好友");
 		View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		panel.findViewById(R.id.btn_share_wx).performClick();
-		assertEquals(app().getString(R.string.weixinsdk_demo_toast_uninstall_client), customToast());
+		assertEquals(app().getString(R.string.weixinsdk_demo_toast_uninstall_client), toast());
 		panel.findViewById(R.id.btn_share_sina).performClick();
-		assertEquals(app().getString(R.string.weibosdk_demo_toast_uninstall_client), customToast());
+		assertEquals(app().getString(R.string.weibosdk_demo_toast_uninstall_client), toast());
 		panel.findViewById(R.id.btn_share_dx).performClick();
 		assertTrue(nextStarted(settings).getStringExtra("sms_body").endsWith(":http://a.app.qq.com/o/simple.jsp?pkgname=com.taldaro.newmedia.activity"));
 		panel.findViewById(R.id.btn_share_link).performClick();

@@ -3,10 +3,16 @@ package com.taldaro.newmedia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.taldaro.newmedia.activity.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,8 +20,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -82,5 +90,33 @@ public abstract class AppTest {
 
 	public static String texts(View view) {
 		return StartApp.texts(view);
+	}
+
+	/** The first view in the tree that shows exactly that text, or null. */
+	public static View withText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The app's preferences. */
+	public static SharedPreferences prefs() {
+		return app().getSharedPreferences("com.taldaro.newmedia", Context.MODE_PRIVATE);
+	}
+
+	/** The text of the latest toast, ToastUtil's (which has a view of its own) or a plain one. */
+	public static String toast() {
+		View view = ShadowToast.getLatestToast().getView();
+		TextView msg = view == null ? null : (TextView) view.findViewById(R.id.msg);
+		return msg != null ? msg.getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 }

@@ -128,7 +128,7 @@ public class MessageTest extends AppTest {
 		assertEquals("个股公告", ((TextView) more.findViewById(R.id.tv_title)).getText().toString());
 		ListView list = listOf(more);
 		idleUntil(() -> rows(list) == 15 && texts(list).contains("加载更多"));
-		withText(list, "加载更多").performClick();
+		shownWithText(list, "加载更多").performClick();
 		idleUntil(() -> rows(list) == 18 && !texts(list).contains("加载更多"));
 		pull(more.findViewById(R.id.pulldownview));
 		idleUntil(() -> rows(list) == 15 && texts(list).contains("加载更多"));
@@ -144,7 +144,7 @@ public class MessageTest extends AppTest {
 		ListView list = listOf(more);
 		idleUntil(() -> rows(list) == 15 && texts(list).contains("加载更多"));
 		assertTrue(texts(list).contains("要闻 15\n" + new SimpleDateFormat("MM-dd").format(new Date())));
-		withText(list, "加载更多").performClick();
+		shownWithText(list, "加载更多").performClick();
 		idleUntil(() -> rows(list) == 17 && texts(list).contains("要闻 17") && !texts(list).contains("加载更多"));
 		View row = row(list, "要闻 16");
 		list.performItemClick(row, list.getPositionForView(row), 0);
@@ -352,11 +352,11 @@ public class MessageTest extends AppTest {
 	}
 
 	/** The shown view whose text is the text. */
-	private static View withText(View view, String text) {
+	private static View shownWithText(View view, String text) {
 		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
 			return view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			View found = shownWithText(((ViewGroup) view).getChildAt(i), text);
 			if (found != null && found.isShown())
 				return found;
 		}
@@ -400,7 +400,7 @@ public class MessageTest extends AppTest {
 
 	/** Opens the share panel and taps the button; whether the panel closed. */
 	private static boolean share(Activity pdf, int button) {
-		withText(pdf.getWindow().getDecorView(), "分享").performClick();
+		shownWithText(pdf.getWindow().getDecorView(), "分享").performClick();
 		PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		panel.getContentView().findViewById(button).performClick();
 		return !panel.isShowing();

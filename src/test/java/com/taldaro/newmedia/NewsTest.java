@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -341,10 +340,6 @@ public class NewsTest extends AppTest {
 		assertFalse(shadowOf(index).getWebViewClient().shouldOverrideUrlLoading(index, "http://wap.newspaper.example/dzb/index.jsp?f=a&p=2"));
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("com.taldaro.newmedia", Context.MODE_PRIVATE);
-	}
-
 	/** Selects the channel's tab as a user does; its list, once its page shows. */
 	private static PullToRefreshListView list(FragmentActivity main, String title) throws Exception {
 		find(main.findViewById(R.id.indicator), title).performClick();
@@ -458,13 +453,6 @@ public class NewsTest extends AppTest {
 		panel.getContentView().findViewById(button).performClick();
 		idleUntil(() -> true);
 		return panel;
-	}
-
-	/** The text of the latest toast, the app's own or a plain one. */
-	private static String toast() {
-		View view = ShadowToast.getLatestToast().getView();
-		TextView msg = view == null ? null : (TextView) view.findViewById(R.id.msg);
-		return msg != null ? msg.getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	private static void search(Activity search, String keyword) {

@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -37,10 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import standin.Device;
 
 public class StartTest extends AppTest {
-
-	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("com.taldaro.newmedia", Context.MODE_PRIVATE);
-	}
 
 	@After
 	public void openRegistration() {

@@ -135,17 +135,6 @@ public class StockDetailTest extends AppTest {
 		touch(view, MotionEvent.ACTION_UP, 5, 5);
 	}
 
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	/** The list's rows (headers and footers left out), drawn by its adapter. */
 	private static List<View> rows(ListView list) {
 		List<View> rows = new ArrayList<View>();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Matrix;
@@ -229,10 +228,6 @@ public class TopicTest extends AppTest {
 		}
 		assertFalse(Constant.isInAMonth(null));
 		assertFalse(Constant.isInAMonth("新"));
-	}
-
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Waits for the catalogue the app's start imports. */

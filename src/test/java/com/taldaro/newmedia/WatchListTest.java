@@ -17,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -192,18 +191,6 @@ public class WatchListTest extends AppTest {
 		StockFragment cached = page(offline, StockFragment.class);
 		idleUntil(() -> list(cached).getAdapter() != null && codes(list(cached)).equals("300750,600000,000001,600048,600519"));
 		assertEquals(View.VISIBLE, cached.getView().findViewById(R.id.ly_network).getVisibility());
-	}
-
-	/** The shown view whose text is the given one. */
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** Taps the keys of the stock keyboard. */
