@@ -18,14 +18,9 @@ public class Cms {
 	public static final List<JSONObject> items = new ArrayList<JSONObject>();
 
 	Cms(StandInServer server) throws Exception {
-		long now = System.currentTimeMillis() / 1000;
 		for (String file : StandInServer.DATA.list()) {
-			JSONArray data = new JSONArray(file.matches("news.*\\.json") ? StandInServer.data(file) : "[]");
-			for (int i = 0; i < data.length(); i++) {
-				JSONObject item = data.getJSONObject(i);
-				item.put("published", now - item.optLong("ago") * 60);
-				items.add(item);
-			}
+			if (file.matches("news.*\\.json"))
+				items.addAll(StandInServer.dated(file));
 		}
 		server.cms("content", "index", request -> list(request));
 		for (String model : "article,picture,link,video,activity,vote,survey,special".split(","))

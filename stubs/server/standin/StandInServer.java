@@ -20,7 +20,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -28,6 +30,9 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class StandInServer {
 
@@ -227,6 +232,16 @@ public class StandInServer {
 	/** A data file's text. */
 	public static String data(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(DATA, name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The items of a JSON data file, each item's "ago" (minutes) made its "published" time (seconds). */
+	static List<JSONObject> dated(String name) throws Exception {
+		JSONArray data = new JSONArray(data(name));
+		long now = System.currentTimeMillis() / 1000;
+		List<JSONObject> items = new ArrayList<JSONObject>();
+		for (int i = 0; i < data.length(); i++)
+			items.add(data.getJSONObject(i).put("published", now - data.getJSONObject(i).optLong("ago") * 60));
+		return items;
 	}
 
 	/** A data file's bytes. */

@@ -20,13 +20,7 @@ public class StockNews {
 	public static final List<JSONObject> announcements = new ArrayList<JSONObject>();
 
 	StockNews(StandInServer server) throws Exception {
-		JSONArray data = new JSONArray(StandInServer.data("announcements.json"));
-		long now = System.currentTimeMillis() / 1000;
-		for (int i = 0; i < data.length(); i++) {
-			JSONObject item = data.getJSONObject(i);
-			item.put("published", now - item.optLong("ago") * 60);
-			announcements.add(item);
-		}
+		announcements.addAll(StandInServer.dated("announcements.json"));
 		server.soap("stockNews", request -> list(request.arg(0), request.arg(1), (int) Cms.number(request.arg(3)),
 				(int) Cms.number(request.arg(4))));
 		server.page("/finalpage/\\d{4}-\\d{2}/\\d{2}/\\w+\\.PDF", request -> {
