@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -120,6 +121,32 @@ public class NewsTest extends AppTest {
 		ListView offline = list(Robolectric.buildActivity(MainActivity.class).setup().get(), "快讯").getRefreshableView();
 		idleUntil(() -> items(offline).size() > 0);
 		assertEquals(shown, ids(items(offline)));
+	}
+
+	@Test
+	public void theNetworkComingBackIsHeardByTheScreens() throws Exception {
+		ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		PullToRefreshListView kuaixun = list(Robolectric.buildActivity(MainActivity.class).setup().get(), "快讯");
+		View banner = ((View) kuaixun.getParent()).findViewById(R.id.ly_network);
+		pull(kuaixun, true);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		BulletinBean video = new BulletinBean();
+		video.setId("1035");
+		Activity play = open(new Intent(app(), VedioActivity.class).putExtra(VedioActivity.DATA, video));
+		idleUntil(() -> banner.getVisibility() == View.GONE && !kuaixun.isRefreshing());
+
+		// Android tells the app that the network is back.
+		shadowOf(manager).setActiveNetworkInfo(up);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idleUntil(() -> banner.getVisibility() == View.GONE);
+		Adapter before = kuaixun.getRefreshableView().getAdapter();
+		pull(kuaixun, true);
+		idleUntil(() -> kuaixun.getRefreshableView().getAdapter() != before);
+		assertEquals(newest("6", 15), ids(items(kuaixun.getRefreshableView())));
+		play.findViewById(R.id.tv_retry).performClick();
+		assertEquals("http://wap.newsportal.example/video/1035?f=portal_news", shadowOf(webView(play.getWindow().getDecorView())).getLastLoadedUrl());
 	}
 
 	@Test

@@ -1,12 +1,15 @@
 package com.taldaro.newmedia.activity;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -69,6 +72,22 @@ public class MyApp extends Application {
 		updatePushTime();
 		syncUserInfo();
 		setRefreshClock();
+		watchNetwork();
+	}
+
+	/**
+	 * Android sends CONNECTIVITY_ACTION only to receivers registered at run time: this one keeps
+	 * "NetWork_State" following the network and hands the broadcast on to the screens' receivers on
+	 * the local bus.
+	 */
+	private void watchNetwork(){
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				NetWork.checkActiveNetwork(context);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	/**
