@@ -32,10 +32,17 @@ import com.taldaro.newmedia.activity.StockDetailActivity;
 import com.taldaro.newmedia.bean.BulletinBean;
 import com.taldaro.newmedia.util.SqlService;
 
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +60,7 @@ import standin.StockNews;
 /** The stock and index screens, their charts, the landscape chart and F10, on the stand-in market. */
 public class StockDetailTest extends AppTest {
 
-	private final List<JSONObject> added = new ArrayList<JSONObject>();
+	private final List<JSONObject> added = new ArrayList<JSONObject>(), removed = new ArrayList<JSONObject>();
 
 	private final List<ActivityController<Activity>> screens = new ArrayList<ActivityController<Activity>>();
 
@@ -69,6 +76,7 @@ public class StockDetailTest extends AppTest {
 		for (ActivityController<Activity> screen : screens)
 			screen.pause().stop().destroy();
 		StockNews.announcements.removeAll(added);
+		StockNews.announcements.addAll(removed);
 		Market.stocks.get("600000").halted = false;
 	}
 
@@ -130,6 +138,15 @@ public class StockDetailTest extends AppTest {
 		event.recycle();
 	}
 
+	/** Pulls the list down past its threshold and lets go. */
+	private static void pull(Activity screen) {
+		View pull = screen.findViewById(R.id.pulldownview);
+		touch(pull, MotionEvent.ACTION_DOWN, 100, 10);
+		touch(pull, MotionEvent.ACTION_MOVE, 100, 60);
+		touch(pull, MotionEvent.ACTION_MOVE, 100, 300);
+		touch(pull, MotionEvent.ACTION_UP, 100, 300);
+	}
+
 	private static void tap(View view) {
 		touch(view, MotionEvent.ACTION_DOWN, 5, 5);
 		touch(view, MotionEvent.ACTION_UP, 5, 5);
@@ -179,6 +196,7 @@ public class StockDetailTest extends AppTest {
 		assertEquals("600519", text(screen, R.id.stock_detail_title_code));
 		assertEquals(price(Market.prevClose(s)), text(screen, R.id.stock_detail_tv4));
 		assertEquals(price(Market.value(s, "openPrice")), text(screen, R.id.stock_detail_tv5));
+		assertEquals("188.55", text(screen, R.id.stock_detail_tv99)); // 每股净资产 of the caiwu reply
 		View line = screen.findViewById(R.id.LineView), kline = screen.findViewById(R.id.kLineView);
 		idleUntil(() -> drawn(line).contains(price(Market.prevClose(s))) && drawn(line).contains("09:30"));
 		int[] tabs = { R.id.btn_stock_detail_rk, R.id.btn_stock_detail_zk, R.id.btn_stock_detail_yk };
@@ -194,10 +212,11 @@ public class StockDetailTest extends AppTest {
 
 	@Test
 	public void newsAndAnnouncementTabsPageAndOpenTheirRows() throws Exception {
-		for (int i = 1; i <= 20; i++)
-			added.add(new JSONObject().put("id", "T" + i).put("code", "600000").put("title", "浦发银行：测试公告" + i)
-					.put("published", System.currentTimeMillis() / 1000 - 3600 * i));
-		StockNews.announcements.addAll(added);
+		// 600000 without its announcements: the 公告 tab shows none, not the news.
+		for (JSONObject announcement : StockNews.announcements)
+			if (announcement.getString("code").equals("600000"))
+				removed.add(announcement);
+		StockNews.announcements.removeAll(removed);
 		Activity screen = stock("600000", "浦发银行");
 		ListView list = list(screen);
 		List<String> news = titles(StockNews.list("0", "600000", 15, 1));
@@ -207,7 +226,13 @@ public class StockDetailTest extends AppTest {
 		Intent article = nextStarted(screen);
 		assertEquals(NewsDetailActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(1, article.getIntExtra("type", -1));
+		screen.findViewById(R.id.btn_stock_detail_gg).performClick();
+		idleUntil(() -> titles(list).isEmpty());
 
+		for (int i = 1; i <= 20; i++)
+			added.add(new JSONObject().put("id", "T" + i).put("code", "600000").put("title", "浦发银行：测试公告" + i)
+					.put("published", System.currentTimeMillis() / 1000 - 3600 * i));
+		StockNews.announcements.addAll(added);
 		screen.findViewById(R.id.btn_stock_detail_gg).performClick();
 		List<String> all = titles(StockNews.list("1", "600000", 100, 1));
 		assertTrue(all.size() > 15);
@@ -219,6 +244,10 @@ public class StockDetailTest extends AppTest {
 		Intent pdf = nextStarted(screen);
 		assertEquals(3, pdf.getIntExtra("type", -1));
 		assertTrue(((BulletinBean) pdf.getSerializableExtra("data")).getUrl().endsWith("/" + StockNews.list("1", "600000", 1, 1).getJSONArray(0).getString(0) + ".PDF"));
+		// A pull reloads page 1, and more can load again.
+		pull(screen);
+		idleUntil(() -> titles(list).equals(all.subList(0, 15)));
+		assertEquals(View.VISIBLE, withText(footer(list), "加载更多").getVisibility());
 	}
 
 	@Test
@@ -232,11 +261,7 @@ public class StockDetailTest extends AppTest {
 		screen.findViewById(R.id.btn_stock_detail_gg).performClick();
 		idleUntil(() -> titles(list).get(0).equals("浦发银行：刚发布的公告"));
 		StockNews.announcements.removeAll(added);
-		View pull = screen.findViewById(R.id.pulldownview);
-		touch(pull, MotionEvent.ACTION_DOWN, 100, 10);
-		touch(pull, MotionEvent.ACTION_MOVE, 100, 60);
-		touch(pull, MotionEvent.ACTION_MOVE, 100, 300);
-		touch(pull, MotionEvent.ACTION_UP, 100, 300);
+		pull(screen);
 		idleUntil(() -> titles(list).equals(titles(StockNews.list("1", "600000", 15, 1))));
 
 		Market.stocks.get("600000").halted = true;
@@ -264,6 +289,7 @@ public class StockDetailTest extends AppTest {
 		assertEquals(FtenActivity.class.getName(), ften.getComponent().getClassName());
 		assertEquals("600000", ften.getStringExtra("stock_code"));
 		assertEquals("浦发银行", ften.getStringExtra("stock_name"));
+		assertEquals(View.VISIBLE, withText(footer(list(screen)), "加载更多").getVisibility()); // F10 leaves the news' load-more
 		withText(screen.getWindow().getDecorView(), "横屏").performClick();
 		Intent landscape = nextStarted(screen);
 		assertEquals(LandScapeActivity.class.getName(), landscape.getComponent().getClassName());
@@ -307,9 +333,36 @@ public class StockDetailTest extends AppTest {
 	@Test
 	public void indexScreenShowsCountsChartAndTopMovers() throws Exception {
 		String[] breadth = { Charts.breadth("1").getJSONObject("data").toString(), null };
-		Activity screen = screen(new Intent(RuntimeEnvironment.getApplication(), IndexDetailActivity.class)
-				.putExtra("index_name", RuntimeEnvironment.getApplication().getString(R.string.stock_sh)).putExtra("index_code", "000001")
-				.putExtra("market_code", "002"));
+		// A layout pass with the replies landing in it, as on a device: they are held until the list
+		// has measured its rows, and it lays them out once their message is queued.
+		CountDownLatch replies = new CountDownLatch(1);
+		CookieHandler.setDefault(new CookieManager() {
+			@Override
+			public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+				try {
+					replies.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+		});
+		Activity screen;
+		ListView list;
+		try {
+			screen = screen(new Intent(RuntimeEnvironment.getApplication(), IndexDetailActivity.class)
+					.putExtra("index_name", RuntimeEnvironment.getApplication().getString(R.string.stock_sh)).putExtra("index_code", "000001")
+					.putExtra("market_code", "002"));
+			list = list(screen);
+			list.forceLayout();
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		} finally {
+			replies.countDown();
+			CookieHandler.setDefault(null);
+		}
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(50);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		idleUntil(() -> !text(screen, R.id.index_detail_tv10).equals("--"));
 		breadth[1] = Charts.breadth("1").getJSONObject("data").toString();
 		JSONObject shown = new JSONObject().put("up", Integer.parseInt(text(screen, R.id.index_detail_tv10)))
@@ -321,7 +374,6 @@ public class StockDetailTest extends AppTest {
 		screen.findViewById(R.id.btn_index_detail_rk).performClick();
 		showsNewestBars(screen.findViewById(R.id.kLineView), index, "02", 60);
 
-		ListView list = list(screen);
 		for (int order : new int[] { -1, 1 }) {
 			if (order > 0)
 				screen.findViewById(R.id.btn_index_detail_df).performClick();

@@ -127,6 +127,11 @@ public class IndexDetailActivity extends Activity implements KLineView.OnTimeCha
 	private JSONArray valueArray;
 	private JSONObject valueObject;
 	private JSONArray stockArray;
+	/**
+	 * The rows getIndexStocks fetched; messages 0 and 2 put them in stockArray, which the list's
+	 * adapter reads, on the UI thread.
+	 */
+	private JSONArray stockArray_cache;
 	
 	
 	/**
@@ -155,6 +160,7 @@ public class IndexDetailActivity extends Activity implements KLineView.OnTimeCha
 						kLineView.setData(timeShareBean_k);
 					}
 				}
+				stockArray = stockArray_cache;
 				if(sAdapter==null)
 				{
 					sAdapter = new StockAdapter();
@@ -181,6 +187,7 @@ public class IndexDetailActivity extends Activity implements KLineView.OnTimeCha
 				break;
 				
 			case 2:
+				stockArray = stockArray_cache;
 				if(sAdapter==null)
 				{
 					sAdapter = new StockAdapter();
@@ -508,7 +515,7 @@ private Runnable StocksTasks = new Runnable(){
 			String responString = NetWork.getWebService(this,
 					"http://priceCenterIndexData.service.quotes.example", "quanqiushichangextend",
 					"http://service.quotes.example/ws/priceCenterIndexData", new Object[]{"YOUR_SERVICE_KEY",indexCode,"001001","-1",FIELDS2,"json","changeRate",sortType,"20"});
-			stockArray = new JSONObject(responString).getJSONArray("result");
+			stockArray_cache = new JSONObject(responString).getJSONArray("result");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1061,6 +1061,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 	public void onRefresh() {// 下拉刷新的实现,间接调用mHandler.sendEmptyMessage(0); mHandler处理界面
 		netState = sp.getString("NetWork_State", "");
 		if (NetWork.checkActiveNetwork(this) && netState.equalsIgnoreCase("")) {// 网络判断
+			pdlv.setMore(true);
 			new Thread(StockDetailDataTasks).start();// 网络访问放在子线程处理
 		} else {		
 			pdlv.onRefreshComplete();
@@ -1231,7 +1232,6 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 			}
 			break;
 		case R.id.btn_stock_detail_f10:
-			pdlv.setMore(false);
 			Intent intent2 = new Intent(this, FtenActivity.class);
 			intent2.putExtra("stock_name", stock_name);
 			intent2.putExtra("stock_code", stock_code);
@@ -1320,8 +1320,8 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 			switch (msg.what) {
 			case 0:
 				setStockDetail_and_drawLineAndKLinePic();
-				// Items[8] is filled by getStockF10_caiwu, and the label stays unchanged until
-				// that has run.
+				// Items[8] is filled by getStockF10_caiwu in StockDetailDataTasks; without a
+				// figure the label stays unchanged.
 				if (!TextUtils.isEmpty(items[8])) stock_detail_tv99.setText(items[8].replaceAll("元", ""));
 				if (klineTypeString.equals("01")) {
 					if (timeShareBean.getList() != null
@@ -1341,7 +1341,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 						lv_home.setAdapter(stockdetailAdapter);
 					}
 				} else {
-					if (list_news != null && list_news.size() > 0) {
+					if (list_news != null) {
 						stockdetailAdapter = new StockDetailAdapter<BulletinBean>(list_news);
 						lv_home.setAdapter(stockdetailAdapter);
 					}
@@ -1352,8 +1352,8 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 				}
 				break;
 			case 1:
-				// An empty result leaves the previous adapter and rows on screen.
-				if (list_news != null && list_news.size() > 0) {
+				// An empty result empties the list: a tab shows only its own rows.
+				if (list_news != null) {
 					stockdetailAdapter = new StockDetailAdapter<BulletinBean>(list_news);
 					lv_home.setAdapter(stockdetailAdapter);
 				}
@@ -1417,8 +1417,8 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 	};
 
 	/**
-	 * This fetches quote, news and chart in sequence, then sends a single message 0, so header,
-	 * chart and list update together.
+	 * This fetches quote, 每股净资产 (caiwu), news and chart in sequence, then sends a single
+	 * message 0, so header, chart and list update together.
 	 */
 	private Runnable StockDetailDataTasks = new Runnable() {// 详情份异步处理
 
@@ -1426,6 +1426,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 		public void run() {
 			Looper.prepare();
 			getStockData();
+			getStockF10_caiwu();
 			getStockNews();
 			if (klineTypeString.equals("01")) {
 				getStockTrend();
