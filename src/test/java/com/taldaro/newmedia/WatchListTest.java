@@ -193,6 +193,18 @@ public class WatchListTest extends AppTest {
 		assertEquals(View.VISIBLE, cached.getView().findViewById(R.id.ly_network).getVisibility());
 	}
 
+	@Test
+	public void theListsOwnColumnHeaderSortsAShortList() throws Exception {
+		watch("600519", "600048", "000001");
+		ListView list = list(page(main(102), StockFragment.class));
+		idleUntil(() -> list.getAdapter() != null && codes(list).equals("000001,600048,600519"));
+		View header = row(list, list.getHeaderViewsCount() - 1);
+		header.findViewById(R.id.tv_header_price).performClick();
+		assertEquals(sorted("000001,600048,600519", "nowPrice", true), codes(list));
+		header.findViewById(R.id.tv_header_rate).performClick();
+		assertEquals(sorted("000001,600048,600519", "changeRate", false), codes(list));
+	}
+
 	/** Taps the keys of the stock keyboard. */
 	private static void type(Activity search, String... keys) {
 		for (String key : keys)
@@ -242,6 +254,18 @@ public class WatchListTest extends AppTest {
 		search.findViewById(R.id.btn_clear_history).performClick();
 		assertEquals("", found(search));
 		assertEquals(View.GONE, search.findViewById(R.id.ly_history).getVisibility());
+	}
+
+	@Test
+	public void aFoundStockOpensOnATap() throws Exception {
+		watch();
+		Activity search = Robolectric.buildActivity(SearchStockActivity.class).setup().get();
+		type(search, "600", "5", "1", "9");
+		ListView list = (ListView) search.findViewById(R.id.lv_stock);
+		list.performItemClick(row(list, 0), 0, 0);
+		Intent stock = nextStarted(search);
+		assertEquals(StockDetailActivity.class.getName(), stock.getComponent().getClassName());
+		assertEquals("600519贵州茅台", stock.getStringExtra("stock_code") + stock.getStringExtra("stock_name"));
 	}
 
 	private static String selected(ListView list) {
@@ -357,6 +381,20 @@ public class WatchListTest extends AppTest {
 		assertEquals(View.GONE, more.getVisibility());
 		pull((PullDownListView) page.getView().findViewById(R.id.pulldownview));
 		idleUntil(() -> list.getAdapter().getCount() == 1 + 15 + 1 && more.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void newsPageOfflineShowsTheRatesCachedOnline() throws Exception {
+		watch("600000", "600019", "600030", "600048", "600104");
+		FragmentActivity main = main(103);
+		ListView list = list(page(main, InfoFragment.class));
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 15 + 1);
+		String rates = codes(list, R.id.tv_opt_rate);
+		assertFalse(rates.replace("+0.00%", "").replace(",", "").isEmpty());
+		shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ListView offline = list(page(main(103), InfoFragment.class));
+		idleUntil(() -> offline.getAdapter() != null && offline.getAdapter().getCount() == 1 + 15 + 1);
+		assertEquals(rates, codes(offline, R.id.tv_opt_rate));
 	}
 
 	@Test

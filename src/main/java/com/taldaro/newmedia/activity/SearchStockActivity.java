@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -27,7 +28,7 @@ import java.util.List;
 /**
  * 股票搜索。代码或拼音首字母用自定义键盘输入，边输入边匹配本地股票；没有输入时列出搜索历史（看过的股票）。
  * Each row's button adds the stock to or removes it from the watch list the way StockDetailActivity's
- * 自选 button does.
+ * 自选 button does, and a tap on the row opens the stock.
  */
 public class SearchStockActivity extends Activity implements StockKeyboard.OnBtnClickListener {
 
@@ -86,6 +87,17 @@ public class SearchStockActivity extends Activity implements StockKeyboard.OnBtn
 		ListView lv_stock = (ListView) findViewById(R.id.lv_stock);
 		mAdapter = new SearchAdapter();
 		lv_stock.setAdapter(mAdapter);
+		lv_stock.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				LocalStockBean bean = stocks.get(position);
+				Intent intent = new Intent(SearchStockActivity.this, StockDetailActivity.class);
+				intent.putExtra("stock_code", bean.getCode());
+				intent.putExtra("stock_name", bean.getName());
+				startActivity(intent);
+			}
+		});
 	}
 
 	/**

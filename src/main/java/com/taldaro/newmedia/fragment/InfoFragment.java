@@ -189,8 +189,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 
 		String respsonString = null;
 		try {
-			// Relies on sBuilder holding the code list built by getAncmAndNews, so this must run
-			// after it. A null sBuilder throws inside the try and leaves the prices unchanged.
+			// sBuilder holds the code list mTasks builds from the watch list, online or offline.
 			Log.i("sbuilder2", sBuilder.toString());
 			netState = sp.getString("NetWork_State",
 							"");
@@ -246,18 +245,8 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 	 * 解析json获取数据；
 	 */
 	private List<BulletinBean> getAncmAndNews() {
-		sBuilder = new StringBuilder("");
 		String respsonString = null;
-		// Codes are joined with commas and no trailing comma, e.g. codes A and B give "A,B".
 		if (list_stocks.size() != 0) {
-			for (int i = 0; i < list_stocks.size(); i++) {
-				LocalStockBean bean = list_stocks.get(i);
-				sBuilder.append(bean.getCode());
-				if (i != list_stocks.size() - 1) {
-					sBuilder.append(",");
-				}
-			}
-
 			respsonString = NetWork
 					.getWebService(
 							cxt,
@@ -339,6 +328,15 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 			page =1;
 			SqlService service = new SqlService(cxt);
 			list_stocks = service.findMyStocks();
+			// Codes are joined with commas and no trailing comma, e.g. codes A and B give "A,B".
+			sBuilder = new StringBuilder("");
+			for (int i = 0; i < list_stocks.size(); i++) {
+				LocalStockBean bean = list_stocks.get(i);
+				sBuilder.append(bean.getCode());
+				if (i != list_stocks.size() - 1) {
+					sBuilder.append(",");
+				}
+			}
 			netState = sp.getString("NetWork_State",
 					"");
 			if (NetWork.checkActiveNetwork(cxt)&&netState.equalsIgnoreCase(""))  {				
@@ -357,7 +355,6 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 					Toast.makeText(cxt, R.string.setNetwork, Toast.LENGTH_SHORT).show();
 				}
 			}			
-			// Prices are fetched after the news so that sBuilder holds the current code list.
 			getStockData();
 			isLoadingMore = false;
 			mHandler.sendEmptyMessage(0);

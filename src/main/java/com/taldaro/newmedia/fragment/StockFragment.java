@@ -403,7 +403,7 @@ public class StockFragment extends Fragment implements OnRefreshListener,
         indexViews[5] = hincludeView3;
 
         priceView = view.findViewById(R.id.rl_price);
-        priceView.setOnClickListener(new OnClickListener() {
+        OnClickListener sortByPrice = new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -411,9 +411,11 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                 sortByItem(isAsc);
                 isAsc = !isAsc;
             }
-        });
+        };
+        priceView.setOnClickListener(sortByPrice);
+        header_stock.findViewById(R.id.tv_header_price).setOnClickListener(sortByPrice);
         rateView = view.findViewById(R.id.rl_rate);
-        rateView.setOnClickListener(new OnClickListener() {
+        OnClickListener sortByRate = new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -421,7 +423,9 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                 sortByItem(isAsc);
                 isAsc = !isAsc;
             }
-        });
+        };
+        rateView.setOnClickListener(sortByRate);
+        header_stock.findViewById(R.id.tv_header_rate).setOnClickListener(sortByRate);
         tv_price = (TextView) view.findViewById(R.id.tv_price);
         tv_rate = (TextView) view.findViewById(R.id.tv_rate);
         tv_name = (TextView) view.findViewById(R.id.tv_name);
