@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -42,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Cms;
 import standin.Topics;
@@ -92,6 +95,47 @@ public class TopicTest extends AppTest {
 			assertTrue(anyOf(topicsOf(row), new HashSet<String>(chosen)));
 		idleUntil(() -> new HashSet<String>(chosen).equals(new HashSet<String>(Topics.follows.get(""))));
 		idleUntil(() -> query("select subjectId from customTopic where synchState='0'").equals(new HashSet<String>(chosen)));
+	}
+
+	@Test
+	public void pickerFollowsTheTopicsTappedAcrossGroups() throws Exception {
+		catalogue();
+		View tab = topicTab();
+		ViewGroup slots = (ViewGroup) tab.findViewById(R.id.FrameLayout1);
+		String first = picker(tab).get(0);
+		slots.getChildAt(1).performClick();
+		List<String> group = picker(tab);
+		for (int i = 0; i < 5 && group.get(0).equals(first); i++) {
+			tab.findViewById(R.id.change_group).performClick();
+			group = picker(tab);
+		}
+		int other = group.get(1).equals(first) ? 2 : 1;
+		slots.getChildAt(other + 1).performClick();
+		tab.findViewById(R.id.btn_commit).performClick();
+		assertEquals(tabs("最新", first, group.get(other)), tabs(tab));
+		Set<String> ids = new HashSet<String>(Arrays.asList(idOf(first), idOf(group.get(other))));
+		idleUntil(() -> ids.equals(new HashSet<String>(Topics.follows.getOrDefault("", new ArrayList<String>())))
+				&& !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aLayoutWhileTheNewsIsOnItsWayKeepsTheShownRows() throws Exception {
+		SqlService sql = catalogue();
+		sql.addTopic(topic("601"));
+		sql.addTopic(topic("603"));
+		View tab = topicTab();
+		idleUntil(() -> rows(tab).size() == 15);
+		synchronized (Cms.items) {
+			withText(tab.findViewById(R.id.LinearLayout2), "白酒").performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(50);
+		// The device entering touch mode lays the rows out again before the reply's message runs.
+		list(tab).onTouchModeChanged(true);
+		idleUntil(() -> rows(tab).size() == 2);
+		for (BulletinBean row : rows(tab))
+			assertTrue(topicsOf(row).contains("603"));
 	}
 
 	@Test

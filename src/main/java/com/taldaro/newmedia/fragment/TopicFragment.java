@@ -66,10 +66,11 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 
 	private SqlService sqlService;
 	private List<BulletinBean> list_news;
+	private List<BulletinBean> list_cache;
 	private List<TopicBean> list_custom_topic;
 	private List<TopicBean> list_hot_topic;
 
-	private HashMap<Integer, TopicBean> selected_cb;
+	private HashMap<String, TopicBean> selected_cb;
 	private String selectId = ",";
 	private long lastTime = 0;
 	private boolean isLoadingMore = false;
@@ -146,7 +147,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 			} else {
 				// With no subscriptions left, earlier picker selections are dropped and the
 				// hot-topic picker is refilled.
-				selected_cb = new HashMap<Integer, TopicBean>();
+				selected_cb = new HashMap<String, TopicBean>();
 				list_hot_topic.clear();
 				list_hot_topic = sqlService.findAllTopic();
 				setEmptyView(list_empty);
@@ -174,7 +175,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 			}
 		});
 
-		selected_cb = new HashMap<Integer, TopicBean>();
+		selected_cb = new HashMap<String, TopicBean>();
 		list_hot_topic = new ArrayList<TopicBean>();
 		list_custom_topic = new ArrayList<TopicBean>();
 
@@ -254,9 +255,9 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 	private Runnable mTasks = new Runnable() {
 		public void run() {
 			Looper.prepare();
-			// Replaces list_news wholesale on the worker thread. The views are only touched after
-			// mHandler delivers message 0.
-			list_news = NetWork.getTopicNewsList(cxt, selectId, lastTime, 15);
+			// The adapter reads list_news, so the new list is handed over in list_cache and
+			// mHandler puts it in list_news with message 0, on the UI thread.
+			list_cache = NetWork.getTopicNewsList(cxt, selectId, lastTime, 15);
 			isLoadingMore = false;
 			progressDialog.dismiss();
 			mHandler.sendEmptyMessage(0);
@@ -271,6 +272,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 	final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
+				list_news = list_cache;
 				// 15 is the page size requested from NetWork.getTopicNewsList. A shorter page
 				// means there is nothing further to load.
 				if (list_news.size() < 15) {
@@ -417,14 +419,13 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 		// The frame holds nine picker buttons after its first child, hence getChildAt(i + 1).
 		// Slots beyond the hot-topic count are left untouched.
 		for (int i = 0; i < 9; i++) {
-			final int index = i;
 			CircleButton cb = (CircleButton) fLayout.getChildAt(i + 1);
 			if (list_hot_topic.size() > i) {
 				final TopicBean bean = list_hot_topic.get(i);
 				cb.set_text(bean.getName());
-				// selected_cb is keyed by slot index, which is also the index into list_hot_topic.
-				// Reloading the hot list keeps old keys pointing at the new list's entries.
-				if (selected_cb.get(i) != null) {
+				// selected_cb is keyed by topic id, so a choice stays with its topic when the hot list
+				// is reloaded.
+				if (selected_cb.get(bean.getId()) != null) {
 					cb.setSelected(true);
 				} else {
 					cb.setSelected(false);
@@ -432,10 +433,10 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 				cb.setOnClickListener(new OnClickListener() {
 					public void onClick(View view) {
 						if (view.isSelected()) {
-							selected_cb.remove(index);
+							selected_cb.remove(bean.getId());
 							view.setSelected(false);
 						} else {
-							selected_cb.put(index, bean);
+							selected_cb.put(bean.getId(), bean);
 							view.setSelected(true);
 						}
 					}
@@ -448,8 +449,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 				if (selected_cb.size() > 0) {
 					List<TopicBean> list_topic_commit = new ArrayList<TopicBean>();
 					String in = "";
-					for (int i : selected_cb.keySet()) {
-						TopicBean bean = list_hot_topic.get(i);
+					for (TopicBean bean : selected_cb.values()) {
 						list_topic_commit.add(bean);
 						in += "," + bean.getId();
 					}
