@@ -145,12 +145,14 @@ public class AccountTest extends AppTest {
 		assertEquals("13800000001", prefs().getString("userTel", ""));
 		TextView name = (TextView) settings.findViewById(R.id.tv_username);
 		idleUntil(() -> name.getVisibility() == View.VISIBLE);
-		assertEquals("li@example****", name.getText().toString());
+		assertEquals("小李", name.getText().toString());
 		List<String> codes = new ArrayList<String>();
 		for (LocalStockBean stock : new SqlService(app()).findMyStocks())
 			codes.add(stock.getCode());
 		assertTrue(codes.toString(), codes.containsAll(Arrays.asList("600519", "000001")));
 		assertTrue(new SqlService(app()).findTopic("3") && new SqlService(app()).findTopic("5"));
+		((View) settings.findViewById(R.id.user_photo).getParent()).performClick();
+		assertEquals("小李", ((EditText) open(nextStarted(settings)).findViewById(R.id.et_nickname)).getText().toString());
 	}
 
 	@Test
@@ -180,6 +182,8 @@ public class AccountTest extends AppTest {
 		assertTrue(regist.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(regist).getResultCode());
 		idleUntil(() -> settings.findViewById(R.id.layout_not_login).getVisibility() == View.GONE);
+		((View) settings.findViewById(R.id.user_photo).getParent()).performClick();
+		assertEquals(UserActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
 	}
 
 	@Test

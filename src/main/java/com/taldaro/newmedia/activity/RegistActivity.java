@@ -135,6 +135,7 @@ public class RegistActivity extends Activity implements View.OnTouchListener {
 						url.length());
 				// 注册成功
 				Constant.setUserID(RegistActivity.this, userid);
+				Constant.setLoginType(RegistActivity.this, 0);
 				// 发送更新广播
 				LocalBroadcastManager.getInstance(RegistActivity.this)
 						.sendBroadcast(new Intent("action_user_change"));

@@ -41,9 +41,10 @@ public class Constant {
 		prefs(context).edit().putString("userNick", nick).commit();
 	}
 
-	/** Keeps the id, phone and e-mail of a login reply's "data"; the nick is set by the caller. */
+	/** Keeps the id, phone and e-mail of a login reply's "data", and its nick where it has one. */
 	public static void setUserInfo(Context context, JSONObject data) throws Exception {
-		prefs(context).edit().putString("userid", data.getString("userid"))
+		String nick = data.optString("nick");
+		prefs(context).edit().putString("userid", data.getString("userid")).putString("userNick", nick.isEmpty() ? getUserNick(context) : nick)
 				.putString("userTel", data.optString("tel")).putString("userEmail", data.optString("email")).commit();
 	}
 
