@@ -1,6 +1,6 @@
 // Stand-in server part: the CMS (/mobile/?app=mobile&controller=..&action=..). Lists are drawn
 // from the items of stubs/data/news*.json, filtered by the request's catid, keyword, modelid,
-// weight (at least), proid (topic ids, any of) and time (older than), newest first, and paged by
+// weight (at least), proid (topic ids, any of) and time (at or before), newest first, and paged by
 // page and size. An item's "ago" (minutes) makes its time relative to now. The search's catid 11
 // is the news section: the channels 5, 6, 7, 8 and 24 together. An article's content
 // (action=content of any model's controller) answers the item with its content and share URL.
@@ -44,7 +44,7 @@ public class Cms {
 						&& (keyword.isEmpty() || item.getString("title").contains(keyword) || item.getString("description").contains(keyword))
 						&& (modelid == 0 || item.optInt("modelid", 1) == modelid)
 						&& item.optDouble("weight", 0) >= weight && (topics.replace(",", "").isEmpty() || topics.equals(",0,") || anyOf(item.optString("topics"), topics))
-						&& (time <= 0 || item.getLong("published") < time))
+						&& (time <= 0 || item.getLong("published") <= time))
 					found.add(item);
 			}
 		}

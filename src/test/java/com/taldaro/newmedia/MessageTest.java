@@ -308,13 +308,16 @@ public class MessageTest extends AppTest {
 		sd("stcn/" + id + ".PDF").delete();
 	}
 
-	/** Only n top news on the server: "要闻 1" (id 7701, now) to "要闻 n", a minute apart. */
+	/**
+	 * Only n top news on the server: "要闻 1" (id 7701, now) to "要闻 n", a second apart, so the
+	 * next page (older than its first page's oldest less a second) begins at a page's edge.
+	 */
 	private void topNews(int n) throws Exception {
 		synchronized (Cms.items) {
 			savedNews = new ArrayList<JSONObject>(Cms.items);
 			Cms.items.clear();
 			for (int i = 1; i <= n; i++)
-				Cms.items.add(news(String.valueOf(7700 + i), "要闻 " + i, System.currentTimeMillis() / 1000 - i * 60));
+				Cms.items.add(news(String.valueOf(7700 + i), "要闻 " + i, System.currentTimeMillis() / 1000 - i));
 		}
 	}
 
