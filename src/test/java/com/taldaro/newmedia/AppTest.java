@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -74,6 +78,24 @@ public abstract class AppTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out waiting");
+	}
+
+	/** The worker threads (not the main one, no HandlerThread) that wait in a looper of their own. */
+	public static Set<Thread> loopers() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : entry.getValue()) {
+				if (entry.getKey() != Looper.getMainLooper().getThread() && !(entry.getKey() instanceof HandlerThread)
+						&& frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop"))
+					threads.add(entry.getKey());
+			}
+		}
+		return threads;
+	}
+
+	/** Waits until the workers started since the snapshot (of loopers()) have ended. */
+	public static void workersEnd(Set<Thread> before) throws Exception {
+		idleUntil(() -> before.containsAll(loopers()));
 	}
 
 	/** The screen the activity opened next, waited for. */
