@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.taldaro.newmedia.activity.AboutActivity;
 import com.taldaro.newmedia.activity.MainActivity;
+import com.taldaro.newmedia.activity.MoreActivity;
 import com.taldaro.newmedia.activity.NewsDetailActivity;
 import com.taldaro.newmedia.activity.R;
 import com.taldaro.newmedia.activity.SearchNewsActivity;
@@ -44,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -133,8 +135,10 @@ public class AccountTest extends AppTest {
 		tap(login, "登录");
 		assertEquals(app().getString(R.string.please_input_more), toast());
 		password.setText("secret2");
+		Set<Thread> before = loopers();
 		tap(login, "登录");
 		idleUntil(() -> app().getString(R.string.login_fail).equals(toast()));
+		workersEnd(before);
 		assertEquals("", Constant.getUserID(app()));
 
 		password.setText("secret1");
@@ -221,8 +225,10 @@ public class AccountTest extends AppTest {
 				+ ((EditText) user.findViewById(R.id.et_email)).getText());
 		nick.setText("王五");
 		tel.setText("13700000009");
+		Set<Thread> before = loopers();
 		tap(user, "保存修改");
 		idleUntil(() -> "王五".equals(name.getText().toString()));
+		workersEnd(before);
 		assertEquals(app().getString(R.string.update_success), toast());
 		JSONObject kept = Accounts.users.get("2001");
 		assertEquals("王五 13700000009", kept.getString("nick") + " " + kept.getString("tel"));
@@ -302,12 +308,14 @@ public class AccountTest extends AppTest {
 		JSONObject newer = Accounts.versions.remove(Accounts.versions.size() - 1);
 		try {
 			int checks = Accounts.versionChecks;
+			Set<Thread> before = loopers();
 			Activity newest = Robolectric.buildActivity(com.taldaro.newmedia.activity.ConfigActivity.class).setup().get();
 			idleUntil(() -> Accounts.versionChecks > checks);
 			pause(1000);
 			tap(newest, "检查更新");
 			assertEquals(app().getString(R.string.no_update), toast());
 			assertEquals(View.INVISIBLE, newest.findViewById(R.id.tv_isneedup).getVisibility());
+			workersEnd(before);
 		} finally {
 			Accounts.versions.add(newer);
 		}
@@ -332,6 +340,10 @@ public class AccountTest extends AppTest {
 		assertEquals(app().getString(R.string.weixinsdk_demo_toast_uninstall_client), toast());
 		panel.findViewById(R.id.btn_share_sina).performClick();
 		assertEquals(app().getString(R.string.weibosdk_demo_toast_uninstall_client), toast());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		panel.findViewById(R.id.btn_share_dx).performClick();
+		assertEquals("抱歉，没有发现该手机已安装的短信应用！", toast());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		panel.findViewById(R.id.btn_share_dx).performClick();
 		assertTrue(nextStarted(settings).getStringExtra("sms_body").endsWith(":http://a.app.qq.com/o/simple.jsp?pkgname=com.taldaro.newmedia.activity"));
 		panel.findViewById(R.id.btn_share_link).performClick();
@@ -382,6 +394,11 @@ public class AccountTest extends AppTest {
 		tap(more, "检查更新");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("http://www.newsapp.example/app/NewMedia-1.1.apk", nextStarted(more).getDataString());
+		// the screen opened again, once the main screen's loads are done: its version check ends its worker
+		Set<Thread> before = loopers();
+		TextView again = (TextView) Robolectric.buildActivity(MoreActivity.class).setup().get().findViewById(R.id.tv_isneedup);
+		idleUntil(() -> again.getText().length() > 0);
+		workersEnd(before);
 		tap(more, "关于我们");
 		assertEquals(AboutActivity.class.getName(), nextStarted(more).getComponent().getClassName());
 	}

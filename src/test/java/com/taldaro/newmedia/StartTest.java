@@ -28,12 +28,17 @@ import com.taldaro.newmedia.fragment.NewsFragment;
 import com.taldaro.newmedia.fragment.TopicFragment;
 import com.taldaro.newmedia.util.DataBaseOpenHelper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Device;
+import standin.StandInServer;
 
 public class StartTest extends AppTest {
 
@@ -65,6 +70,25 @@ public class StartTest extends AppTest {
 		Thread.sleep(500);
 		assertFalse(prefs().getBoolean("reg_complete", false));
 		assertEquals(registered, Device.registered);
+
+		// a busy reply without data waits 30 s as a refusal does (the stand-in keeps its routes private)
+		Field field = StandInServer.class.getDeclaredField("routes");
+		field.setAccessible(true);
+		Map<String, StandInServer.Handler> routes = (Map<String, StandInServer.Handler>) field.get(StandInServer.ensureStarted());
+		StandInServer.Handler reg = routes.get("app device/reg");
+		AtomicInteger busy = new AtomicInteger();
+		routes.put("app device/reg", request -> {
+			busy.incrementAndGet();
+			return "{\"ret\":\"1\",\"msg\":\"busy\"}";
+		});
+		try {
+			RuntimeEnvironment.getApplication().onCreate();
+			idleUntil(() -> busy.get() > 0);
+			Thread.sleep(500);
+			assertEquals(1, busy.get());
+		} finally {
+			routes.put("app device/reg", reg);
+		}
 	}
 
 	@Test

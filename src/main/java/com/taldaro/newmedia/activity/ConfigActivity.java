@@ -169,6 +169,7 @@ public class ConfigActivity extends Activity implements View.OnTouchListener {
 				msg.what = 2;
 				mHandler2.sendMessage(msg);
 			}
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -213,6 +214,7 @@ public class ConfigActivity extends Activity implements View.OnTouchListener {
 				progressDialog.dismiss();
 			}
 
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -582,8 +584,12 @@ public class ConfigActivity extends Activity implements View.OnTouchListener {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.setType("vnd.android-dir/mms-sms");
 				intent.putExtra("sms_body", share_title + ":" + share_url);
-				startActivity(intent);
-				MobclickAgent.onEvent(ConfigActivity.this, "SHARE_PER_DAY", "短信");
+				try {
+					startActivity(intent);
+					MobclickAgent.onEvent(ConfigActivity.this, "SHARE_PER_DAY", "短信");
+				} catch (Exception e) {
+					Toast.makeText(ConfigActivity.this, "抱歉，没有发现该手机已安装的短信应用！", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 

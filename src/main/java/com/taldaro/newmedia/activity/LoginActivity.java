@@ -96,6 +96,7 @@ public class LoginActivity extends Activity {
 				thirdPartyLogin();
 			}
 			progressDialog.dismiss();
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -426,10 +427,13 @@ public class LoginActivity extends Activity {
                 		Constant.setFaceUrl(LoginActivity.this, face);
                 		nickname = data.getString("nickname");
                 		new Thread(loginTask).start();
+                		return;
                 	}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				progressDialog.dismiss();
+				Toast.makeText(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT).show();
             } 
         }
 	};

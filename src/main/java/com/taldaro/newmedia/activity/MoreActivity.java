@@ -453,6 +453,7 @@ public class MoreActivity extends Activity implements OnTouchListener{
                 mHandler.sendMessage(msg);  
             }   
 
+            Looper.myLooper().quit();
             Looper.loop();
           }  
        };

@@ -146,6 +146,11 @@ public class MyApp extends Application {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						try {
+							sleep(30000);
+						} catch (InterruptedException ie) {
+							ie.printStackTrace();
+						}
 					}
 				}while(!REG_COMPLETE);
 			}

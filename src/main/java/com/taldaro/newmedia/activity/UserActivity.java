@@ -119,6 +119,7 @@ public class UserActivity extends Activity{
 			} finally {
 				progressDialog.dismiss();
 			}
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -151,6 +152,7 @@ public class UserActivity extends Activity{
 			} finally {
 				progressDialog.dismiss();
 			}
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};

@@ -73,6 +73,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	    	  thirdPartyLogin();
 	    	  Message msg = mHandler.obtainMessage();
 	          mHandler.sendMessage(msg); 
+	          Looper.myLooper().quit();
 	          Looper.loop();
 	    }
 	 };
