@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,6 +35,7 @@ import com.taldaro.newmedia.fragment.OptionalFragment;
 import com.taldaro.newmedia.fragment.StockFragment;
 import com.taldaro.newmedia.util.Constant;
 import com.taldaro.newmedia.util.DataBaseOpenHelper;
+import com.taldaro.newmedia.util.LocalCache;
 import com.taldaro.newmedia.util.NetWork;
 import com.taldaro.newmedia.util.SqlService;
 import com.taldaro.newmedia.util.UploadTask;
@@ -44,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Cms;
 import standin.Market;
 import standin.Watch;
 
@@ -148,6 +152,7 @@ public class WatchListTest extends AppTest {
 		watch("600519", "600048", "000001");
 		Market.Security bank = Market.stocks.get("000001"), shenzhen = Market.indices.get("399001");
 		String price = figure("%.2f", bank, "nowPrice"), rate = figure("%.2f%%", bank, "changeRate"), tile = figure("%.2f", shenzhen, "nowPrice");
+		Set<Thread> before = loopers();
 		FragmentActivity main = main(102);
 		StockFragment page = page(main, StockFragment.class);
 		ListView list = list(page);
@@ -184,6 +189,7 @@ public class WatchListTest extends AppTest {
 		watch("300750");
 		pull((PullDownListView) page.getView().findViewById(R.id.pulldownview));
 		idleUntil(() -> codes(list).equals("300750,600000,000001,600048,600519"));
+		workersEnd(before);
 
 		shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		watch("600016");
@@ -203,6 +209,56 @@ public class WatchListTest extends AppTest {
 		assertEquals(sorted("000001,600048,600519", "nowPrice", true), codes(list));
 		header.findViewById(R.id.tv_header_rate).performClick();
 		assertEquals(sorted("000001,600048,600519", "changeRate", false), codes(list));
+	}
+
+	@Test
+	public void aStockWithNoPriceShowsDashesInARecycledRow() throws Exception {
+		watch("600000", "600016");
+		// The quotes, read from the cache offline, give 600016 no price.
+		LocalCache.setFileCache("zx_stock_list_data", "{\"result\":[[\"600016\",\"民生银行\",\"\",\"\",\"\",0],[\"600000\",\"浦发银行\",\"8.50\",\"0.10\",\"1.19\",8.4]]}", true);
+		shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ListView list = list(page(main(102), StockFragment.class));
+		idleUntil(() -> list.getAdapter() != null && codes(list).equals("600016,600000"));
+		View row = list.getAdapter().getView(4, row(list, 5), list);
+		assertEquals("-- --", text(row, R.id.tv_stock_price) + " " + text(row, R.id.tv_stock_rate));
+		assertEquals(app().getResources().getColor(R.color.stock_text), ((TextView) row.findViewById(R.id.tv_stock_rate)).getCurrentTextColor());
+	}
+
+	@Test
+	public void theTabsHearTheirBroadcastsAfterTheirViewsAreMadeAgain() throws Exception {
+		watch("600519");
+		FragmentActivity main = main(102);
+		ListView stocks = list(page(main, StockFragment.class)), news = list(page(main, InfoFragment.class));
+		idleUntil(() -> stocks.getAdapter() != null && codes(stocks).equals("600519") && news.getAdapter() != null);
+		// The watch-list tab's view is destroyed and made again while the tab stays attached.
+		Fragment tab = main.getSupportFragmentManager().getFragments().get(0);
+		main.getSupportFragmentManager().beginTransaction().detach(tab).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.getSupportFragmentManager().beginTransaction().attach(tab).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		watch("600000");
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_stock_change"));
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_tab_change"));
+		idleUntil(() -> codes(stocks).equals("600000,600519") && news.getAdapter().getCount() == 1 + 8 + 1
+				&& ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem() == 1);
+	}
+
+	@Test
+	public void aLayoutWhileTheNewsIsOnItsWayKeepsTheShownRows() throws Exception {
+		watch("600519");
+		InfoFragment page = page(main(103), InfoFragment.class);
+		ListView list = list(page);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 3 + 1);
+		watch("600000");
+		synchronized (Cms.items) {
+			pull((PullDownListView) page.getView().findViewById(R.id.pulldownview));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(50);
+		// The device entering touch mode lays the rows out again before the reply's message runs.
+		list.onTouchModeChanged(true);
+		idleUntil(() -> list.getAdapter().getCount() == 1 + 8 + 1);
 	}
 
 	/** Taps the keys of the stock keyboard. */
@@ -323,6 +379,7 @@ public class WatchListTest extends AppTest {
 		Activity edit = open(nextStarted(main));
 		String price = figure("%.2f", Market.stocks.get("600519"), "nowPrice");
 		row((ListView) edit.findViewById(R.id.dslv_stock), 0).findViewById(R.id.ib_alert).performClick();
+		Set<Thread> before = loopers();
 		Activity alerts = open(nextStarted(edit));
 		TextView shown = (TextView) alerts.findViewById(R.id.opt_stock_price);
 		idleUntil(() -> shows(shown.getText().toString(), price, "%.2f", Market.stocks.get("600519"), "nowPrice"));
@@ -345,6 +402,7 @@ public class WatchListTest extends AppTest {
 		idleUntil(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()) && "0".equals(alert("600519", "a.pushState")));
 		assertEquals("{priceflag=0, risepush=, fallpush=, ratepush=, newsflag=0, ancmflag=0}", Watch.alerts.get(" 600519").toString());
 		assertEquals("0    0 0", alert("600519", "pricePushState||' '||risePush||' '||fallPush||' '||ratePush||' '||newsPushState||' '||ancmPushState"));
+		workersEnd(before);
 	}
 
 	@Test
@@ -369,6 +427,8 @@ public class WatchListTest extends AppTest {
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(0, opened.getIntExtra("type", -1));
 		assertTrue(((BulletinBean) list.getAdapter().getItem(news)).getUrl().endsWith("/" + ((BulletinBean) opened.getSerializableExtra("data")).getId()));
+		View unread = list.getAdapter().getView(announcement, row(list, news), list);
+		assertEquals(app().getResources().getColor(R.color.stock_text), ((TextView) unread.findViewById(R.id.tv_info_text)).getCurrentTextColor());
 		row(list, announcement).performClick();
 		opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(3, opened.getIntExtra("type", -1));

@@ -346,6 +346,7 @@ public class EditStockActivity extends Activity {
             msg.arg1=isSet;
             msg.obj=bean;
             myHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -371,6 +372,7 @@ public class EditStockActivity extends Activity {
 					"http://mobile.app.example/app/xwzx/?mod=stock&code=del",
 					null);
 			myHandler.sendEmptyMessage(2);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

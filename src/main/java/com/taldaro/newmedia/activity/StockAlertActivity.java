@@ -57,6 +57,7 @@ public class StockAlertActivity extends Activity implements View.OnClickListener
 			Looper.prepare();
 			getStockData();
 			mHandler.sendEmptyMessage(0);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -69,6 +70,7 @@ public class StockAlertActivity extends Activity implements View.OnClickListener
         	msg.what = 1;
         	msg.arg1 = result;
         	mHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -311,8 +313,12 @@ public class StockAlertActivity extends Activity implements View.OnClickListener
 	private String getFormatString(String ch,String mark,String showList0){
 		Float f = 0f;
 		
-		Float f_org = (Float.valueOf(ch) / 1f);
-		return String.format("%.2f", f_org)+mark;
+		try {
+			Float f_org = (Float.valueOf(ch) / 1f);
+			return String.format("%.2f", f_org)+mark;
+		} catch (NumberFormatException e) {
+			return showList0;
+		}
 	}
 	
 	public void onRefresh(){

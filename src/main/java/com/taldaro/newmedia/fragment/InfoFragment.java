@@ -64,10 +64,12 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 	private int page=1;
 
 	private List<BulletinBean> list_news;//用于存放最终的信息
+	private List<BulletinBean> list_cache;
 	private List<LocalStockBean> list_stocks;//用于存放从本地sqlite库中查询处理的个人自选股!
 	private SharedPreferences sp;
 	private String netState;
 	private List<PriceStock> price_stocks;
+	private List<PriceStock> price_cache;
 	private String pdf_bulletinid;
 	private String pdf_url;
 	private boolean isLoadingMore = false;
@@ -136,10 +138,10 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 	}
 
 	@Override
-	public void onDestroyView() {
+	public void onDetach() {
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		broadcastManager.unregisterReceiver(mReceiver);
-		super.onDestroyView();
+		super.onDetach();
 	}
 
 	private void initUI(View view) {
@@ -228,11 +230,9 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 						priceStock.setRate(temp.getString(2));
 						list.add(priceStock);
 					}
-					price_stocks.clear();
-					price_stocks.addAll(list);
-					for (PriceStock btmp : price_stocks) {
-						selectDelIds.add(btmp.getCode());
-					}
+					// The adapter reads price_stocks, so the prices are handed over in price_cache and
+					// showCache puts them in it on the UI thread.
+					price_cache = list;
 				}	
 			}
 		} catch (Exception e) {
@@ -268,10 +268,10 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 				}
 			}
 		} else {
-			// With no saved stocks, all shown data is dropped and an empty list is returned.
-			price_stocks.clear();
-			list_news.clear();
-			selectDelIds.clear();
+			// With no saved stocks, all shown data is dropped and an empty list is returned: the
+			// empty caches go in the adapter's lists on the UI thread (showCache).
+			price_cache = new ArrayList<PriceStock>();
+			list_cache = new ArrayList<BulletinBean>();
 		}
 		return new ArrayList<BulletinBean>();
 	}
@@ -301,6 +301,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
+				showCache();
 				// A full page holds 15 items, the count requested per page, so fewer items means
 				// there is nothing more to load; a full page after a refresh turns loading more back on.
 				pdlv.setMore(list_news.size() >= 15);
@@ -319,11 +320,31 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 
 	};
 
+	/** Puts what a worker loaded in the lists the adapter reads, on the UI thread. */
+	private void showCache() {
+		if (list_cache != null) {
+			list_news = list_cache;
+			list_cache = null;
+		}
+		if (price_cache != null) {
+			// Empty prices come only with no saved stocks, which drops the codes too.
+			if (price_cache.isEmpty()) {
+				selectDelIds.clear();
+			}
+			price_stocks.clear();
+			price_stocks.addAll(price_cache);
+			for (PriceStock btmp : price_stocks) {
+				selectDelIds.add(btmp.getCode());
+			}
+			price_cache = null;
+		}
+	}
+
 	private Runnable mTasks = new Runnable() {
 		public void run() {
 			// Gives this worker thread a Looper so the Toast below can be created on it. Each run
-			// needs a new thread because prepare may be called only once per thread. Looper.loop
-			// at the end keeps the thread running after the message is sent.
+			// needs a new thread because prepare may be called only once per thread. The looper is
+			// quit before Looper.loop, so the thread ends once the message is sent.
 			Looper.prepare();
 			page =1;
 			SqlService service = new SqlService(cxt);
@@ -340,14 +361,14 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 			netState = sp.getString("NetWork_State",
 					"");
 			if (NetWork.checkActiveNetwork(cxt)&&netState.equalsIgnoreCase(""))  {				
-				list_news = getAncmAndNews();				
+				list_cache = getAncmAndNews();				
 			}else{
 				String bulletinCache=null;		
 				bulletinCache=LocalCache.getFinalFileCache("info_list_"+page);					
 				// Offline, only the cached first page is shown, and only when stocks are saved.
 				if(bulletinCache!=null&&list_stocks.size()>0){
 					try {
-						list_news=ParseData.stockBulletin(cxt,bulletinCache);
+						list_cache=ParseData.stockBulletin(cxt,bulletinCache);
 					} catch (Exception e) {											
 						e.printStackTrace();
 					}
@@ -358,6 +379,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 			getStockData();
 			isLoadingMore = false;
 			mHandler.sendEmptyMessage(0);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -433,6 +455,8 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 			tv_info_text.setText(title);
 			if (service.isRead(bean.getId())) {
 				tv_info_text.setTextColor(0xff888888);
+			} else {
+				tv_info_text.setTextColor(cxt.getResources().getColor(R.color.stock_text));
 			}
 			tv_info_time.setText(NewsAdapter.formatDisplayTime(bean.getPubtime()));
 			convertView.setOnClickListener(new View.OnClickListener() {
@@ -502,6 +526,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 		@Override
 		protected void onPostExecute(List<BulletinBean> result) {
 			super.onPostExecute(result);
+			showCache();
 			if (result != null) {
 				list_news.addAll(result);
 				mAdapter.notifyDataSetChanged();

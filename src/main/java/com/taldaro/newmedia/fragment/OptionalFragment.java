@@ -78,8 +78,8 @@ public class OptionalFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onDetach() {
+		super.onDetach();
 		// 取消注册广播
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(OptionalFragment.this.getActivity());
 		broadcastManager.unregisterReceiver(mReceiver);

@@ -165,6 +165,7 @@ public class StockFragment extends Fragment implements OnRefreshListener,
             getIndexPrice();
             myHandler.sendEmptyMessage(0);
 
+            Looper.myLooper().quit();
             Looper.loop();
 
         }
@@ -230,11 +231,11 @@ public class StockFragment extends Fragment implements OnRefreshListener,
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDetach() {
         LocalBroadcastManager manager = LocalBroadcastManager
                 .getInstance(cxt);
         manager.unregisterReceiver(mReceiver);
-        super.onDestroyView();
+        super.onDetach();
     }
 
     private void initUI(View view) {
@@ -682,8 +683,7 @@ public class StockFragment extends Fragment implements OnRefreshListener,
 
             holder.tv_name.setText(bean.getName());
             holder.tv_code.setText(bean.getCode());
-            // With an empty price the row keeps whatever price and rate text a recycled view last
-            // showed.
+            // With an empty price the row shows "--" in the layout's colour, as a new row does.
             if (!TextUtils.isEmpty(bean.getNowprice())) {
                 float f_value = Float.valueOf(bean.getNowprice());
                 holder.tv_price.setText(String.format("%.2f", f_value));
@@ -709,6 +709,11 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                         holder.tv_rate.setTextColor(Color.rgb(130, 135, 141));
                     }
                 }
+            } else {
+                holder.tv_price.setText("--");
+                holder.tv_rate.setText("--");
+                holder.tv_price.setTextColor(getContext().getResources().getColor(R.color.stock_text));
+                holder.tv_rate.setTextColor(getContext().getResources().getColor(R.color.stock_text));
             }
             return convertView;
         }

@@ -64,8 +64,13 @@ public class SqlService {
 			sql = "select subjectId from userTopic where subjectId = ? and operateState='add'";
 		}
 		Cursor cursor = db.rawQuery(sql, new String[] { subjectId });
-		if (cursor.moveToNext())
+		if (cursor.moveToNext()) {
+			cursor.close();
+			db.close();
 			return true;
+		}
+		cursor.close();
+		db.close();
 		return false;
 	}
 
@@ -403,8 +408,12 @@ public class SqlService {
 				sb.setName(cursor.getString(1));
 				sb.setAbbr(cursor.getString(2));
 				sb.setFullId(cursor.getString(3));
+				cursor.close();
+				db.close();
 				return sb;
 			}
+			cursor.close();
+			db.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
