@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,8 +159,10 @@ public class TopicTest extends AppTest {
 				assertTrue(all.get(i).getTimestamp() < all.get(i - 1).getTimestamp());
 		}
 
+		Set<Thread> before = loopers();
 		((ViewGroup) tab.findViewById(R.id.LinearLayout2)).getChildAt(1).performClick();
 		idleUntil(() -> rows(tab).size() == 15 && topicsOf(rows(tab).get(14)).contains("601"));
+		workersEnd(before);
 		for (BulletinBean bean : rows(tab))
 			assertTrue(topicsOf(bean).contains("601"));
 		row = list.getAdapter().getView(1, null, list);
@@ -191,7 +194,7 @@ public class TopicTest extends AppTest {
 		sql.addTopic(topic("601"));
 		sql.addTopic(topic("604"));
 		Topics.follows.put("u6", new ArrayList<String>(Arrays.asList("601", "604")));
-		View tab = topicTab();
+		View tab = remade(topicTab());
 		idleUntil(() -> tabs(tab).equals(tabs("最新", "银行", "人工智能")));
 		tab.findViewById(R.id.btn_edit_topic).performClick();
 		Activity edit = open(nextStarted((Activity) tab.getContext()));
@@ -292,6 +295,19 @@ public class TopicTest extends AppTest {
 			return tab[0] != null;
 		});
 		return tab[0];
+	}
+
+	/** The tab's view destroyed and made again while its fragment stays attached, as a detach and attach do. */
+	private static View remade(View tab) {
+		FragmentManager fm = ((FragmentActivity) tab.getContext()).getSupportFragmentManager();
+		Fragment topics = null;
+		for (Fragment fragment : fm.getFragments())
+			topics = fragment instanceof TopicFragment ? fragment : topics;
+		fm.beginTransaction().detach(topics).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(topics).commit();
+		fm.executePendingTransactions();
+		return topics.getView();
 	}
 
 	private static TopicBean topic(String id) {

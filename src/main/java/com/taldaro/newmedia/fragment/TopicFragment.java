@@ -116,11 +116,11 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 	}
 
 	@Override
-	public void onDestroyView() {
+	public void onDetach() {
 		LocalBroadcastManager localBM = LocalBroadcastManager
 				.getInstance(getActivity());
 		localBM.unregisterReceiver(mReceiver);
-		super.onDestroyView();
+		super.onDetach();
 	}
 
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -261,6 +261,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 			isLoadingMore = false;
 			progressDialog.dismiss();
 			mHandler.sendEmptyMessage(0);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
