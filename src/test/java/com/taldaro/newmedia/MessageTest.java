@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,6 +87,7 @@ public class MessageTest extends AppTest {
 		announce("MSG801", "600000", "浦发银行：关于消息中心的公告");
 		topNews(6);
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Set<Thread> before = loopers();
 		main.findViewById(R.id.btn_message).performClick();
 		Activity messages = open(nextStarted(main));
 		ExpandableListView list = (ExpandableListView) messages.findViewById(R.id.expandlist);
@@ -103,6 +105,7 @@ public class MessageTest extends AppTest {
 		assertEquals(sd("stcn/MSG801.PDF").getPath(), viewer.getData().getPath());
 		assertTrue(new String(Files.readAllBytes(sd("stcn/MSG801.PDF").toPath()), "US-ASCII").startsWith("%PDF"));
 		assertTrue(texts(open(viewer).getWindow().getDecorView()).contains("MSG801.PDF"));
+		workersEnd(before);
 		tap(row(list, "关于消息中心的公告"));
 		assertEquals(viewer.getData(), shadowOf(messages).getNextStartedActivity().getData());
 
@@ -124,6 +127,7 @@ public class MessageTest extends AppTest {
 		ExpandableListView centre = (ExpandableListView) messages.findViewById(R.id.expandlist);
 		idleUntil(() -> texts(centre).contains("更多个股公告"));
 		row(centre, "更多个股公告").findViewById(R.id.btn_more).performClick();
+		Set<Thread> before = loopers();
 		Activity more = open(nextStarted(messages));
 		assertEquals("个股公告", ((TextView) more.findViewById(R.id.tv_title)).getText().toString());
 		ListView list = listOf(more);
@@ -132,6 +136,7 @@ public class MessageTest extends AppTest {
 		idleUntil(() -> rows(list) == 18 && !texts(list).contains("加载更多"));
 		pull(more.findViewById(R.id.pulldownview));
 		idleUntil(() -> rows(list) == 15 && texts(list).contains("加载更多"));
+		workersEnd(before);
 		View first = row(list, "：");
 		list.performItemClick(first, list.getPositionForView(first), 0);
 		assertEquals(PdfViewerActivity.class.getName(), nextStarted(more).getComponent().getClassName());
@@ -163,6 +168,7 @@ public class MessageTest extends AppTest {
 		idleUntil(() -> texts(list).contains("服务器上没有的公告"));
 		StockNews.announcements.removeAll(announced);
 
+		Set<Thread> before = loopers();
 		tap(row(centre, "服务器上没有的公告"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		idleUntil(() -> "下载出错,目前只支持SD卡下载".equals(ShadowToast.getTextOfLatestToast()));
@@ -175,6 +181,7 @@ public class MessageTest extends AppTest {
 		idleUntil(() -> "下载出错,目前只支持SD卡下载".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(sd("stcn/MSG802.PDF").exists());
+		workersEnd(before);
 	}
 
 	@Test
@@ -189,7 +196,8 @@ public class MessageTest extends AppTest {
 		assertTrue(sd("stcn/" + name).length() > 100);
 		assertEquals(1, loader.downFile(url.replace(".PDF", "X.PDF"), "stcn/", name));
 		assertEquals(-2, loader.downFile(url.replace(name, "99999999.PDF"), "stcn/", "99999999.PDF"));
-		assertEquals(-2, loader.downFile(url.replace(".example/", ".example:80/"), "stcn/", "port.PDF"));
+		sd("stcn/port.PDF").delete();
+		assertEquals(0, loader.downFile(url.replace(".example/", ".example:80/") + "?from=push", "stcn/", "port.PDF"));
 		sd("notafolder").createNewFile();
 		assertEquals(-1, loader.downFile(url, "notafolder/", name));
 	}
@@ -228,6 +236,9 @@ public class MessageTest extends AppTest {
 		assertTrue(share(pdf, R.id.btn_share_qq));
 		assertFalse(share(pdf, R.id.btn_share_wx));
 		assertEquals("未安装微信客户端", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.msg)).getText().toString());
+
+		Activity noFile = Robolectric.buildActivity(PDFImageActivity.class, new Intent().putExtra("img_from_url", imageUrl)).setup().get();
+		assertEquals(View.VISIBLE, noFile.findViewById(R.id.loading_img_progressBar).getVisibility());
 	}
 
 	@Test
@@ -239,8 +250,10 @@ public class MessageTest extends AppTest {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("要闻推送", shadowOf(notification).getContentTitle().toString());
+		Set<Thread> before = loopers();
 		Activity push = open(shadowOf(notification.contentIntent).getSavedIntent());
 		Intent detail = nextStarted(push);
+		workersEnd(before);
 		assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
 		BulletinBean bean = (BulletinBean) detail.getSerializableExtra("data");
 		assertEquals("推送的图片新闻", bean.getTitle());
@@ -264,9 +277,9 @@ public class MessageTest extends AppTest {
 		Intent info = shadowOf(push("2_30")).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals(103, info.getIntExtra("index", 0));
-		for (String other : new String[] { "1_26_1_8801", "2_26_1", "2_99_1_2", "2_30_1", null }) {
+		for (String other : new String[] { "1_26_1_8801", "2_26_1", "2_99_1_2", "2_30_1", null, "2_26_1_99999" }) {
 			Activity plain = push(other);
-			Intent next = shadowOf(plain).getNextStartedActivity();
+			Intent next = nextStarted(plain);
 			assertEquals(other, MainActivity.class.getName(), next.getComponent().getClassName());
 			assertFalse(other, next.hasExtra("index"));
 			assertTrue(other, plain.isFinishing());

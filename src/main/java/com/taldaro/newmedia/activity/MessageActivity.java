@@ -212,6 +212,7 @@ public class MessageActivity extends Activity implements OnTouchListener {
 			getTopNewsList();
 			getNewsHintList();
 			mHandler.sendEmptyMessage(0);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -229,6 +230,7 @@ public class MessageActivity extends Activity implements OnTouchListener {
 			Message msg = mHandler.obtainMessage(1);
 			msg.arg1 = result;
 			mHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};

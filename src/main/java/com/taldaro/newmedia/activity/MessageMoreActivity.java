@@ -64,6 +64,7 @@ public class MessageMoreActivity extends Activity implements PullDownListView.On
     private int page = 1;
     private double lasttime = 0;
     private List<BulletinBean> list_news;
+    private List<BulletinBean> list_cache;
     private MessageAdapter mAdapter;
     private SqlService sqlService;
     private String pdf_bulletinid;
@@ -80,19 +81,20 @@ public class MessageMoreActivity extends Activity implements PullDownListView.On
                 case GONGGAO:
                     page = 1;
 
-                    list_news = getGonggao();
+                    list_cache = getGonggao();
                     break;
                 case YAOWEN:
                     lasttime = 0;
-                    list_news = getYaowen();
+                    list_cache = getYaowen();
                     break;
 
             }
-            // Runs on the worker thread. The list is handed to the UI thread through mHandler
-            // message 0.
+            // Runs on the worker thread. The list is handed to the UI thread in list_cache, and
+            // mHandler message 0 puts it in list_news.
             isLoadingMore = false;
             progressDialog.dismiss();
             mHandler.sendEmptyMessage(0);
+            Looper.myLooper().quit();
             Looper.loop();
         }
 
@@ -112,6 +114,7 @@ public class MessageMoreActivity extends Activity implements PullDownListView.On
             Message msg = mHandler.obtainMessage(1);
             msg.arg1 = result;
             mHandler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
 
@@ -121,6 +124,7 @@ public class MessageMoreActivity extends Activity implements PullDownListView.On
     final Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
+                list_news = list_cache;
                 // Both sources request 15 items per page, so a shorter result means there is
                 // nothing more to load.
                 if (list_news.size() < 15) {

@@ -78,7 +78,7 @@ public class PDFImageActivity extends Activity {
 		dragImageView.setScreen_W(window_width);
 		dragImageView.setScreen_H(window_height);
 		Bundle bundle = getIntent().getExtras();
-		String url = bundle.getString(URL);
+		String url = bundle.getString(URL, "");
 		String img_from_url = bundle.getString(IMG_URL);
 
 		detailBean = new BulletinDetailBean();

@@ -68,6 +68,7 @@ public class PushJumpActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 			}
 			mHandler.sendEmptyMessage(0);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -87,6 +88,9 @@ public class PushJumpActivity extends Activity {
 					intent.putExtra("data", bulletinbean);
 					intent.putExtra("type", 0);
 					startActivityForResult(intent, RESULT_NEWS);
+				} else {
+					startActivity(new Intent(PushJumpActivity.this, MainActivity.class));
+					finish();
 				}
 			}
 			progressDialog.dismiss();

@@ -57,7 +57,7 @@ public class HttpDownLoader {
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.getResponseMessage();
 			urlConn.getResponseCode();
-			String temppath="http://"+urlConn.getURL().getHost()+urlConn.getURL().getPath();
+			String temppath=urlConn.getURL().toString();
 			if(temppath.equals(urlStr))//请求未被重定向时才读取
 			{
 				inputStream = urlConn.getInputStream();
