@@ -265,8 +265,10 @@ public class AccountTest extends AppTest {
 		area.performClick();
 		Activity user = open(nextStarted(settings));
 		assertEquals(UserActivity.class, user.getClass());
+		Set<Thread> before = loopers();
 		tap(user, "退出登录");
 		idleUntil(user::isFinishing);
+		workersEnd(before);
 		assertEquals(app().getString(R.string.logout_success), toast());
 		assertEquals("", Constant.getUserID(app()));
 		idleUntil(() -> settings.findViewById(R.id.layout_not_login).getVisibility() == View.VISIBLE);
