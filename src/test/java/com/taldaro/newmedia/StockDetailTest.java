@@ -41,8 +41,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,9 +67,17 @@ public class StockDetailTest extends AppTest {
 
 	private final List<ActivityController<Activity>> screens = new ArrayList<ActivityController<Activity>>();
 
+	/** The chart service's replies that holdCharts holds, each until its latch counts down; held counts them in. */
+	private final List<CountDownLatch> holds = new ArrayList<CountDownLatch>();
+	private final Semaphore held = new Semaphore(0);
+	private Thread[] workers;
+
 	/** Lets the screens' loads finish, closes them (their receivers go), and puts the server back. */
 	@After
 	public void closeScreensAndRestoreServer() throws Exception {
+		for (CountDownLatch hold : holds)
+			hold.countDown();
+		CookieHandler.setDefault(null);
 		idleUntil(() -> {
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
 				if (dialog.isShowing())
@@ -183,6 +194,60 @@ public class StockDetailTest extends AppTest {
 		return (ListView) ((ViewGroup) screen.findViewById(R.id.pulldownview)).getChildAt(0);
 	}
 
+	/** Holds the chart service's next n replies, as a slow network would. */
+	private void holdCharts(int n) {
+		holds.clear();
+		held.drainPermits();
+		workers = new Thread[n];
+		for (int i = 0; i < n; i++)
+			holds.add(new CountDownLatch(1));
+		AtomicInteger replies = new AtomicInteger();
+		CookieHandler.setDefault(new CookieManager() {
+			@Override
+			public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+				int i = uri.getPath().endsWith("FlexDataCenterService") ? replies.getAndIncrement() : n;
+				if (i < n) {
+					workers[i] = Thread.currentThread();
+					held.release();
+					try {
+						holds.get(i).await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+			}
+		});
+	}
+
+	/** Pulls, and taps the K-line button once the pull's load has asked for the intraday chart, whose reply lands first. */
+	private void pullThenTap(Activity screen, int button) throws Exception {
+		holdCharts(2);
+		pull(screen);
+		assertTrue(held.tryAcquire(10, TimeUnit.SECONDS));
+		screen.findViewById(button).performClick();
+		land(0);
+		holds.get(1).countDown();
+	}
+
+	/** Taps first, and second while first's reply is held: second's bars stay once first's reply lands. */
+	private void switchWhileLoading(View chart, Market.Security s, View first, View second, String type) throws Exception {
+		holdCharts(1);
+		first.performClick();
+		assertTrue(held.tryAcquire(10, TimeUnit.SECONDS));
+		second.performClick();
+		showsNewestBars(chart, s, type, 60);
+		land(0);
+		showsNewestBars(chart, s, type, 60);
+	}
+
+	/** Lets the i-th held reply land, and runs the message its worker then queues. */
+	private void land(int i) throws Exception {
+		holds.get(i).countDown();
+		for (int j = 0; j < 200 && workers[i].isAlive() && !loopers().contains(workers[i]); j++)
+			Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The chart's dates are those of the newest bars of the period, the oldest on the left. */
 	private static void showsNewestBars(View chart, Market.Security s, String type, int count) throws Exception {
 		List<Charts.Bar> bars = Charts.bars(s, type);
@@ -191,6 +256,7 @@ public class StockDetailTest extends AppTest {
 
 	@Test
 	public void stockScreenShowsItsQuoteAndItsChartForEachPeriod() throws Exception {
+		Set<Thread> before = loopers();
 		Activity screen = stock("600519", "贵州茅台");
 		Market.Security s = Market.stocks.get("600519");
 		assertEquals("600519", text(screen, R.id.stock_detail_title_code));
@@ -199,15 +265,18 @@ public class StockDetailTest extends AppTest {
 		assertEquals("188.55", text(screen, R.id.stock_detail_tv99)); // 每股净资产 of the caiwu reply
 		View line = screen.findViewById(R.id.LineView), kline = screen.findViewById(R.id.kLineView);
 		idleUntil(() -> drawn(line).contains(price(Market.prevClose(s))) && drawn(line).contains("09:30"));
+		pullThenTap(screen, R.id.btn_stock_detail_rk);
 		int[] tabs = { R.id.btn_stock_detail_rk, R.id.btn_stock_detail_zk, R.id.btn_stock_detail_yk };
 		for (int i = 0; i < tabs.length; i++) {
 			screen.findViewById(tabs[i]).performClick();
 			assertEquals(View.GONE, line.getVisibility());
 			showsNewestBars(kline, s, "0" + (i + 2), 60);
 		}
+		switchWhileLoading(kline, s, screen.findViewById(tabs[0]), screen.findViewById(tabs[1]), "03");
 		screen.findViewById(R.id.btn_stock_detail_fs).performClick();
 		assertEquals(View.VISIBLE, line.getVisibility());
 		assertEquals(View.GONE, kline.getVisibility());
+		workersEnd(before);
 	}
 
 	@Test
@@ -252,6 +321,7 @@ public class StockDetailTest extends AppTest {
 
 	@Test
 	public void pullAndTheRefreshTimerReloadTheScreen() throws Exception {
+		Set<Thread> before = loopers();
 		Activity screen = stock("600000", "浦发银行");
 		ListView list = list(screen);
 		idleUntil(() -> !titles(list).isEmpty());
@@ -268,6 +338,7 @@ public class StockDetailTest extends AppTest {
 		LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("action_stock_refresh"));
 		idleUntil(() -> text(screen, R.id.stock_detail_tv5).equals("0.00"));
 		assertEquals(text(screen, R.id.stock_detail_tv4), text(screen, R.id.stock_detail_tv1));
+		workersEnd(before);
 	}
 
 	@Test
@@ -332,6 +403,7 @@ public class StockDetailTest extends AppTest {
 
 	@Test
 	public void indexScreenShowsCountsChartAndTopMovers() throws Exception {
+		Set<Thread> before = loopers();
 		String[] breadth = { Charts.breadth("1").getJSONObject("data").toString(), null };
 		// A layout pass with the replies landing in it, as on a device: they are held until the list
 		// has measured its rows, and it lays them out once their message is queued.
@@ -371,8 +443,10 @@ public class StockDetailTest extends AppTest {
 		Market.Security index = Market.indices.get("000001");
 		assertEquals(price(Market.prevClose(index)), text(screen, R.id.index_detail_tv4));
 		idleUntil(() -> drawn(screen.findViewById(R.id.LineView)).contains(price(Market.prevClose(index))));
-		screen.findViewById(R.id.btn_index_detail_rk).performClick();
+		pullThenTap(screen, R.id.btn_index_detail_rk);
 		showsNewestBars(screen.findViewById(R.id.kLineView), index, "02", 60);
+		switchWhileLoading(screen.findViewById(R.id.kLineView), index, screen.findViewById(R.id.btn_index_detail_rk),
+				screen.findViewById(R.id.btn_index_detail_zk), "03");
 
 		for (int order : new int[] { -1, 1 }) {
 			if (order > 0)
@@ -389,6 +463,7 @@ public class StockDetailTest extends AppTest {
 		assertEquals(StockDetailActivity.class.getName(), stock.getComponent().getClassName());
 		assertEquals(((TextView) row.findViewById(R.id.tv_stock_code)).getText().toString(), stock.getStringExtra("stock_code"));
 		assertEquals(((TextView) row.findViewById(R.id.tv_stock_name)).getText().toString(), stock.getStringExtra("stock_name"));
+		workersEnd(before);
 	}
 
 	private static double rate(View row) {
@@ -398,6 +473,7 @@ public class StockDetailTest extends AppTest {
 
 	@Test
 	public void landscapeChartSwitchesPeriodsFollowsTheCrosshairAndPinchesAndDrags() throws Exception {
+		Set<Thread> before = loopers();
 		Activity detail = stock("600519", "贵州茅台");
 		withText(detail.getWindow().getDecorView(), "横屏").performClick();
 		Activity screen = screen(nextStarted(detail));
@@ -451,6 +527,9 @@ public class StockDetailTest extends AppTest {
 			last = Math.max(last, dates.indexOf(text));
 		assertTrue(last < newest - 10 && last >= 29);
 		assertTrue(texts.contains(bars.get(last - 29).day));
+		View segments = screen.getWindow().getDecorView();
+		switchWhileLoading(chart, s, withText(segments, "日K"), withText(segments, "周K"), "03");
+		workersEnd(before);
 	}
 
 	@Test

@@ -103,8 +103,8 @@ public class IndexDetailActivity extends Activity implements KLineView.OnTimeCha
 	private Button btn_index_detail_zf,btn_index_detail_df;
 	
 	private BroadcastReceiver indexChangeReceiver;
-	private TimeShareBean timeShareBean;//分时数据
-	private TimeShareBean timeShareBean_k;//K线数据
+	private TimeShareBean timeShareBean = new TimeShareBean();//分时数据
+	private TimeShareBean timeShareBean_k = new TimeShareBean();//K线数据
 	
 	/**
 	 * "01" means intraday. The K-line buttons set "02", "03" or "04", which go to the service as
@@ -395,6 +395,7 @@ private Runnable IndexTasks = new Runnable(){
 			getIndexStocks();
 			// Sent only after all four fetches finish, because case 0 reads every field they fill.
 			mHandler.sendEmptyMessage(0);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -411,6 +412,7 @@ private Runnable FsAndKlineDataTasks = new Runnable(){
 				getIndexKLine(klineTypeString);
 			}
 			mHandler.sendEmptyMessage(1);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -422,6 +424,7 @@ private Runnable StocksTasks = new Runnable(){
 			Looper.prepare();
 			getIndexStocks();
 			mHandler.sendEmptyMessage(2);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -495,7 +498,9 @@ private Runnable StocksTasks = new Runnable(){
 		nameValuePairs.add(new BasicNameValuePair("in3", "0"));
 		// 60 points are requested for K-lines.
 		String result=getFlexWebServiceData(NAMESPACE_FLEXDATACENTER, URL_FLEXDATACENTER, METHOD_FLEX,nameValuePairs,60);
-		timeShareBean_k=getKLineData(result);
+		TimeShareBean bean=getKLineData(result);
+		// A reply for a period no longer selected is dropped, so no other period's chart shows it.
+		if(klineType.equals(klineTypeString)) timeShareBean_k=bean;
 	}
 	/**获取指数成分股*/
 	private void getIndexStocks()

@@ -340,6 +340,7 @@ public class LandScapeActivity extends Activity implements View.OnClickListener,
 				getStockKLine();
 			}
 			mHandler.sendEmptyMessage(0);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -382,6 +383,7 @@ public class LandScapeActivity extends Activity implements View.OnClickListener,
 	 */
 	private void getStockKLine() {
 
+		String type = lineTypeString;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String kind = "001";
 		if (stock_code.startsWith("6") || stock_code.startsWith("9")) {
@@ -389,21 +391,20 @@ public class LandScapeActivity extends Activity implements View.OnClickListener,
 		}
 		params.add(new BasicNameValuePair("in0", kind)); // 1-深圳市场，2-上海市场
 		params.add(new BasicNameValuePair("in1", stock_code)); // 股票代码
-		params.add(new BasicNameValuePair("in2", lineTypeString)); // 01-分时，02-日K，03-周K，04-月K
+		params.add(new BasicNameValuePair("in2", type)); // 01-分时，02-日K，03-周K，04-月K
 		params.add(new BasicNameValuePair("in3", "0"));
 		String result = getFlexWebServiceData(NAMESPACE_FLEXDATACENTER, URL_FLEXDATACENTER, METHOD_FLEX, params, 360);
 
 		TimeShareBean bean = getKLineData(result);
-		// The result is stored under the type selected when the request was built's parse
-		// finishes; if lineTypeString changed meanwhile, it goes to the newly selected slot.
+		// The result is stored under the type it was asked for, even if another is selected now.
 		if (bean != null) {
-			if ("02".equals(lineTypeString)) {
+			if ("02".equals(type)) {
 				timeShareBean_rk = bean;
 			}
-			else if ("03".equals(lineTypeString)) {
+			else if ("03".equals(type)) {
 				timeShareBean_zk = bean;
 			}
-			else if ("04".equals(lineTypeString)) {
+			else if ("04".equals(type)) {
 				timeShareBean_yk = bean;
 			}
 		}

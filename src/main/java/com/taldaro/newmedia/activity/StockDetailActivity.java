@@ -139,8 +139,8 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 	private StockDetailAdapter<?> stockdetailAdapter;
 	private CustomProgressDialog progressDialog;
 
-	private TimeShareBean timeShareBean;
-	private TimeShareBean timeShareBean_k;
+	private TimeShareBean timeShareBean = new TimeShareBean();
+	private TimeShareBean timeShareBean_k = new TimeShareBean();
 	private KLineView kLineView;
 
 	private SqlService sqlService;
@@ -702,13 +702,13 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 					JSONArray ja = jo.getJSONArray("data");
 					if (ja != null && ja.length() == 9) {
 						items[0] = ja.getString(2);
-					}
                     items[1] = ja.getString(3);
                     items[2] = getFormatString(ja.getString(4), "元", "--");
                     items[3] = getFormatString(ja.getString(5), "万股", "--");
                     items[4] = ja.getString(6);
                     items[5] = ja.getString(7);
                     items[6] = ja.getString(8);
+					}
 				}
 			} catch (Exception e) {
 			}
@@ -810,7 +810,9 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 		param.add(new BasicNameValuePair("in2",klineType));
 		param.add(new BasicNameValuePair("in3","0"));
 		String jsonString = getFlexWebServiceData(NAMESPACE_FLEXDATACENTER, URL_FLEXDATACENTER, METHOD_FLEX, param, 60);
-		timeShareBean_k = getKLineData(jsonString);
+		TimeShareBean bean = getKLineData(jsonString);
+		// A reply for a period no longer selected is dropped, so no other period's chart shows it.
+		if (klineType.equals(klineTypeString)) timeShareBean_k = bean;
 	}
 
 	// 获取个股新闻或公告（第1页）
@@ -1434,6 +1436,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 				getStockKLine(klineTypeString);
 			}
 			mHandler.sendEmptyMessage(0);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -1450,6 +1453,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 				getStockKLine(klineTypeString);
 			}
 			mHandler.sendEmptyMessage(4);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -1465,6 +1469,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 				getStockKLine(klineTypeString);
 			}
 			mHandler.sendEmptyMessage(3);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -1476,6 +1481,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 			Looper.prepare();
 			getStockNews();
 			mHandler.sendEmptyMessage(1);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -1487,6 +1493,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 			Looper.prepare();
 			getSockF10();
 			mHandler.sendEmptyMessage(2);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -1550,6 +1557,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 			msg.arg1 = result;
 			msg.what = 2;
 			mHandler2.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};

@@ -203,7 +203,7 @@ public class LandscapeLineView extends View {
 		// 重新获取最后点
 		if (type == TYPE.KLINE && list != null) {
 			currentLastItem = list.size() - 1;
-		} else if (type == TYPE.LINE) {
+		} else if (type == TYPE.LINE && list != null) {
 			list_np = new ArrayList<Double>();
 			list_ap = new ArrayList<Double>();
 			list_ps = new ArrayList<Double>();
@@ -214,7 +214,7 @@ public class LandscapeLineView extends View {
 			}
 		}
 
-		if (list.size() > 0) {
+		if (list != null && list.size() > 0) {
 			calData();
 		}
 		invalidate();

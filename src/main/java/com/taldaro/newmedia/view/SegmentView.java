@@ -2,6 +2,7 @@ package com.taldaro.newmedia.view;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -14,8 +15,6 @@ import com.taldaro.newmedia.activity.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.xmlpull.v1.XmlPullParser;
 
 public class SegmentView extends LinearLayout{
 
@@ -46,7 +45,7 @@ public class SegmentView extends LinearLayout{
 		for (int i = 0; i < getChildCount(); i++) {
 			final TextView tv = (TextView)getChildAt(i);
 			// Each child gets a fresh parser, because creating the color list consumes it.
-			XmlPullParser xrp = getResources().getXml(R.drawable.seg_text_color_selector);
+			XmlResourceParser xrp = getResources().getXml(R.drawable.seg_text_color_selector);
 			
 			try {
 				ColorStateList csl = ColorStateList.createFromXml(getResources(), xrp);
@@ -54,6 +53,7 @@ public class SegmentView extends LinearLayout{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			xrp.close();
 			tv.setGravity(Gravity.CENTER);
 			
 			// A lone child gets btn_landscape. Otherwise the ends get seg_left and seg_right, and
