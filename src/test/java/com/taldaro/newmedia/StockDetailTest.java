@@ -67,7 +67,7 @@ public class StockDetailTest extends AppTest {
 
 	private final List<ActivityController<Activity>> screens = new ArrayList<ActivityController<Activity>>();
 
-	/** The chart service's replies that holdCharts holds, each until its latch counts down; held counts them in. */
+	/** The chart service's replies that holdCharts holds, each until its latch counts down: held has a permit for each one held, workers their threads. */
 	private final List<CountDownLatch> holds = new ArrayList<CountDownLatch>();
 	private final Semaphore held = new Semaphore(0);
 	private Thread[] workers;
@@ -219,7 +219,7 @@ public class StockDetailTest extends AppTest {
 		});
 	}
 
-	/** Pulls, and taps the K-line button once the pull's load has asked for the intraday chart, whose reply lands first. */
+	/** Pulls, and taps a K-line button once the pull's load has its intraday chart; the K-line reply lands after the pull's message ran. */
 	private void pullThenTap(Activity screen, int button) throws Exception {
 		holdCharts(2);
 		pull(screen);
