@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
+import android.util.LruCache;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -14,8 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -31,10 +30,15 @@ public class LocalCache{
 	//缓存大小上限（MB）
     private static final int CACHE_SIZE = 5;  
     /**
-     * Static and shared by all callers. No code here removes entries, so it grows with every
-     * setLocalBitmap.
+     * Static and shared by all callers. It holds up to an eighth of the app's memory; the least
+     * recently used bitmaps leave first and are read again from their SD files.
      */
-    private static Map<String, Bitmap> imagesMap = new HashMap<String, Bitmap>(); 
+    private static LruCache<String, Bitmap> imagesMap = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        @Override
+        protected int sizeOf(String url, Bitmap bitmap) {
+            return bitmap.getRowBytes() * bitmap.getHeight();
+        }
+    };
     private static final String TAG = LocalCache.class.getName(); 
     private static final String IMGCACHDIR = "/stcn/ImgCach/";
     private static final String FILECACHDIR = "/stcn/FileCach/";
