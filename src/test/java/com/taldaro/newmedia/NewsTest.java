@@ -47,9 +47,17 @@ import com.taldaro.newmedia.fragment.NewsFragment;
 import com.taldaro.newmedia.util.NetWork;
 import com.taldaro.newmedia.util.SqlService;
 
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,16 +89,52 @@ public class NewsTest extends AppTest {
 			assertEquals(newest(catids[i], 15), ids(items(list)));
 		}
 		// 要闻 has 18 items: pulling up adds the short last page, which ends loading more; pulling
-		// down goes back to the newest page, after which more can load again.
+		// down goes back to the newest page, after which more can load again. A pull-up offline
+		// loads nothing, and the next one still asks for the second page.
 		PullToRefreshListView yaowen = list(main, "要闻");
+		prefs().edit().putString("NetWork_State", "NONE").commit();
+		pull(yaowen, false);
+		idleUntil(() -> !yaowen.isRefreshing());
+		prefs().edit().putString("NetWork_State", "").commit();
 		pull(yaowen, false);
 		idleUntil(() -> items(yaowen.getRefreshableView()).size() == 18);
 		assertEquals(newest("5", 18), ids(items(yaowen.getRefreshableView())));
 		assertEquals(Mode.PULL_FROM_START, yaowen.getMode());
+		Set<Thread> before = loopers();
 		pull(yaowen, true);
 		idleUntil(() -> items(yaowen.getRefreshableView()).size() == 15);
 		assertEquals(newest("5", 15), ids(items(yaowen.getRefreshableView())));
 		assertEquals(Mode.BOTH, yaowen.getMode());
+		workersEnd(before);
+	}
+
+	@Test
+	public void pullingUpBeforeTheFirstPageArrivesShowsIt() throws Exception {
+		// The first load of 快讯 (no progress dialog) waits for its reply; the user pulls up meanwhile.
+		CountDownLatch reply = new CountDownLatch(1);
+		CookieHandler.setDefault(new CookieManager() {
+			@Override
+			public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+				try {
+					if (uri.toString().contains("catid=6&") && !Thread.currentThread().getName().startsWith("AsyncTask"))
+						reply.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+		});
+		try {
+			PullToRefreshListView kuaixun = list(Robolectric.buildActivity(MainActivity.class).setup().get(), "快讯");
+			pull(kuaixun, false);
+			idleUntil(() -> !kuaixun.isRefreshing());
+			assertEquals(newest("6", 15), ids(items(kuaixun.getRefreshableView())));
+			Adapter early = kuaixun.getRefreshableView().getAdapter();
+			reply.countDown();
+			idleUntil(() -> kuaixun.getRefreshableView().getAdapter() != early);
+		} finally {
+			reply.countDown();
+			CookieHandler.setDefault(null);
+		}
 	}
 
 	@Test
@@ -213,9 +257,11 @@ public class NewsTest extends AppTest {
 		clickRow(yaowen, "央行下调存款准备金率0.5个百分点");
 		Intent intent = nextStarted(main);
 		assertEquals(0, intent.getIntExtra("type", -1));
+		Set<Thread> before = loopers();
 		Activity detail = open(intent);
 		WebView page = (WebView) detail.findViewById(R.id.wv_detail);
 		String html = loaded(page);
+		workersEnd(before);
 		assertTrue(html, html.contains("<h2>央行下调存款准备金率0.5个百分点</h2>") && html.contains("释放长期资金约一万亿元"));
 		assertEquals(90, page.getSettings().getTextZoom());
 
@@ -273,11 +319,15 @@ public class NewsTest extends AppTest {
 		assertEquals(search.getString(R.string.please_input_keyword), ShadowToast.getTextOfLatestToast());
 
 		ListView results = (ListView) search.findViewById(R.id.listView);
+		Set<Thread> before = loopers();
 		search(search, "茅台");
 		idleUntil(() -> items(results).size() > 0);
 		assertTrue(ids(items(results)).containsAll(Arrays.asList("1009", "1025")));
 		for (BulletinBean item : items(results))
 			assertTrue(item.getTitle(), (item.getTitle() + item.getAbstract()).contains("茅台"));
+		workersEnd(before);
+		search(search, "涨0.8%");
+		idleUntil(() -> items(results).size() > 0 && (items(results).get(0).getTitle() + items(results).get(0).getAbstract()).contains("涨0.8%"));
 
 		List<String> keywords = Arrays.asList("降准", "汇率", "债券", "新能源", "楼市", "北向资金", "券商", "银行", "比亚迪", "视频");
 		for (String keyword : keywords)

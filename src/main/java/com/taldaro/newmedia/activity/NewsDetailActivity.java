@@ -336,6 +336,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 				Log.i("news_detail", content);
 				Message msg =mHandler.obtainMessage();
 				mHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
@@ -575,6 +576,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 					}
 				});
 			}
+			if(type!=PDF)
 			wv_news.setWebViewClient(new WebViewClient()
 			{
 				@Override

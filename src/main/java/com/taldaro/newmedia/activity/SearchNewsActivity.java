@@ -30,6 +30,7 @@ import com.taldaro.newmedia.util.SqlService;
 import com.taldaro.newmedia.view.CustomProgressDialog;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -204,7 +205,8 @@ public class SearchNewsActivity extends Activity implements View.OnTouchListener
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					btn_search.performClick();
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						btn_search.performClick();
 					return true;
 				}
 				return false;
@@ -299,7 +301,7 @@ public class SearchNewsActivity extends Activity implements View.OnTouchListener
 				parms.add(new BasicNameValuePair("keyword", et_search.getText()
 						.toString().trim()));
 				String result = NetWork.getData(url + "&keyword="
-						+ et_search.getText().toString().trim());
+						+ URLEncoder.encode(et_search.getText().toString().trim(), "UTF-8"));
 				Log.i("search", result);
 				result = Constant.jsonString(result);
 				boolean state = new JSONObject(result).getBoolean("state");
@@ -318,6 +320,7 @@ public class SearchNewsActivity extends Activity implements View.OnTouchListener
 				progressDialog.dismiss();
 			}
 			mHandler.sendEmptyMessage(0);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};

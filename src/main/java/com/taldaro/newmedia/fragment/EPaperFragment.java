@@ -175,8 +175,8 @@ public class EPaperFragment extends Fragment {
 
 		@Override
 		public void run() {
-			// The Handler and toast code used inside need a Looper on this thread. Looper.loop()
-			// does not return until the looper quits, so the thread stays alive after the work.
+			// The Handler and toast code used inside need a Looper on this thread. It is quit
+			// before Looper.loop(), so the thread ends after the work.
 			Looper.prepare();
 			try {
 				// Finds the date and page in pdf_url, in the form "dddd-dd-dd/A123" or
@@ -212,6 +212,7 @@ public class EPaperFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			Looper.myLooper().quit();
 			Looper.loop();
 
 		}

@@ -679,6 +679,10 @@ public class NewsListFragment extends Fragment {
 					&& netState.equalsIgnoreCase("")) {
 				new GetNewsTask(mPtflv).execute();
 			} else {
+				// Nothing is fetched, so the page advanced above is taken back.
+				if(list_news.size()>0){
+				  page--;
+				}
 				showNetWorkState();
 				Runnable runnable = new Runnable() {
 					@Override
@@ -795,6 +799,11 @@ public class NewsListFragment extends Fragment {
 				} else {
 					mPtrlv.setMode(Mode.BOTH);
 				}
+				// Before any full load has shown items there is no adapter yet.
+				if (nAdapter == null) {
+					nAdapter = new NewsAdapter(getActivity(), list_news, type);
+					listView.setAdapter(nAdapter);
+				}
 				nAdapter.notifyDataSetChanged();
 			}
 			// The dialog and the spinner are closed even when the request returns null.
@@ -819,8 +828,7 @@ public class NewsListFragment extends Fragment {
 	private Runnable mTasks = new Runnable() {
 		public void run() {
 			// This Runnable runs on a plain worker thread; prepare gives that thread its own
-			// message queue, and the loop() at the end holds the thread there until that looper is
-			// quit.
+			// message queue, which is quit before the loop() at the end, so the thread ends there.
 			Looper.prepare();
 			if (NetWork.checkActiveNetwork(getActivity())) {
 				// A full reload replaces list_news with the page for the current page value.
@@ -902,6 +910,7 @@ public class NewsListFragment extends Fragment {
 			// mHandler is bound to the looper of the thread that constructed the fragment, so
 			// message 0 and all list and header updates run there, not on this worker.
 			mHandler.sendEmptyMessage(0);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
