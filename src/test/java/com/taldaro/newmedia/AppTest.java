@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +98,14 @@ public abstract class AppTest {
 	/** Waits until the workers started since the snapshot (of loopers()) have ended. */
 	public static void workersEnd(Set<Thread> before) throws Exception {
 		idleUntil(() -> before.containsAll(loopers()));
+	}
+
+	/** The fragment's view destroyed and made again while it stays attached, as a detach and attach do. */
+	public static void remake(FragmentManager fm, Fragment fragment) {
+		fm.beginTransaction().detach(fragment).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(fragment).commit();
+		fm.executePendingTransactions();
 	}
 
 	/** The screen the activity opened next, waited for. */

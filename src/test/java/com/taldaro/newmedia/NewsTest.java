@@ -335,7 +335,7 @@ public class NewsTest extends AppTest {
 		search = open(intent);
 		assertEquals(keywords, labels(search));
 		ListView again = (ListView) search.findViewById(R.id.listView);
-		find(search.findViewById(R.id.fl_list), "比亚迪").performClick();
+		withText(search.findViewById(R.id.fl_list), "比亚迪").performClick();
 		assertEquals("比亚迪", ((EditText) search.findViewById(R.id.et_search)).getText().toString());
 		idleUntil(() -> items(again).size() > 0 && items(again).get(0).getTitle().contains("比亚迪"));
 
@@ -385,7 +385,7 @@ public class NewsTest extends AppTest {
 	@Test
 	public void ePaperOpensItsArticlesAndPages() throws Exception {
 		FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		find(main.findViewById(R.id.indicator), "电子报").performClick();
+		withText(main.findViewById(R.id.indicator), "电子报").performClick();
 		Fragment[] epaper = new Fragment[1];
 		idleUntil(() -> (epaper[0] = page(main, EPaperFragment.class, null)) != null);
 		WebView index = (WebView) epaper[0].getView().findViewById(R.id.wv_epaper);
@@ -419,7 +419,7 @@ public class NewsTest extends AppTest {
 
 	/** Selects the channel's tab as a user does; its list, once its page shows. */
 	private static PullToRefreshListView list(FragmentActivity main, String title) throws Exception {
-		find(main.findViewById(R.id.indicator), title).performClick();
+		withText(main.findViewById(R.id.indicator), title).performClick();
 		Fragment[] found = new Fragment[1];
 		idleUntil(() -> (found[0] = page(main, Fragment.class, title)) != null);
 		return (PullToRefreshListView) found[0].getView().findViewById(R.id.pulldownview);
@@ -432,18 +432,6 @@ public class NewsTest extends AppTest {
 				if (kind.isInstance(page) && page.getView() != null && (title == null || title.equals(page.getArguments().getString("title"))))
 					return page;
 			}
-		}
-		return null;
-	}
-
-	/** The view under root showing that text. */
-	private static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-			return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = find(((ViewGroup) root).getChildAt(i), text);
-			if (v != null)
-				return v;
 		}
 		return null;
 	}

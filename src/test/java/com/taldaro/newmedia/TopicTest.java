@@ -297,16 +297,13 @@ public class TopicTest extends AppTest {
 		return tab[0];
 	}
 
-	/** The tab's view destroyed and made again while its fragment stays attached, as a detach and attach do. */
+	/** The tab's view destroyed and made again while its fragment stays attached. */
 	private static View remade(View tab) {
 		FragmentManager fm = ((FragmentActivity) tab.getContext()).getSupportFragmentManager();
 		Fragment topics = null;
 		for (Fragment fragment : fm.getFragments())
 			topics = fragment instanceof TopicFragment ? fragment : topics;
-		fm.beginTransaction().detach(topics).commit();
-		fm.executePendingTransactions();
-		fm.beginTransaction().attach(topics).commit();
-		fm.executePendingTransactions();
+		remake(fm, topics);
 		return topics.getView();
 	}
 

@@ -232,10 +232,7 @@ public class WatchListTest extends AppTest {
 		idleUntil(() -> stocks.getAdapter() != null && codes(stocks).equals("600519") && news.getAdapter() != null);
 		// The watch-list tab's view is destroyed and made again while the tab stays attached.
 		Fragment tab = main.getSupportFragmentManager().getFragments().get(0);
-		main.getSupportFragmentManager().beginTransaction().detach(tab).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
-		main.getSupportFragmentManager().beginTransaction().attach(tab).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
+		remake(main.getSupportFragmentManager(), tab);
 		watch("600000");
 		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_stock_change"));
 		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_tab_change"));
