@@ -387,22 +387,22 @@ public class MyApp extends Application {
 		SqlService service=new SqlService(this);
 		String secucodes = service.uploadAddStocks();
 		if (secucodes.length() > 0) {
-			UploadTask addStockTask = new UploadTask(this,1, secucodes);
+			UploadTask addStockTask = new UploadTask(this,UploadTask.ADD_STOCK, secucodes);
 			addStockTask.execute();
 		}
 		secucodes = service.uploadDelStocks();
 		if (secucodes.length() > 0) {
-			UploadTask delStockTask = new UploadTask(this,2, secucodes);
+			UploadTask delStockTask = new UploadTask(this,UploadTask.DEL_STOCK, secucodes);
 			delStockTask.execute();
 		}
 		String subjectIds = service.uploadAddTopic();
 		if (subjectIds.length() > 0) {
-			UploadTask addTopicTask = new UploadTask(this,3, subjectIds);
+			UploadTask addTopicTask = new UploadTask(this,UploadTask.ADD_TOPIC, subjectIds);
 			addTopicTask.execute();
 		}
 		subjectIds = service.uploadDelTopic();
 		if (subjectIds.length() > 0) {
-			UploadTask delTopicTask = new UploadTask(this,4, subjectIds);
+			UploadTask delTopicTask = new UploadTask(this,UploadTask.DEL_TOPIC, subjectIds);
 			delTopicTask.execute();
 		}
 	}
