@@ -162,25 +162,25 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// 上传
 		String secucodes = sqlService.uploadAddStocks();
 		if (secucodes.length() > 0) {
-			UploadTask addStockTask = new UploadTask(this, 1, secucodes);
+			UploadTask addStockTask = new UploadTask(this, UploadTask.ADD_STOCK, secucodes);
 			addStockTask.execute();
 		}
 
 		secucodes = sqlService.uploadDelStocks();
 		if (secucodes.length() > 0) {
-			UploadTask delStockTask = new UploadTask(this, 2, secucodes);
+			UploadTask delStockTask = new UploadTask(this, UploadTask.DEL_STOCK, secucodes);
 			delStockTask.execute();
 		}
 
 		String subjectIds = sqlService.uploadAddTopic();
 		if (subjectIds.length() > 0) {
-			UploadTask addTopicTask = new UploadTask(this, 3, subjectIds);
+			UploadTask addTopicTask = new UploadTask(this, UploadTask.ADD_TOPIC, subjectIds);
 			addTopicTask.execute();
 		}
 
 		subjectIds = sqlService.uploadDelTopic();
 		if (subjectIds.length() > 0) {
-			UploadTask delTopicTask = new UploadTask(this, 4, subjectIds);
+			UploadTask delTopicTask = new UploadTask(this, UploadTask.DEL_TOPIC, subjectIds);
 			delTopicTask.execute();
 		}
 		
