@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.taldaro.newmedia.activity.LoginActivity;
 import com.taldaro.newmedia.activity.R;
 import com.taldaro.newmedia.util.Constant;
 import com.taldaro.newmedia.util.NetWork;
@@ -128,7 +129,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					JSONObject info = rootJsonObject.getJSONObject("data");
 					Constant.setUserNick(this, name);
 					Constant.setUserInfo(this, info);
-					Constant.setLoginType(this, 3);
+					Constant.setLoginType(this, LoginActivity.WX_LOGIN);
 					sync(info);
 				} else {
 					Log.e("login_error", rootJsonObject.getString("msg"));
