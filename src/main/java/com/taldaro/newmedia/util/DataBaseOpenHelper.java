@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens "my.db" at version 2. Every statement in onCreate uses IF NOT EXISTS, so running it again
+ * Opens "my.db" at version 3. Every statement in onCreate uses IF NOT EXISTS, so running it again
  * only adds missing tables and indexes and leaves existing rows alone.
  */
 public class DataBaseOpenHelper extends SQLiteOpenHelper {
