@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.taldaro.newmedia.activity.LoginActivity;
 import com.taldaro.newmedia.activity.R;
 import com.taldaro.newmedia.util.Constant;
 import com.taldaro.newmedia.util.NetWork;
@@ -128,7 +129,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					JSONObject info = rootJsonObject.getJSONObject("data");
 					Constant.setUserNick(this, name);
 					Constant.setUserInfo(this, info);
-					Constant.setLoginType(this, 3);
+					Constant.setLoginType(this, LoginActivity.WX_LOGIN);
 					sync(info);
 				} else {
 					Log.e("login_error", rootJsonObject.getString("msg"));
@@ -162,25 +163,25 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// 上传
 		String secucodes = sqlService.uploadAddStocks();
 		if (secucodes.length() > 0) {
-			UploadTask addStockTask = new UploadTask(this, 1, secucodes);
+			UploadTask addStockTask = new UploadTask(this, UploadTask.ADD_STOCK, secucodes);
 			addStockTask.execute();
 		}
 
 		secucodes = sqlService.uploadDelStocks();
 		if (secucodes.length() > 0) {
-			UploadTask delStockTask = new UploadTask(this, 2, secucodes);
+			UploadTask delStockTask = new UploadTask(this, UploadTask.DEL_STOCK, secucodes);
 			delStockTask.execute();
 		}
 
 		String subjectIds = sqlService.uploadAddTopic();
 		if (subjectIds.length() > 0) {
-			UploadTask addTopicTask = new UploadTask(this, 3, subjectIds);
+			UploadTask addTopicTask = new UploadTask(this, UploadTask.ADD_TOPIC, subjectIds);
 			addTopicTask.execute();
 		}
 
 		subjectIds = sqlService.uploadDelTopic();
 		if (subjectIds.length() > 0) {
-			UploadTask delTopicTask = new UploadTask(this, 4, subjectIds);
+			UploadTask delTopicTask = new UploadTask(this, UploadTask.DEL_TOPIC, subjectIds);
 			delTopicTask.execute();
 		}
 		
