@@ -175,7 +175,7 @@ public class EditStockActivity extends Activity {
                 	  sqlService.delStock(bean);
                       mAdapter.remove(bean);
                       // 调用上传用户自选接口
-               	      UploadTask uploadTask = new UploadTask(EditStockActivity.this,2, bean.getCode());
+               	      UploadTask uploadTask = new UploadTask(EditStockActivity.this,UploadTask.DEL_STOCK, bean.getCode());
                       uploadTask.execute();
                   } catch (Exception e) {
                      e.printStackTrace();
