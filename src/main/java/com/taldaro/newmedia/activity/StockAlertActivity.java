@@ -306,18 +306,18 @@ public class StockAlertActivity extends Activity implements View.OnClickListener
 	
 	/**
 	 * 设置输出格式
-	 * @param ch
+	 * @param text
 	 * @param mark
 	 * @return
 	 */
-	private String getFormatString(String ch,String mark,String showList0){
+	private String getFormatString(String text,String mark,String defaultText){
 		Float f = 0f;
 		
 		try {
-			Float f_org = (Float.valueOf(ch) / 1f);
+			Float f_org = (Float.valueOf(text) / 1f);
 			return String.format("%.2f", f_org)+mark;
 		} catch (NumberFormatException e) {
-			return showList0;
+			return defaultText;
 		}
 	}
 	
