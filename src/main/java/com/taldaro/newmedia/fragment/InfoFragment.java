@@ -77,7 +77,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 	 * Codes that have an entry in price_stocks. Rows whose code is absent show "+0.00%". This list
 	 * only grows here and is cleared when no stocks are saved.
 	 */
-	private List<String> selectDelIds = new ArrayList<String>();
+	private List<String> pricedCodes = new ArrayList<String>();
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -329,12 +329,12 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 		if (price_cache != null) {
 			// Empty prices come only with no saved stocks, which drops the codes too.
 			if (price_cache.isEmpty()) {
-				selectDelIds.clear();
+				pricedCodes.clear();
 			}
 			price_stocks.clear();
 			price_stocks.addAll(price_cache);
 			for (PriceStock btmp : price_stocks) {
-				selectDelIds.add(btmp.getCode());
+				pricedCodes.add(btmp.getCode());
 			}
 			price_cache = null;
 		}
@@ -426,7 +426,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 			tv_opt_code.setText("("+bean.getStockCode()+")");
 			// Shows the rate of the matching price. The selected state is false for a negative
 			// rate and true for zero or above.
-			if (selectDelIds.contains(bean.getStockCode())) {
+			if (pricedCodes.contains(bean.getStockCode())) {
 				for (int i = 0; i < price_stocks.size(); i++) {
 					PriceStock price = price_stocks.get(i);
 					if (price.getCode().equals(bean.getStockCode())) {
