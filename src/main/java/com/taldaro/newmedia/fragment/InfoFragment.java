@@ -98,9 +98,9 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 	 * Parses org as a float and formats it signed with two decimals plus the suffix, e.g. "1.5"
 	 * gives "+1.50%" and "-0.234" gives "-0.23%". A non-numeric org throws NumberFormatException.
 	 */
-	private String getFormatString(String org,String defaults,String _default){
+	private String getFormatString(String org,String suffix,String _default){
 		Float f_org = (Float.valueOf(org)/1.0f);
-		return String.format("%+.2f", f_org)+defaults;
+		return String.format("%+.2f", f_org)+suffix;
 	}
 
 	public static InfoFragment newInstance(Bundle args) {
@@ -224,10 +224,10 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 					List<PriceStock> list = new ArrayList<PriceStock>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						PriceStock priceStock = new PriceStock();
-						JSONArray temp = jsonArray.getJSONArray(i);
-						priceStock.setCode(temp.getString(0));
-						priceStock.setNowprice(temp.getString(1));
-						priceStock.setRate(temp.getString(2));
+						JSONArray row = jsonArray.getJSONArray(i);
+						priceStock.setCode(row.getString(0));
+						priceStock.setNowprice(row.getString(1));
+						priceStock.setRate(row.getString(2));
 						list.add(priceStock);
 					}
 					// The adapter reads price_stocks, so the prices are handed over in price_cache and
@@ -333,8 +333,8 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 			}
 			price_stocks.clear();
 			price_stocks.addAll(price_cache);
-			for (PriceStock btmp : price_stocks) {
-				pricedCodes.add(btmp.getCode());
+			for (PriceStock priceStock : price_stocks) {
+				pricedCodes.add(priceStock.getCode());
 			}
 			price_cache = null;
 		}
