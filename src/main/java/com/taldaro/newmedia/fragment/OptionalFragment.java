@@ -134,10 +134,10 @@ public class OptionalFragment extends Fragment {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The add button shows only on the stock tab. INVISIBLE keeps its space so the header
 			// layout does not shift.
-			if(arg0 == 0){
+			if(position == 0){
 				OptionalFragment.this.btn_add.setVisibility(View.VISIBLE);
 			}else{
 				OptionalFragment.this.btn_add.setVisibility(View.INVISIBLE);
