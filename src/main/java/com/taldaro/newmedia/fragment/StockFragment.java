@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -270,8 +269,8 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                 // adapter, whose positions include the header views.
                 if (position > 3) {
                     // the list adapter wraps the stock adapter because of the header views
-                    PriceStock bean = (PriceStock) ((Adapter) parent
-                            .getAdapter()).getItem(position);
+                    PriceStock bean = (PriceStock) parent
+                            .getAdapter().getItem(position);
                     Intent intent = new Intent(cxt, StockDetailActivity.class);
                     intent.putExtra("stock_code", bean.getCode());
                     intent.putExtra("stock_name", bean.getName());
@@ -324,7 +323,7 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                 }
             }
         });
-        View emptyView = (View) view.findViewById(R.id.emptyView);
+        View emptyView = view.findViewById(R.id.emptyView);
         ImageButton btn_add = (ImageButton) view.findViewById(R.id.btn_add);
         btn_add.setOnClickListener(new OnClickListener() {
 
