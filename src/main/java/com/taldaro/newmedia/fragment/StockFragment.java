@@ -615,22 +615,22 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                 View view = indexViews[i];
                 int y = i % 3;
                 PriceStock bean = price_indexs.get(y);
-                TextView textView = (TextView) view
+                TextView tv_stock_price = (TextView) view
                         .findViewById(R.id.tv_stock_price);
                 // Float.valueOf throws NumberFormatException on a non-numeric string; nothing here
                 // guards against it.
                 float f_value = Float.valueOf(bean.getNowprice());
-                textView.setText(String.format("%.2f", f_value));
+                tv_stock_price.setText(String.format("%.2f", f_value));
 
-                TextView textView1 = (TextView) view
+                TextView tv_stock_updown = (TextView) view
                         .findViewById(R.id.tv_stock_updown);
                 f_value = Float.valueOf(bean.getChange());
-                textView1.setText(String.format("%.2f", f_value));
+                tv_stock_updown.setText(String.format("%.2f", f_value));
 
-                TextView textView2 = (TextView) view
+                TextView tv_stock_rate = (TextView) view
                         .findViewById(R.id.tv_stock_rate);
                 f_value = Float.valueOf(bean.getRate());
-                textView2.setText(String.format("%.2f%%", f_value));
+                tv_stock_rate.setText(String.format("%.2f%%", f_value));
                 // Rising indices get a red background, falling ones green and unchanged grey,
                 // matching the row colours in StockAdapter.
                 if (f_value > 0) {
