@@ -706,17 +706,17 @@ public class SqlService {
 	/**
 	 * 根据股票code查找股票
 	 * 
-	 * @param stockId
+	 * @param stockCode
 	 * @return
 	 * @throws SQLException
 	 */
-	public LocalStockBean getStock(String stockId) throws SQLException {
-		// Despite the parameter name, this matches stockCode. select * is read by position,
+	public LocalStockBean getStock(String stockCode) throws SQLException {
+		// This matches stockCode. select * is read by position,
 		// assuming localStock's columns start stockId, stockCode, stockName, stockAbbr. Returns
 		// null when no row matches.
 		SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from localStock where stockCode = ? limit 1",
-				new String[] { stockId });
+				new String[] { stockCode });
 		LocalStockBean sb;
 		if (cursor.moveToNext()) {
 			sb = new LocalStockBean();
