@@ -810,9 +810,9 @@ public class SqlService {
 		// The alert row is looked up first, so an existing one is updated in place and a missing
 		// one is inserted.
 		String sql = "select * from customStockAlter where stockId = ? ";
-		Cursor myQsu  = db.rawQuery(sql,new String[] { sb.getFullId()});
-		boolean result = myQsu.moveToNext();
-		myQsu.close();
+		Cursor cursor  = db.rawQuery(sql,new String[] { sb.getFullId()});
+		boolean result = cursor.moveToNext();
+		cursor.close();
 		if(result) {
 			db.update("customStockAlter", values2, "stockId=?",
 					new String[] { sb.getFullId() });
