@@ -353,11 +353,11 @@ public class SqlService {
 	/**
 	 * 根据关键字匹配出相关股票
 	 * 
-	 * @param n
+	 * @param keyword
 	 * @return
 	 */
-	public List<LocalStockBean> matchStocks(String n) throws SQLException {
-		// Substring match on code, name or abbreviation, capped at 20 rows. n is bound as a
+	public List<LocalStockBean> matchStocks(String keyword) throws SQLException {
+		// Substring match on code, name or abbreviation, capped at 20 rows. keyword is bound as a
 		// parameter but sits inside the LIKE pattern, so any % or _ in it act as wildcards; "600"
 		// becomes "%600%".
 		List<LocalStockBean> sbl = new ArrayList<LocalStockBean>();
@@ -368,7 +368,7 @@ public class SqlService {
 				+ " or stockName like ?"
 				+ " or stockAbbr like ?"
 				+ " limit 20";
-		String pattern = "%" + n + "%";
+		String pattern = "%" + keyword + "%";
 		Cursor cursor = db.rawQuery(sql, new String[] { pattern, pattern, pattern });
 		while (cursor.moveToNext()) {
 			LocalStockBean sb = new LocalStockBean();
@@ -386,10 +386,10 @@ public class SqlService {
 	/**
 	 * 根据要素匹配出相关股票
 	 * 
-	 * @param n
+	 * @param keyword
 	 * @return
 	 */
-	public LocalStockBean matchStock(String n) {
+	public LocalStockBean matchStock(String keyword) {
 		try {
 			// Exact match on any of the four columns. The first row found is returned, or null
 			// when nothing matches or an SQLException is thrown.
@@ -401,7 +401,7 @@ public class SqlService {
 					+ " or stockId = ?";
 			Cursor cursor = db.rawQuery(
 					sql,
-					new String[] { n, n, n, n });
+					new String[] { keyword, keyword, keyword, keyword });
 			while (cursor.moveToNext()) {
 				LocalStockBean sb = new LocalStockBean();
 				sb.setCode(cursor.getString(0));
