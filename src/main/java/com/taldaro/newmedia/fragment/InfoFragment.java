@@ -485,7 +485,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 						 Intent intent = new Intent(cxt,
 						 NewsDetailActivity.class);
 						 intent.putExtra("data", bean);
-						 intent.putExtra("type", 3);
+						 intent.putExtra("type", NewsDetailActivity.PDF);
 						 startActivity(intent);
 					} else {
 						Intent intent = new Intent(cxt, NewsDetailActivity.class);	
@@ -498,7 +498,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 								BulletinBean bb=new BulletinBean();
 								bb.setId(temp_id);
 								intent.putExtra("data", bb);
-								intent.putExtra("type", 0);
+								intent.putExtra("type", NewsDetailActivity.CMSTOP);
 								startActivity(intent);
 							}
 						}
