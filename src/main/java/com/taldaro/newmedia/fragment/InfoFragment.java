@@ -77,7 +77,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 	 * Codes that have an entry in price_stocks. Rows whose code is absent show "+0.00%". This list
 	 * only grows here and is cleared when no stocks are saved.
 	 */
-	private List<String> selectDelIds = new ArrayList<String>();
+	private List<String> pricedCodes = new ArrayList<String>();
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -98,9 +98,9 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 	 * Parses org as a float and formats it signed with two decimals plus the suffix, e.g. "1.5"
 	 * gives "+1.50%" and "-0.234" gives "-0.23%". A non-numeric org throws NumberFormatException.
 	 */
-	private String getFormatString(String org,String defaults,String _default){
+	private String getFormatString(String org,String suffix,String _default){
 		Float f_org = (Float.valueOf(org)/1.0f);
-		return String.format("%+.2f", f_org)+defaults;
+		return String.format("%+.2f", f_org)+suffix;
 	}
 
 	public static InfoFragment newInstance(Bundle args) {
@@ -224,10 +224,10 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 					List<PriceStock> list = new ArrayList<PriceStock>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						PriceStock priceStock = new PriceStock();
-						JSONArray temp = jsonArray.getJSONArray(i);
-						priceStock.setCode(temp.getString(0));
-						priceStock.setNowprice(temp.getString(1));
-						priceStock.setRate(temp.getString(2));
+						JSONArray row = jsonArray.getJSONArray(i);
+						priceStock.setCode(row.getString(0));
+						priceStock.setNowprice(row.getString(1));
+						priceStock.setRate(row.getString(2));
 						list.add(priceStock);
 					}
 					// The adapter reads price_stocks, so the prices are handed over in price_cache and
@@ -329,12 +329,12 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 		if (price_cache != null) {
 			// Empty prices come only with no saved stocks, which drops the codes too.
 			if (price_cache.isEmpty()) {
-				selectDelIds.clear();
+				pricedCodes.clear();
 			}
 			price_stocks.clear();
 			price_stocks.addAll(price_cache);
-			for (PriceStock btmp : price_stocks) {
-				selectDelIds.add(btmp.getCode());
+			for (PriceStock priceStock : price_stocks) {
+				pricedCodes.add(priceStock.getCode());
 			}
 			price_cache = null;
 		}
@@ -426,7 +426,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 			tv_opt_code.setText("("+bean.getStockCode()+")");
 			// Shows the rate of the matching price. The selected state is false for a negative
 			// rate and true for zero or above.
-			if (selectDelIds.contains(bean.getStockCode())) {
+			if (pricedCodes.contains(bean.getStockCode())) {
 				for (int i = 0; i < price_stocks.size(); i++) {
 					PriceStock price = price_stocks.get(i);
 					if (price.getCode().equals(bean.getStockCode())) {
@@ -485,7 +485,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 						 Intent intent = new Intent(cxt,
 						 NewsDetailActivity.class);
 						 intent.putExtra("data", bean);
-						 intent.putExtra("type", 3);
+						 intent.putExtra("type", NewsDetailActivity.PDF);
 						 startActivity(intent);
 					} else {
 						Intent intent = new Intent(cxt, NewsDetailActivity.class);	
@@ -498,7 +498,7 @@ public class InfoFragment extends Fragment implements PullDownListView.OnRefresh
 								BulletinBean bb=new BulletinBean();
 								bb.setId(temp_id);
 								intent.putExtra("data", bb);
-								intent.putExtra("type", 0);
+								intent.putExtra("type", NewsDetailActivity.CMSTOP);
 								startActivity(intent);
 							}
 						}

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -270,8 +269,8 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                 // adapter, whose positions include the header views.
                 if (position > 3) {
                     // the list adapter wraps the stock adapter because of the header views
-                    PriceStock bean = (PriceStock) ((Adapter) parent
-                            .getAdapter()).getItem(position);
+                    PriceStock bean = (PriceStock) parent
+                            .getAdapter().getItem(position);
                     Intent intent = new Intent(cxt, StockDetailActivity.class);
                     intent.putExtra("stock_code", bean.getCode());
                     intent.putExtra("stock_name", bean.getName());
@@ -324,7 +323,7 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                 }
             }
         });
-        View emptyView = (View) view.findViewById(R.id.emptyView);
+        View emptyView = view.findViewById(R.id.emptyView);
         ImageButton btn_add = (ImageButton) view.findViewById(R.id.btn_add);
         btn_add.setOnClickListener(new OnClickListener() {
 
@@ -616,22 +615,22 @@ public class StockFragment extends Fragment implements OnRefreshListener,
                 View view = indexViews[i];
                 int y = i % 3;
                 PriceStock bean = price_indexs.get(y);
-                TextView textView = (TextView) view
+                TextView tv_stock_price = (TextView) view
                         .findViewById(R.id.tv_stock_price);
                 // Float.valueOf throws NumberFormatException on a non-numeric string; nothing here
                 // guards against it.
                 float f_value = Float.valueOf(bean.getNowprice());
-                textView.setText(String.format("%.2f", f_value));
+                tv_stock_price.setText(String.format("%.2f", f_value));
 
-                TextView textView1 = (TextView) view
+                TextView tv_stock_updown = (TextView) view
                         .findViewById(R.id.tv_stock_updown);
                 f_value = Float.valueOf(bean.getChange());
-                textView1.setText(String.format("%.2f", f_value));
+                tv_stock_updown.setText(String.format("%.2f", f_value));
 
-                TextView textView2 = (TextView) view
+                TextView tv_stock_rate = (TextView) view
                         .findViewById(R.id.tv_stock_rate);
                 f_value = Float.valueOf(bean.getRate());
-                textView2.setText(String.format("%.2f%%", f_value));
+                tv_stock_rate.setText(String.format("%.2f%%", f_value));
                 // Rising indices get a red background, falling ones green and unchanged grey,
                 // matching the row colours in StockAdapter.
                 if (f_value > 0) {
