@@ -172,7 +172,7 @@ public class EditTopicActivity extends Activity{
 					image_cache.startAnimation(anim);
 					//更新板块数据到sql
 					sqlService.deleteTopic(bean);
-					UploadTask uploadTask=new UploadTask(EditTopicActivity.this,4,bean.getId());
+					UploadTask uploadTask=new UploadTask(EditTopicActivity.this,UploadTask.DEL_TOPIC,bean.getId());
 					uploadTask.execute();
 					LocalBroadcastManager broadcastManager=LocalBroadcastManager.getInstance(EditTopicActivity.this);
 					broadcastManager.sendBroadcast(new Intent("action_topic_change"));
@@ -247,7 +247,7 @@ public class EditTopicActivity extends Activity{
 					image_cache.startAnimation(anim);
 					//更新板块数据到sql
 					sqlService.addTopic(bean);
-					UploadTask uploadTask=new UploadTask(EditTopicActivity.this,3,bean.getId());
+					UploadTask uploadTask=new UploadTask(EditTopicActivity.this,UploadTask.ADD_TOPIC,bean.getId());
 					uploadTask.execute();
 					LocalBroadcastManager broadcastManager=LocalBroadcastManager.getInstance(EditTopicActivity.this);
 					broadcastManager.sendBroadcast(new Intent("action_topic_change"));
