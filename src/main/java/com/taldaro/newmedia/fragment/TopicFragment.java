@@ -462,7 +462,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 							"action_topic_change");
 					localBM.registerReceiver(mReceiver, localIF);
 
-					UploadTask ut = new UploadTask(cxt, 3, in.substring(1));
+					UploadTask ut = new UploadTask(cxt, UploadTask.ADD_TOPIC, in.substring(1));
 					ut.execute();
 
 					list_custom_topic = sqlService.findMyTopic();
