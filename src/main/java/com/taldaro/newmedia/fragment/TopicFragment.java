@@ -560,7 +560,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 					Intent intent = new Intent(context,
 							NewsDetailActivity.class);
 					intent.putExtra("data", bean);
-					intent.putExtra("type", 0);
+					intent.putExtra("type", NewsDetailActivity.CMSTOP);
 					context.startActivity(intent);
 				}
 			});
