@@ -373,8 +373,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 				public void onClick(View v) {
 					if (NetWork.checkActiveNetwork(cxt)) {
 						for (int i = 0; i < layout_tab.getChildCount(); i++) {
-							View vv = layout_tab.getChildAt(i);
-							vv.setSelected(false);
+							layout_tab.getChildAt(i).setSelected(false);
 						}
 						btn.setSelected(true);
 
