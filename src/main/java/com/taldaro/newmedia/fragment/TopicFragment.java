@@ -373,8 +373,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 				public void onClick(View v) {
 					if (NetWork.checkActiveNetwork(cxt)) {
 						for (int i = 0; i < layout_tab.getChildCount(); i++) {
-							View vv = layout_tab.getChildAt(i);
-							vv.setSelected(false);
+							layout_tab.getChildAt(i).setSelected(false);
 						}
 						btn.setSelected(true);
 
@@ -462,7 +461,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 							"action_topic_change");
 					localBM.registerReceiver(mReceiver, localIF);
 
-					UploadTask ut = new UploadTask(cxt, 3, in.substring(1));
+					UploadTask ut = new UploadTask(cxt, UploadTask.ADD_TOPIC, in.substring(1));
 					ut.execute();
 
 					list_custom_topic = sqlService.findMyTopic();
@@ -560,7 +559,7 @@ public class TopicFragment extends Fragment implements PullDownListView.OnRefres
 					Intent intent = new Intent(context,
 							NewsDetailActivity.class);
 					intent.putExtra("data", bean);
-					intent.putExtra("type", 0);
+					intent.putExtra("type", NewsDetailActivity.CMSTOP);
 					context.startActivity(intent);
 				}
 			});
