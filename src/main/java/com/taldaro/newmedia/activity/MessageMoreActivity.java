@@ -195,7 +195,7 @@ public class MessageMoreActivity extends Activity implements PullDownListView.On
                 // Closes on a single-finger drag of more than 400 px right at more than 250 px/s,
                 // with less than 300 px vertical travel. The drag must also be more horizontal
                 // than vertical in both distance and speed.
-                if (distanceX > 400&&xSpeed>250
+                if (distanceX > XDISTANCE_MIN&&xSpeed>XSPEED_MIN
                         && event.getPointerCount() == 1&&distanceY<300&&distanceY<distanceX&&ySpeed<xSpeed) {
                     finish();
                 }
