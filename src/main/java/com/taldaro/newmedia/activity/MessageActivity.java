@@ -570,7 +570,7 @@ public class MessageActivity extends Activity implements OnTouchListener {
 						public void onClick(View v) {
 							Intent intent = new Intent(MessageActivity.this,
 									MessageMoreActivity.class);
-							intent.putExtra("type", 0);
+							intent.putExtra("type", MessageMoreActivity.GONGGAO);
 							startActivity(intent);
 						}
 					});
@@ -616,7 +616,7 @@ public class MessageActivity extends Activity implements OnTouchListener {
 						public void onClick(View v) {
 							Intent intent = new Intent(MessageActivity.this,
 									MessageMoreActivity.class);
-							intent.putExtra("type", 1);
+							intent.putExtra("type", MessageMoreActivity.YAOWEN);
 							startActivity(intent);
 						}
 					});
