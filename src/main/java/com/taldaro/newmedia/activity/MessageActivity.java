@@ -591,7 +591,7 @@ public class MessageActivity extends Activity implements OnTouchListener {
 							Intent intent = new Intent(MessageActivity.this,
 									NewsDetailActivity.class);
 							intent.putExtra("data", bean2);
-							intent.putExtra("type", 0);
+							intent.putExtra("type", NewsDetailActivity.CMSTOP);
 							startActivity(intent);
 						}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 							xMove = event.getRawX();

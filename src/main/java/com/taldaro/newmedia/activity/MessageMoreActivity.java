@@ -312,7 +312,7 @@ public class MessageMoreActivity extends Activity implements PullDownListView.On
                 } else {
                     Intent actIntent = new Intent(MessageMoreActivity.this, NewsDetailActivity.class);
                     actIntent.putExtra("data", bean);
-                    actIntent.putExtra("type", 0);
+                    actIntent.putExtra("type", NewsDetailActivity.CMSTOP);
                     startActivity(actIntent);
                 }
             }

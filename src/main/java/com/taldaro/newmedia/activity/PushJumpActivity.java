@@ -86,7 +86,7 @@ public class PushJumpActivity extends Activity {
 					Intent intent = new Intent(PushJumpActivity.this,
 							NewsDetailActivity.class);
 					intent.putExtra("data", bulletinbean);
-					intent.putExtra("type", 0);
+					intent.putExtra("type", NewsDetailActivity.CMSTOP);
 					startActivityForResult(intent, RESULT_NEWS);
 				} else {
 					startActivity(new Intent(PushJumpActivity.this, MainActivity.class));
