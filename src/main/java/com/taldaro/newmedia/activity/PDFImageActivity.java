@@ -227,7 +227,7 @@ public class PDFImageActivity extends Activity {
 								.currentTimeMillis());
 						req.message = msg;
 						// Scene 0 sends to a chat. The timeline button below uses WXSceneTimeline.
-						req.scene = 0;
+						req.scene = SendMessageToWX.Req.WXSceneSession;
 						iwxapi.sendReq(req);
 						MobclickAgent.onEvent(PDFImageActivity.this,
 								"SHARE_PER_DAY", "微信");
