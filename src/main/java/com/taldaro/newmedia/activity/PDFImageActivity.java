@@ -450,7 +450,7 @@ public class PDFImageActivity extends Activity {
 			public void onClick(View v) {
 				// Newer platforms use the ClipData clipboard. Older ones fall back to the
 				// text-only clipboard class.
-				if (Build.VERSION.SDK_INT > 11) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager c = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					c.setPrimaryClip(ClipData.newPlainText("newsapp",
 							detailBean.getShareUrl()));
