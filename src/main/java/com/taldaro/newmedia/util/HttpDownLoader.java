@@ -57,8 +57,8 @@ public class HttpDownLoader {
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.getResponseMessage();
 			urlConn.getResponseCode();
-			String temppath=urlConn.getURL().toString();
-			if(temppath.equals(urlStr))//请求未被重定向时才读取
+			String finalUrl=urlConn.getURL().toString();
+			if(finalUrl.equals(urlStr))//请求未被重定向时才读取
 			{
 				inputStream = urlConn.getInputStream();
 			}
