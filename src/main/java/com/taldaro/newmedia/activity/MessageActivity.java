@@ -295,9 +295,9 @@ public class MessageActivity extends Activity implements OnTouchListener {
 
 		String NAMESPACE = "http://stockDetail.service.newsapp.example";
 		String MOBILE_METHOD_NAME = "stockNews";
-		String SOAP_ACTION = "http://service.newsapp.example/ws/StockDetailService";
+		String SERVICE_URL = "http://service.newsapp.example/ws/StockDetailService";
 		String respsonString = NetWork.getWebService(this, NAMESPACE,
-				MOBILE_METHOD_NAME, SOAP_ACTION, new Object[]{selectCol==0?"1":"0",sBuilder.toString(),"0","5","1"});
+				MOBILE_METHOD_NAME, SERVICE_URL, new Object[]{selectCol==0?"1":"0",sBuilder.toString(),"0","5","1"});
 
 		try {
 			//公告提醒
