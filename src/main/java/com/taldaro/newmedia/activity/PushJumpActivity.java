@@ -112,7 +112,7 @@ public class PushJumpActivity extends Activity {
 		progressDialog = new CustomProgressDialog(this);
 		progressDialog.setTitle(R.string.dialog_proc_title);
 		progressDialog.setMessage(getString(R.string.dialog_proc_body));
-		boolean flag = false;
+		boolean handled = false;
 		if (getIntent().getExtras() != null
 				&& getIntent().getExtras().get(
 						"baidu_push_param_uri") != null) {
@@ -126,7 +126,7 @@ public class PushJumpActivity extends Activity {
 						if (params[1].equals("26")) {// 跳转到新闻详情页
 							modelid = params[2];
 							articleid = params[3];
-							flag = true;
+							handled = true;
 							new Thread(mTasks).start();
 						} else if (params[1].equals("28")) {// 跳转到个股详情页
 							Intent intent = new Intent(PushJumpActivity.this,
@@ -134,7 +134,7 @@ public class PushJumpActivity extends Activity {
 							intent.putExtra("stock_code", params[2]);
 							intent.putExtra("stock_name", params[3]);
 							progressDialog.dismiss();
-							flag = true;
+							handled = true;
 							startActivityForResult(intent, RESULT_STOCK);
 						}
 					} else if (params.length == 2) {
@@ -142,7 +142,7 @@ public class PushJumpActivity extends Activity {
 							Intent intent = new Intent(PushJumpActivity.this,
 									MainActivity.class);
 							intent.putExtra("index", RESULT_INFO);
-							flag = true;
+							handled = true;
 							startActivity(intent);
 							finish();
 						}
@@ -150,7 +150,7 @@ public class PushJumpActivity extends Activity {
 				}
 			}
 		}
-		if (flag == false) {
+		if (handled == false) {
 			Intent intent = new Intent(PushJumpActivity.this, MainActivity.class);
 			startActivity(intent);
 			finish();
