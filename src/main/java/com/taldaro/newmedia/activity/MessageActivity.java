@@ -295,9 +295,9 @@ public class MessageActivity extends Activity implements OnTouchListener {
 
 		String NAMESPACE = "http://stockDetail.service.newsapp.example";
 		String MOBILE_METHOD_NAME = "stockNews";
-		String SOAP_ACTION = "http://service.newsapp.example/ws/StockDetailService";
+		String SERVICE_URL = "http://service.newsapp.example/ws/StockDetailService";
 		String respsonString = NetWork.getWebService(this, NAMESPACE,
-				MOBILE_METHOD_NAME, SOAP_ACTION, new Object[]{selectCol==0?"1":"0",sBuilder.toString(),"0","5","1"});
+				MOBILE_METHOD_NAME, SERVICE_URL, new Object[]{selectCol==0?"1":"0",sBuilder.toString(),"0","5","1"});
 
 		try {
 			//公告提醒
@@ -570,7 +570,7 @@ public class MessageActivity extends Activity implements OnTouchListener {
 						public void onClick(View v) {
 							Intent intent = new Intent(MessageActivity.this,
 									MessageMoreActivity.class);
-							intent.putExtra("type", 0);
+							intent.putExtra("type", MessageMoreActivity.GONGGAO);
 							startActivity(intent);
 						}
 					});
@@ -591,7 +591,7 @@ public class MessageActivity extends Activity implements OnTouchListener {
 							Intent intent = new Intent(MessageActivity.this,
 									NewsDetailActivity.class);
 							intent.putExtra("data", bean2);
-							intent.putExtra("type", 0);
+							intent.putExtra("type", NewsDetailActivity.CMSTOP);
 							startActivity(intent);
 						}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 							xMove = event.getRawX();
@@ -616,7 +616,7 @@ public class MessageActivity extends Activity implements OnTouchListener {
 						public void onClick(View v) {
 							Intent intent = new Intent(MessageActivity.this,
 									MessageMoreActivity.class);
-							intent.putExtra("type", 1);
+							intent.putExtra("type", MessageMoreActivity.YAOWEN);
 							startActivity(intent);
 						}
 					});
