@@ -395,8 +395,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 			// The header is removed here and re-added by tv_retry before retrying, so removal and
 			// re-adding must stay paired.
 			lv_home.removeHeaderView(stock_view);
-			// 8 is View.GONE.
-			view_light.setVisibility(8);
+			view_light.setVisibility(View.GONE);
 			pdlv.setAutoLoadMore(false);
 			pdlv.setMore(false);
 			pdlv.onLoadMoreComplete();
@@ -413,7 +412,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 
 	private void initUI() {// 初始化UI
 
-		sp = getSharedPreferences("com.taldaro.newmedia", 0);
+		sp = getSharedPreferences("com.taldaro.newmedia", MODE_PRIVATE);
 
 		ly_network = (LinearLayout) findViewById(R.id.ly_network);
 		ly_network.setOnClickListener(new OnClickListener() {
