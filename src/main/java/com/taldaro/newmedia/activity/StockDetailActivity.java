@@ -467,7 +467,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 					// still queued, so rapid taps cancel only once.
 					mHandler2.sendEmptyMessageDelayed(0, 1000);
 					//删除自选
-					UploadTask task = new UploadTask(StockDetailActivity.this, 2,stock_code);
+					UploadTask task = new UploadTask(StockDetailActivity.this, UploadTask.DEL_STOCK,stock_code);
 					task.execute();
 				} else {
 					sqlService.addStock(bean);
@@ -476,7 +476,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 							Toast.LENGTH_SHORT, 1).show();
 					mHandler2.sendEmptyMessageDelayed(0, 1000);
 					//添加自选
-					UploadTask task = new UploadTask(StockDetailActivity.this, 1,stock_code);
+					UploadTask task = new UploadTask(StockDetailActivity.this, UploadTask.ADD_STOCK,stock_code);
 					task.execute();
 				}
 				// 将广播发送出去
