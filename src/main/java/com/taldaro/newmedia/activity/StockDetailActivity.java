@@ -630,9 +630,9 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 				// Tv12 is totalMarketValue divided by circulateMarketValue with two decimals, e.g.
 				// 200 and 160 give "1.25". A non-numeric field throws here, and the catch below
 				// then skips this value and the colours.
-				float f1 = Float.valueOf(valueArray.getString(10));
-				float f2 = Float.valueOf(valueArray.getString(12));
-				stock_detail_tv12.setText(String.format("%.2f", f1 / f2));
+				float totalMarketValue = Float.valueOf(valueArray.getString(10));
+				float circulateMarketValue = Float.valueOf(valueArray.getString(12));
+				stock_detail_tv12.setText(String.format("%.2f", totalMarketValue / circulateMarketValue));
 
 				// A negative changeRate paints price, change and rate green. Zero or positive
 				// paints them red.
