@@ -672,7 +672,7 @@ private Runnable StocksTasks = new Runnable(){
 				tpBean.setLowPrice(price);
 				// Volume is divided by 1,000,000 and kept to two decimals with half-down rounding,
 				// so 123456789 becomes 123.46.
-				double volume=new BigDecimal((double)jsonObj2.getDouble("turnoverVolume")/1000000).setScale(2, BigDecimal.ROUND_HALF_DOWN).doubleValue();
+				double volume=new BigDecimal(jsonObj2.getDouble("turnoverVolume")/1000000).setScale(2, BigDecimal.ROUND_HALF_DOWN).doubleValue();
 				if(volume>highVolume)
 				{
 					highVolume=volume;

@@ -210,7 +210,7 @@ public class LandscapeLineView extends View {
 			for (TimePointBean tpBean : bean.getList()) {
 				list_np.add(tpBean.getNewPrice());
 				list_ap.add(tpBean.getAvgPrice());
-				list_ps.add((double) tpBean.getVolume());
+				list_ps.add(tpBean.getVolume());
 			}
 		}
 
