@@ -750,17 +750,17 @@ private Runnable StocksTasks = new Runnable(){
 	}
 	
 	/**
-	 * Divides by i, then scales the value into 万亿, 亿 or 万 with two decimals and appends suffix.
-	 * For example, "123456789" with i = 1 gives "1.23亿". Empty text, i <= 0 or non-numeric text
-	 * return s_default unchanged. Formatting uses the default locale.
+	 * Divides by divisor, then scales the value into 万亿, 亿 or 万 with two decimals and appends
+	 * suffix. For example, "123456789" with divisor = 1 gives "1.23亿". Empty text, divisor <= 0 or
+	 * non-numeric text return s_default unchanged. Formatting uses the default locale.
 	 */
 	@SuppressLint("DefaultLocale")
-	private String getFormatString(String text, String suffix,String s_default, int i) {
+	private String getFormatString(String text, String suffix,String s_default, int divisor) {
 		if(!TextUtils.isEmpty(text)){
 			Float f=0f;
-			if(i>0){
+			if(divisor>0){
 				try {
-					Float f_org = Float.valueOf(text) / i;
+					Float f_org = Float.valueOf(text) / divisor;
 					if (f_org >= 1000000000000f) {// 大于1万亿
 						s_default = String.format("%.2f万亿", f_org/1000000000000f)+ suffix;
 					} else if (f_org >= 100000000) {// 大于1亿
