@@ -267,7 +267,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 								bean.setUrl("http://wap.taldaro.com/dzb/pdfjs/web/viewer.html?file=" + pdf_url);
 								Intent intent = new Intent(StockDetailActivity.this, NewsDetailActivity.class);
 								intent.putExtra("data", bean);
-								intent.putExtra("type", 3);
+								intent.putExtra("type", NewsDetailActivity.PDF);
 								startActivity(intent);
 							} else {
 								Intent intent = new Intent(StockDetailActivity.this, NewsDetailActivity.class);
@@ -283,13 +283,13 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 											BulletinBean newBean = new BulletinBean();
 											newBean.setId(contentid);
 											intent.putExtra("data", newBean);
-											intent.putExtra("type", 0);
+											intent.putExtra("type", NewsDetailActivity.CMSTOP);
 											startActivity(intent);
 										}
 									}
 								} else {
 									intent.putExtra("data", bean);
-									intent.putExtra("type", 1);
+									intent.putExtra("type", NewsDetailActivity.STOCKNEWS);
 									startActivity(intent);
 								}
 							}
