@@ -672,7 +672,7 @@ private Runnable StocksTasks = new Runnable(){
 				tpBean.setLowPrice(price);
 				// Volume is divided by 1,000,000 and kept to two decimals with half-down rounding,
 				// so 123456789 becomes 123.46.
-				double volume=new BigDecimal((double)jsonObj2.getDouble("turnoverVolume")/1000000).setScale(2, BigDecimal.ROUND_HALF_DOWN).doubleValue();
+				double volume=new BigDecimal(jsonObj2.getDouble("turnoverVolume")/1000000).setScale(2, BigDecimal.ROUND_HALF_DOWN).doubleValue();
 				if(volume>highVolume)
 				{
 					highVolume=volume;
@@ -750,17 +750,17 @@ private Runnable StocksTasks = new Runnable(){
 	}
 	
 	/**
-	 * Divides by i, then scales the value into 万亿, 亿 or 万 with two decimals and appends suffix.
-	 * For example, "123456789" with i = 1 gives "1.23亿". Empty text, i <= 0 or non-numeric text
-	 * return s_default unchanged. Formatting uses the default locale.
+	 * Divides by divisor, then scales the value into 万亿, 亿 or 万 with two decimals and appends
+	 * suffix. For example, "123456789" with divisor = 1 gives "1.23亿". Empty text, divisor <= 0 or
+	 * non-numeric text return s_default unchanged. Formatting uses the default locale.
 	 */
 	@SuppressLint("DefaultLocale")
-	private String getFormatString(String text, String suffix,String s_default, int i) {
+	private String getFormatString(String text, String suffix,String s_default, int divisor) {
 		if(!TextUtils.isEmpty(text)){
 			Float f=0f;
-			if(i>0){
+			if(divisor>0){
 				try {
-					Float f_org = Float.valueOf(text) / i;
+					Float f_org = Float.valueOf(text) / divisor;
 					if (f_org >= 1000000000000f) {// 大于1万亿
 						s_default = String.format("%.2f万亿", f_org/1000000000000f)+ suffix;
 					} else if (f_org >= 100000000) {// 大于1亿

@@ -267,7 +267,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 								bean.setUrl("http://wap.taldaro.com/dzb/pdfjs/web/viewer.html?file=" + pdf_url);
 								Intent intent = new Intent(StockDetailActivity.this, NewsDetailActivity.class);
 								intent.putExtra("data", bean);
-								intent.putExtra("type", 3);
+								intent.putExtra("type", NewsDetailActivity.PDF);
 								startActivity(intent);
 							} else {
 								Intent intent = new Intent(StockDetailActivity.this, NewsDetailActivity.class);
@@ -283,13 +283,13 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 											BulletinBean newBean = new BulletinBean();
 											newBean.setId(contentid);
 											intent.putExtra("data", newBean);
-											intent.putExtra("type", 0);
+											intent.putExtra("type", NewsDetailActivity.CMSTOP);
 											startActivity(intent);
 										}
 									}
 								} else {
 									intent.putExtra("data", bean);
-									intent.putExtra("type", 1);
+									intent.putExtra("type", NewsDetailActivity.STOCKNEWS);
 									startActivity(intent);
 								}
 							}
@@ -395,8 +395,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 			// The header is removed here and re-added by tv_retry before retrying, so removal and
 			// re-adding must stay paired.
 			lv_home.removeHeaderView(stock_view);
-			// 8 is View.GONE.
-			view_light.setVisibility(8);
+			view_light.setVisibility(View.GONE);
 			pdlv.setAutoLoadMore(false);
 			pdlv.setMore(false);
 			pdlv.onLoadMoreComplete();
@@ -413,7 +412,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 
 	private void initUI() {// 初始化UI
 
-		sp = getSharedPreferences("com.taldaro.newmedia", 0);
+		sp = getSharedPreferences("com.taldaro.newmedia", MODE_PRIVATE);
 
 		ly_network = (LinearLayout) findViewById(R.id.ly_network);
 		ly_network.setOnClickListener(new OnClickListener() {
@@ -468,7 +467,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 					// still queued, so rapid taps cancel only once.
 					mHandler2.sendEmptyMessageDelayed(0, 1000);
 					//删除自选
-					UploadTask task = new UploadTask(StockDetailActivity.this, 2,stock_code);
+					UploadTask task = new UploadTask(StockDetailActivity.this, UploadTask.DEL_STOCK,stock_code);
 					task.execute();
 				} else {
 					sqlService.addStock(bean);
@@ -477,7 +476,7 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 							Toast.LENGTH_SHORT, 1).show();
 					mHandler2.sendEmptyMessageDelayed(0, 1000);
 					//添加自选
-					UploadTask task = new UploadTask(StockDetailActivity.this, 1,stock_code);
+					UploadTask task = new UploadTask(StockDetailActivity.this, UploadTask.ADD_STOCK,stock_code);
 					task.execute();
 				}
 				// 将广播发送出去
@@ -631,9 +630,9 @@ public class StockDetailActivity extends Activity implements OnTimeChangedListen
 				// Tv12 is totalMarketValue divided by circulateMarketValue with two decimals, e.g.
 				// 200 and 160 give "1.25". A non-numeric field throws here, and the catch below
 				// then skips this value and the colours.
-				float f1 = Float.valueOf(valueArray.getString(10));
-				float f2 = Float.valueOf(valueArray.getString(12));
-				stock_detail_tv12.setText(String.format("%.2f", f1 / f2));
+				float totalMarketValue = Float.valueOf(valueArray.getString(10));
+				float circulateMarketValue = Float.valueOf(valueArray.getString(12));
+				stock_detail_tv12.setText(String.format("%.2f", totalMarketValue / circulateMarketValue));
 
 				// A negative changeRate paints price, change and rate green. Zero or positive
 				// paints them red.
