@@ -116,11 +116,11 @@ public class ParseData {
 						JSONArray jsonArray_property = json
 								.getJSONArray("property");
 						for (int j = 0; j < jsonArray_property.length(); j++) {
-							JSONObject temp = jsonArray_property.optJSONObject(j);
-							if (temp.has("name")) {
-								String str = temp.getString("name");
-								if (!Arrays.asList(availableItem).contains(str)) {
-									bean.setType(str);
+							JSONObject property = jsonArray_property.optJSONObject(j);
+							if (property.has("name")) {
+								String name = property.getString("name");
+								if (!Arrays.asList(availableItem).contains(name)) {
+									bean.setType(name);
 									break;
 								}
 							}
@@ -185,13 +185,13 @@ public class ParseData {
 						JSONArray jsonArray_property = json
 								.getJSONArray("property");
 						for (int j = 0; j < jsonArray_property.length(); j++) {
-							JSONObject temp = jsonArray_property
+							JSONObject property = jsonArray_property
 									.optJSONObject(j);
 							// There is no has("name") check here, so a property without a name
 							// ends the scan; the bean is still added.
-							String str = temp.getString("name");
-							if (availableItem.contains(str)) {
-								bean.setType(str);
+							String name = property.getString("name");
+							if (availableItem.contains(name)) {
+								bean.setType(name);
 								break;
 							}
 						}
@@ -255,13 +255,13 @@ public class ParseData {
 				} else if (bean.getId().startsWith("YD")) {
 					String proid = json.optString(8);
 					if (!TextUtils.isEmpty(proid)) {
-						String[] str = proid.split("\\|");
-						for (String temp : str) {
-							String[] str2 = temp.split(",");
-							if (str2.length > 1
+						String[] entries = proid.split("\\|");
+						for (String entry : entries) {
+							String[] fields = entry.split(",");
+							if (fields.length > 1
 									&& Arrays.asList(availableItem).contains(
-											str2[1])) {
-								bean.setType(str2[1]);
+											fields[1])) {
+								bean.setType(fields[1]);
 								break;
 							}
 						}
@@ -364,11 +364,11 @@ public class ParseData {
 								.getJSONArray("property");
 						// 只看第一个属性
 						if (jsonArray_property.length() > 0) {
-							JSONObject temp = jsonArray_property
+							JSONObject property = jsonArray_property
 									.optJSONObject(0);
-							String str = temp.getString("name");
-							if (!str.contains("记者")) {
-								bean.setType(str);
+							String name = property.getString("name");
+							if (!name.contains("记者")) {
+								bean.setType(name);
 							}
 						}
 					}
@@ -443,13 +443,13 @@ public class ParseData {
 					JSONArray jsonArray_property = data
 							.getJSONArray("property");
 					for (int j = 0; j < jsonArray_property.length(); j++) {
-						JSONObject temp = jsonArray_property.optJSONObject(j);
-						String str = temp.getString("name");
+						JSONObject property = jsonArray_property.optJSONObject(j);
+						String name = property.getString("name");
 						// The first property whose name is neither of these two becomes the type.
-						if ("记者快讯".equals(str) || "记者普通稿".equals(str)) {
+						if ("记者快讯".equals(name) || "记者普通稿".equals(name)) {
 
 						} else {
-							bean.setType(temp.getString("name"));
+							bean.setType(property.getString("name"));
 							break;
 						}
 					}
