@@ -117,7 +117,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 			int distanceY = (int) (yMove - yDown);
 			int xSpeed = getScrollVelocity();
 			int ySpeed = getYScrollVelocity();
-			if(distanceX > XDISTANCE_MIN && xSpeed > XSPEED_MIN&& event.getPointerCount() == 1 && distanceY < YDISTANCE_MIN&& ySpeed < YSPEED_MIN&& bean.getModelid() != 2 && type != 3)
+			if(distanceX > XDISTANCE_MIN && xSpeed > XSPEED_MIN&& event.getPointerCount() == 1 && distanceY < YDISTANCE_MIN&& ySpeed < YSPEED_MIN&& bean.getModelid() != 2 && type != PDF)
 			{finish();}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -784,7 +784,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 							req.transaction = String.valueOf(System.currentTimeMillis());
 							req.message = msg;
 							// Chat session
-							req.scene = 0;
+							req.scene = SendMessageToWX.Req.WXSceneSession;
 							
 							iwxapi.sendReq(req);
 							MobclickAgent.onEvent(NewsDetailActivity.this,"SHARE_PER_DAY","微信");
@@ -824,7 +824,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 						req.transaction = String.valueOf(System.currentTimeMillis());
 						req.message = msg;
 						// Moments timeline
-						req.scene = 1;
+						req.scene = SendMessageToWX.Req.WXSceneTimeline;
 						iwxapi.sendReq(req);
 						MobclickAgent.onEvent(NewsDetailActivity.this,"SHARE_PER_DAY","朋友圈");
 					}
@@ -984,7 +984,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 		public void onClick(View v) {
 			if(detailBean!=null)
 			{
-				if( Build.VERSION.SDK_INT > 11 ) {    
+				if( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ) {    
 		            ClipboardManager c = (ClipboardManager) NewsDetailActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);    
 		            c.setPrimaryClip(ClipData.newPlainText("news", detailBean.getShareUrl()));    
 				}   
