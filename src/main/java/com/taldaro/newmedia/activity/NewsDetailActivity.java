@@ -148,7 +148,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 		int yvelocity = (int) mVelocityTracker.getYVelocity();
 		return Math.abs(yvelocity);
 	}
-	final Handler mHandler2 = new Handler(){
+	final Handler mToastHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what)
@@ -182,7 +182,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 					settings.setTextZoom((int)(fontTextZoom*(1+(addVal-2)/10f)));
 					WebViewHelp.webViewSetZoom(wv_news, NewsDetailActivity.this);
 					String oldContent=detailBean.getContent();
-					String regEx_cont2 = "<[^>]+>";
+					String regEx_tag = "<[^>]+>";
 					String newContent=oldContent;
 					if(oldContent.contains("newszhengwen"))
 					{
@@ -193,7 +193,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 							String abstrt=oldContent.substring(starPosition,endPosition);
 							String o_description=abstrt.replaceAll("<!-- newszhengwen -->", "");
 							o_description=o_description.replaceAll("\n", "");
-							o_description=o_description.replaceAll(regEx_cont2, "");
+							o_description=o_description.replaceAll(regEx_tag, "");
 							o_description=o_description.replaceAll(" ", "");
 							if(o_description.length()>1)
 								detailBean.setDescription(o_description);
@@ -211,7 +211,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 							String abstrt=oldContent.substring(starPosition,endPosition);
 							String o_description=abstrt.replaceAll("<!-- lianhuazhengwen -->", "");
 							o_description=o_description.replaceAll("\n", "");
-							o_description=o_description.replaceAll(regEx_cont2, "");
+							o_description=o_description.replaceAll(regEx_tag, "");
 							o_description=o_description.replaceAll(" ", "");
 							if(o_description.length()>1)
 								detailBean.setDescription(o_description);
@@ -277,9 +277,9 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 			        {
 			        	String mText=m_description.group();
 						String o_description=mText.substring(mText.indexOf(">")+1 , mText.lastIndexOf("<"));
-						String regEx_price="<[^>]+>";
+						String regEx_tag="<[^>]+>";
 						o_description=o_description.replaceAll("\n", "");
-						o_description=o_description.replaceAll(regEx_price, "");
+						o_description=o_description.replaceAll(regEx_tag, "");
 						o_description=o_description.replaceAll("&nbsp;", "");
 						detailBean.setDescription(o_description);
 					}
@@ -547,13 +547,13 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 				if(mat.find())
 				{
 					String exp=mat.group();
-					String arg1,arg2;
-					arg1=exp.replaceAll("[/-]", "").substring(0, 8);
-					arg2 = exp.substring(11);
+					String date,page;
+					date=exp.replaceAll("[/-]", "").substring(0, 8);
+					page = exp.substring(11);
 					
 					detailBean=new BulletinDetailBean();
 					detailBean.setTitle("财经日刊电子报");
-					detailBean.setDescription(arg1+" "+arg2+"版\nnews.example");
+					detailBean.setDescription(date+" "+page+"版\nnews.example");
 					detailBean.setShareUrl(bean.getUrl());
 				}
 				else
@@ -653,7 +653,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 						toast = Toast.makeText(NewsDetailActivity.this, R.string.cancel_favor, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
-						mHandler2.sendEmptyMessageDelayed(0, 1000);
+						mToastHandler.sendEmptyMessageDelayed(0, 1000);
 					}
 					else
 					{
@@ -665,7 +665,7 @@ public class NewsDetailActivity extends Activity implements IWeiboHandler.Respon
 						toast = Toast.makeText(NewsDetailActivity.this, R.string.add_favor_success, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
-						mHandler2.sendEmptyMessageDelayed(0, 1000);
+						mToastHandler.sendEmptyMessageDelayed(0, 1000);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
