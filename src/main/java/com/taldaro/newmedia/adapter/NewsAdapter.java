@@ -18,6 +18,7 @@ import com.taldaro.newmedia.activity.NewsDetailActivity;
 import com.taldaro.newmedia.activity.R;
 import com.taldaro.newmedia.activity.VedioActivity;
 import com.taldaro.newmedia.bean.BulletinBean;
+import com.taldaro.newmedia.fragment.NewsListFragment;
 import com.taldaro.newmedia.util.LocalCache;
 import com.taldaro.newmedia.util.SqlService;
 
@@ -62,7 +63,7 @@ public class NewsAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final BulletinBean bean = list.get(position);
 		final ViewHolder holder;
-		if (type == 1) {
+		if (type == NewsListFragment.TYPE_KUAIXUN) {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.list_news_3, null);
 				holder = new ViewHolder();
@@ -101,11 +102,11 @@ public class NewsAdapter extends BaseAdapter {
 					holder.tv_title.setTextColor(Color.GRAY);
 					Intent intent = new Intent(context, NewsDetailActivity.class);
 					intent.putExtra("data", bean);
-					intent.putExtra("type", 0);
+					intent.putExtra("type", NewsDetailActivity.CMSTOP);
 					context.startActivity(intent);
 				}
 			});
-		} else if (type == 5) {
+		} else if (type == NewsListFragment.TYPE_SHIPIN) {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.list_news_4, null);
 				holder = new ViewHolder();
@@ -244,7 +245,7 @@ public class NewsAdapter extends BaseAdapter {
 					} else {
 						Intent intent = new Intent(context, NewsDetailActivity.class);
 						intent.putExtra("data", bean);
-						intent.putExtra("type", 0);
+						intent.putExtra("type", NewsDetailActivity.CMSTOP);
 						context.startActivity(intent);
 					}
 				}
