@@ -143,7 +143,7 @@ public class EPaperFragment extends Fragment {
 						Intent intent = new Intent(getActivity(),
 								NewsDetailActivity.class);
 						intent.putExtra("data", bean);
-						intent.putExtra("type", 2);
+						intent.putExtra("type", NewsDetailActivity.DZB);
 						startActivity(intent);
 						return true;
 					} else {
@@ -155,7 +155,7 @@ public class EPaperFragment extends Fragment {
 							Intent intent = new Intent(getActivity(),
 									NewsDetailActivity.class);
 							intent.putExtra("data", bean);
-							intent.putExtra("type", 3);
+							intent.putExtra("type", NewsDetailActivity.PDF);
 							startActivity(intent);
 							return true;
 						}
