@@ -186,7 +186,7 @@ public class NewsListFragment extends Fragment {
 			// TYPE_YAOWEN.
 			type = getArguments().getInt(TYPE, TYPE_YAOWEN);
 
-			netWorkError = (View) rootView.findViewById(R.id.netWorkError);
+			netWorkError = rootView.findViewById(R.id.netWorkError);
 			TextView tv_retry = (TextView) netWorkError
 					.findViewById(R.id.tv_retry);
 			tv_retry.setOnClickListener(new OnClickListener() {
