@@ -928,14 +928,14 @@ public class NewsListFragment extends Fragment {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			slide_title.setText(list_slide_news.get(arg0).getTitle());
+		public void onPageSelected(int position) {
+			slide_title.setText(list_slide_news.get(position).getTitle());
 			for(int i=0;i<layout_dots.getChildCount();i++){
-				layout_dots.getChildAt(i).setSelected((i == arg0));
+				layout_dots.getChildAt(i).setSelected((i == position));
 			}
-			// Pages map one to one to list_slide_news, so arg0 is always a valid index here. The
+			// Pages map one to one to list_slide_news, so position is always a valid index here. The
 			// modulo keeps pre_select_Pos inside the list size.
-			pre_select_Pos = arg0 % list_slide_news.size();
+			pre_select_Pos = position % list_slide_news.size();
 		}
 		
 	};
