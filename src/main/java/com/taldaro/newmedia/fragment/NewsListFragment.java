@@ -383,7 +383,7 @@ public class NewsListFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				RotateAnimation anim = new RotateAnimation(0, 359,
-						RotateAnimation.RESTART, 0.5f, RotateAnimation.RESTART,
+						RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
 						0.55f);
 				anim.setDuration(500);
 				anim.setRepeatCount(RotateAnimation.INFINITE);
@@ -399,7 +399,7 @@ public class NewsListFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				RotateAnimation anim = new RotateAnimation(0, 359,
-						RotateAnimation.RESTART, 0.5f, RotateAnimation.RESTART,
+						RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
 						0.5f);
 				anim.setDuration(1000);
 				anim.setRepeatCount(RotateAnimation.INFINITE);
@@ -467,7 +467,7 @@ public class NewsListFragment extends Fragment {
 					public void onClick(View v) {
 						Intent intent=new Intent(getActivity(),NewsDetailActivity.class);
 						intent.putExtra("data", bean);
-						intent.putExtra("type", TYPE_YAOWEN);
+						intent.putExtra("type", NewsDetailActivity.CMSTOP);
 						startActivity(intent);
 					}
 				});
