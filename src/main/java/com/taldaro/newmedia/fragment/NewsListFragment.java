@@ -186,7 +186,7 @@ public class NewsListFragment extends Fragment {
 			// TYPE_YAOWEN.
 			type = getArguments().getInt(TYPE, TYPE_YAOWEN);
 
-			netWorkError = (View) rootView.findViewById(R.id.netWorkError);
+			netWorkError = rootView.findViewById(R.id.netWorkError);
 			TextView tv_retry = (TextView) netWorkError
 					.findViewById(R.id.tv_retry);
 			tv_retry.setOnClickListener(new OnClickListener() {
@@ -383,7 +383,7 @@ public class NewsListFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				RotateAnimation anim = new RotateAnimation(0, 359,
-						RotateAnimation.RESTART, 0.5f, RotateAnimation.RESTART,
+						RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
 						0.55f);
 				anim.setDuration(500);
 				anim.setRepeatCount(RotateAnimation.INFINITE);
@@ -399,7 +399,7 @@ public class NewsListFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				RotateAnimation anim = new RotateAnimation(0, 359,
-						RotateAnimation.RESTART, 0.5f, RotateAnimation.RESTART,
+						RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
 						0.5f);
 				anim.setDuration(1000);
 				anim.setRepeatCount(RotateAnimation.INFINITE);
@@ -467,7 +467,7 @@ public class NewsListFragment extends Fragment {
 					public void onClick(View v) {
 						Intent intent=new Intent(getActivity(),NewsDetailActivity.class);
 						intent.putExtra("data", bean);
-						intent.putExtra("type", TYPE_YAOWEN);
+						intent.putExtra("type", NewsDetailActivity.CMSTOP);
 						startActivity(intent);
 					}
 				});
@@ -928,14 +928,14 @@ public class NewsListFragment extends Fragment {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			slide_title.setText(list_slide_news.get(arg0).getTitle());
+		public void onPageSelected(int position) {
+			slide_title.setText(list_slide_news.get(position).getTitle());
 			for(int i=0;i<layout_dots.getChildCount();i++){
-				layout_dots.getChildAt(i).setSelected((i == arg0));
+				layout_dots.getChildAt(i).setSelected((i == position));
 			}
-			// Pages map one to one to list_slide_news, so arg0 is always a valid index here. The
+			// Pages map one to one to list_slide_news, so position is always a valid index here. The
 			// modulo keeps pre_select_Pos inside the list size.
-			pre_select_Pos = arg0 % list_slide_news.size();
+			pre_select_Pos = position % list_slide_news.size();
 		}
 		
 	};
